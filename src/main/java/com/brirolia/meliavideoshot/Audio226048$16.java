@@ -1,0 +1,37 @@
+package com.brirolia.meliavideoshot;
+
+/**
+ * Forwards the result for this item to showTrackInfo and keeps the html of some status codes.
+ */
+final class Audio226048$16 implements ShoutcastInfoLoader.Callback {
+
+    final Audio226048  activity;
+
+    final AudioItem    item;
+
+    Audio226048$16(Audio226048 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DialogResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        switch(status) {
+        // Only codes -3 and -1 store the html in lastBadHtml; every other code leaves it
+        // unchanged.
+        case -3:
+        case -1:
+            activity.lastBadHtml = html;
+            break;
+        case -2:
+        case 0:
+        default:
+            break;
+        }
+    }
+}

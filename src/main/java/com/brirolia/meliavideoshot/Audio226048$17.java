@@ -1,0 +1,37 @@
+package com.brirolia.meliavideoshot;
+
+final class Audio226048$17 implements TrackDetailsCallback {
+
+    final Audio226048  activity;
+
+    final AudioItem    item;
+
+    Audio226048$17(Audio226048 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override public final void onTrackDetails(TrackDetails details) {
+        // Dialog 3 is removed and the progress hidden before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.hideProgressDialog();
+        activity.trackInfoTitle = item.title;
+        // Null details blank artist, album and year, so no values from an earlier item remain.
+        if (details != null) {
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared here, whatever the details hold.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.trackInfoShowing = true;
+        activity.resetTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

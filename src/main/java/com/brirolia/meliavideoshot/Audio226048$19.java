@@ -1,0 +1,21 @@
+package com.brirolia.meliavideoshot;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio226048$19 implements Runnable {
+
+    final Audio226048  activity;
+
+    Audio226048$19(Audio226048 activity) {
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.brirolia.meliavideoshot;
+
+final class Audio226052$17
+	implements ExpandListener
+{
+	final Audio226052 this$0;
+	final AudioItem val$item;
+
+	Audio226052$17(final Audio226052 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onExpanded(final ExpandResult expandResult) {
+		this.this$0.removeDialog(3);
+		Audio226052.access$5300(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (expandResult != null) {
+			this.this$0.trackInfoArtist = expandResult.artist;
+			this.this$0.trackInfoAlbum = expandResult.album;
+			this.this$0.trackInfoYear = expandResult.year;
+		}
+		else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio226052.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio226052.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

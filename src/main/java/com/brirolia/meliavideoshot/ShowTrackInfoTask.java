@@ -1,0 +1,33 @@
+package com.brirolia.meliavideoshot;
+
+/**
+ * Shows track info with only title and description. Every other field is blanked so the previous
+ * track's details are not shown.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final AudioItem item;
+
+    final Audio226046 activity;
+
+    ShowTrackInfoTask(Audio226046 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio226046.access$5300(activity);
+        Audio226046.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio226046.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.brirolia.meliavideoshot;
+
+/**
+ * Fills the track-info fields from fetched details, then swaps dialog 3 for dialog 2.
+ */
+final class TrackDetailsHandler implements TrackDetailsCallback {
+    final AudioItem item;
+
+    final Audio226046 activity;
+
+    TrackDetailsHandler(Audio226046 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails result) {
+        activity.removeDialog(3);
+        Audio226046.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result blanks the fields so the previous track's values do not linger.
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio226046.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio226046.access$5500(activity);
+        // Shown last so the dialog sees the fields set above.
+        activity.showDialog(2);
+    }
+}

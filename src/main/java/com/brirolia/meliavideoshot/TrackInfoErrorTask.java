@@ -1,0 +1,21 @@
+package com.brirolia.meliavideoshot;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure. 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio226046 activity;
+
+    TrackInfoErrorTask(Audio226046 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
