@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, style, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 
         // The first attribute is a bit mask: bit 1 fits width, bit 2 fits height, and a value of 3
         // sets both.

@@ -1,0 +1,16 @@
+// Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment that calls
+// a() (the shrunk onCreatePreferences) when it creates its preferences.
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+public abstract class PreferenceFragmentCompat extends Fragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+
+    public abstract void a();
+}
