@@ -12,9 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class RecyclerView extends ListView {
 
     private LayoutManager layoutManager;
@@ -64,9 +61,6 @@ public class RecyclerView extends ListView {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> extends BaseAdapter {
-        // The holder of each row view this adapter has made, so a reused row gets its own holder.
-        private final Map<View, VH> holders = new HashMap<View, VH>();
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
@@ -84,12 +78,24 @@ public class RecyclerView extends ListView {
             return -1;
         }
 
+        /**
+         * A row view made here carries its holder in its tag (unless onCreateViewHolder gave it a
+         * tag of its own), so a row the ListView hands back for reuse is bound through the same
+         * holder. A row without its holder in the tag is not reused: a new holder is made.
+         */
         @Override
+        @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            VH holder = (convertView != null) ? holders.get(convertView) : null;
+            VH holder = null;
+            if (convertView != null && convertView.getTag() instanceof ViewHolder
+                    && ((ViewHolder) convertView.getTag()).itemView == convertView) {
+                holder = (VH) convertView.getTag();
+            }
             if (holder == null) {
                 holder = onCreateViewHolder(parent, getItemViewType(position));
-                holders.put(holder.itemView, holder);
+                if (holder.itemView.getTag() == null) {
+                    holder.itemView.setTag(holder);
+                }
             }
             onBindViewHolder(holder, position);
             return holder.itemView;
