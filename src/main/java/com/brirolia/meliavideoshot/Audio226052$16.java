@@ -1,10 +1,10 @@
 package com.brirolia.meliavideoshot;
 
 /**
- * Forwards a loaded playlist for the captured item to Audio226052.
+ * Forwards the Shoutcast info loaded for the captured item to Audio226052.
  */
 final class Audio226052$16
-	implements PlaylistFetcher.PlaylistListener
+	implements ShoutcastInfoLoader.Callback
 {
 	final Audio226052 this$0;
 	final AudioItem val$item;
@@ -15,12 +15,12 @@ final class Audio226052$16
 	}
 
 	@Override
-	public final void onPlaylistLoaded(final PlaylistResult playlist) {
-		Audio226052.access$3300(this.this$0, this.val$item, playlist);
+	public final void onResult(final DialogResult playlist) {
+		this.this$0.showTrackInfo(this.val$item, playlist);
 	}
 
 	@Override
-	public final void onPlaylistError(final String lastBadHtml, final int n) {
+	public final void onFailure(final String lastBadHtml, final int n) {
 		// only error codes -1 and -3 keep the text
 		if (n != -3 && n != -1) {
 			return;

@@ -1,7 +1,7 @@
 package com.brirolia.meliavideoshot;
 
 final class Audio226052$17
-	implements ExpandListener
+	implements TrackDetailsCallback
 {
 	final Audio226052 this$0;
 	final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Audio226052$17
 	}
 
 	@Override
-	public final void onExpanded(final ExpandResult expandResult) {
+	public final void onDetails(final TrackDetails expandResult) {
 		this.this$0.removeDialog(3);
-		Audio226052.access$5300(this.this$0);
+		this.this$0.stopTimeBlink();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (expandResult != null) {
 			this.this$0.trackInfoArtist = expandResult.artist;
@@ -28,9 +28,9 @@ final class Audio226052$17
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio226052.access$5100(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio226052.access$5500(this.this$0);
+		this.this$0.resetTrackInfoState();
 		this.this$0.showDialog(2);
 	}
 }

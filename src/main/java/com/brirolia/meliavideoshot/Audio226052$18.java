@@ -14,15 +14,15 @@ final class Audio226052$18
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio226052.access$5300(this.this$0);
-		Audio226052.access$5500(this.this$0);
+		this.this$0.stopTimeBlink();
+		this.this$0.resetTrackInfoState();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio226052.access$5100(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

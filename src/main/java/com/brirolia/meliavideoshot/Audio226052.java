@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio226052 extends AndromoActivity implements 
           View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
    
-  private static AndromoActivity.StyleHelper sHelper = new AndromoActivity.StyleHelper();
+  private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
   
   private String statusText;
   private int toolbarColor;
@@ -249,8 +249,8 @@ public class Audio226052 extends AndromoActivity implements
       cacheBound = true;
             
       // Two cache files are set: a shared one and one named for this activity.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio226052_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preloadAndMerge("Audio226052_cache.dat");
     }
     
     @Override
@@ -278,8 +278,8 @@ public class Audio226052 extends AndromoActivity implements
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Network state is read once per pass; a change during the pass is only seen on the next
         // run.
-        boolean wifi = NetworkChecker.isOnWifi();
-        boolean mobile = NetworkChecker.isMobileAllowed();
+        boolean wifi = NetworkChecker.isCachingAllowed();
+        boolean mobile = NetworkChecker.isAutoDownloadAllowed();
         
         if (activity.audioService != null) {
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());        
@@ -296,21 +296,21 @@ public class Audio226052 extends AndromoActivity implements
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
-              boolean isSameTrack = item.isSameTrack(currentItem);
+              String key = item.uri;
+              boolean isSameTrack = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.isTracked(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   // Keep the flag only if on Wi-Fi and the file exists
                   boolean ready = (wifi && activity.audioCacheService != null 
                       && cacheItem.fileName != null 
                       && cacheItem.fileName.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                      && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                     
                   if (!ready) {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    activity.audioCacheService.setItemIsFile(key, false);
                     changed = true;
                   }
                 }
@@ -321,10 +321,10 @@ public class Audio226052 extends AndromoActivity implements
                   boolean ready = (wifi && activity.audioCacheService != null 
                      && cacheItem.fileName != null 
                      && cacheItem.fileName.length() > 0
-                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                     && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                 
                   if (ready) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    activity.audioCacheService.setItemIsFile(key, true);
                   }
                   else {
                     activity.audioCacheService.setItemState(key, CacheItem.ItemState.NONE);
@@ -337,8 +337,8 @@ public class Audio226052 extends AndromoActivity implements
                 // Queued items start downloading only when mobile data is allowed, and never for
                 // live sources.
                 if (mobile && state == CacheItem.ItemState.QUEUED) {
-                  if (item.hasSource() && !item.source.isLive()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
                 
@@ -385,19 +385,19 @@ public class Audio226052 extends AndromoActivity implements
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
+              String key = item.uri;
               if (activity.audioCacheService.isTracked(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   // Keep the flag only if on Wi-Fi and the file exists
                   boolean ready = (wifi && activity.audioCacheService != null 
                       && cacheItem.fileName != null 
                       && cacheItem.fileName.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                      && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                     
                   if (!ready) {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    activity.audioCacheService.setItemIsFile(key, false);
                     changed = true;
                   }
                 }
@@ -408,10 +408,10 @@ public class Audio226052 extends AndromoActivity implements
                   boolean ready = (wifi && activity.audioCacheService != null 
                      && cacheItem.fileName != null 
                      && cacheItem.fileName.length() > 0
-                     && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                     && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                 
                   if (ready) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    activity.audioCacheService.setItemIsFile(key, true);
                   }
                   else {
                     activity.audioCacheService.setItemState(key, CacheItem.ItemState.NONE);
@@ -564,17 +564,17 @@ public class Audio226052 extends AndromoActivity implements
           s += ")";
         }
 
-        if (item.isStream()) {
+        if (item.hasUrl()) {
           if (s.length() > 0) {
             s += " ";
           }
-          s += item.url;
+          s += item.uri;
         }
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          s = item.url;
+          s = item.uri;
         }
       }
     }
@@ -600,7 +600,7 @@ public class Audio226052 extends AndromoActivity implements
    * reaches a finished task. The dialog calls are posted to the handler so they run on the main
    * thread whichever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final DialogResult result)
+  void showTrackInfo(final AudioItem item, final DialogResult result)
   {
     trackInfoTask = null;
     gettingTrackItem = null;
@@ -652,7 +652,7 @@ public class Audio226052 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(2);
   
-          isDifferentFromLastBad(item.url); 
+          isDifferentFromLastBad(item.uri); 
         }
       });
     }
@@ -700,7 +700,7 @@ public class Audio226052 extends AndromoActivity implements
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       // Don't shuffle the service's list again if it is this activity's list
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrderAs(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -830,7 +830,7 @@ public class Audio226052 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.validateState();
+        Playlist.sync();
         // If the service's list matches this activity's current one, the new list is handed over
         // without carrying an index. Otherwise the service's list must be the same as newPlaylist,
         // or the service keeps its own list and nothing changes.
@@ -845,9 +845,9 @@ public class Audio226052 extends AndromoActivity implements
           if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -899,14 +899,14 @@ public class Audio226052 extends AndromoActivity implements
       }
     }    
     
-    // With a bound service, a pending auto-play starts only while the service is loading or is
+    // With a bound service, a pending auto-play starts only while the service is stopped or is
     // paused on some other playlist. Either way the request is used up here, so it never fires
     // twice.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSame =  playlist.isSameAs(audioService.getPlaylist());
         
-        if ( audioService.isLoading()
+        if ( audioService.isStopped()
              || ( audioService.isPaused() && !isSame) ) 
         {
           playTrack(autoPlayTrack);
@@ -916,7 +916,7 @@ public class Audio226052 extends AndromoActivity implements
       }
       else if (autoPlayPending) {
         boolean isSame =  playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading()
+        if (audioService.isStopped()
             || ( audioService.isPaused() && !isSame ))
         {
           playTrack(0);
@@ -1111,7 +1111,7 @@ public class Audio226052 extends AndromoActivity implements
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1361,7 +1361,7 @@ public class Audio226052 extends AndromoActivity implements
     Playlist.Builder builder = new Playlist.Builder(this);
     // Must equal the storage key used when building from resources in onCreate, so both paths
     // address the same stored playlist.
-    builder.storageKey = "Audio226052/playlist_706295_591227_226052";
+    builder.key = "Audio226052/playlist_706295_591227_226052";
 
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -1393,7 +1393,7 @@ public class Audio226052 extends AndromoActivity implements
   }
   
   @Override
-  public void onItemClicked(final int index)
+  public void onItemClick(final int index)
   {
     if (index < 0) return;    
   
@@ -1407,7 +1407,7 @@ public class Audio226052 extends AndromoActivity implements
    * item id carries the playlist index. onContextItemSelected() decodes both.
    */
   @Override
-  public void buildItemContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
@@ -1470,7 +1470,7 @@ public class Audio226052 extends AndromoActivity implements
   @Override
   protected boolean isParentReachable() 
   {
-    return sHelper.isStyle(this, "material");
+    return sHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1639,7 +1639,7 @@ public class Audio226052 extends AndromoActivity implements
         if (playlist != null) {  
           AudioItem selItem = playlist.getItem(handledAction);
           if (selItem != null) {
-            selItem.source.isLive();
+            selItem.source.isLiveStream();
             gettingTrackItem = selItem;
             // The fetch starts in onPrepareDialog() when the progress dialog is shown.
             showDialog(3);
@@ -1697,7 +1697,7 @@ public class Audio226052 extends AndromoActivity implements
               
               // Fall back to a generic message
               if (s.length() == 0) {
-                s = getString(R.string.listening_to, ResourceNames.nameOf(this, shareIconRes));
+                s = getString(R.string.listening_to, ResourceNames.getSourceName(this, shareIconRes));
               }
       
               intent = new Intent(Intent.ACTION_SEND);
@@ -1721,11 +1721,11 @@ public class Audio226052 extends AndromoActivity implements
       case 11:
         if (playlist != null) {
           AudioItem selItem = playlist.getItem(handledAction);
-          if (selItem != null && selItem.hasSource() && !selItem.source.isLive()) {
+          if (selItem != null && selItem.isCacheable() && !selItem.source.isLiveStream()) {
             // PendingIntent matching ignores extras, and with flags 0 an existing match comes back
             // unchanged. A fresh request code per download keeps an earlier autoplay intent, with
             // its earlier track index, from being reused.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist list = playlist;
             String title = selItem.title;
             
@@ -1733,9 +1733,9 @@ public class Audio226052 extends AndromoActivity implements
             playIntent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", handledAction);
             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
             if (list != null) {
-              playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_ID", list.playlistId);
+              playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_ID", list.id);
             }
-            playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_MANAGER_PREFIX", Audio226052_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_MANAGER_PREFIX", Audio226052_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.brirolia.meliavideoshot.extra.TITLE", title);
             }
@@ -1743,7 +1743,7 @@ public class Audio226052 extends AndromoActivity implements
             // The service gets a pending load intent for this playlist's file. It also gets the
             // playlist id and the manager prefix. The load intent draws its own request code.
             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null) {
@@ -1755,11 +1755,11 @@ public class Audio226052 extends AndromoActivity implements
             // With the cache service bound the call goes straight to it; otherwise the same
             // request is sent as an intent.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(selItem.url, false, true, autoplayIntent);
+              audioCacheService.startDownload(selItem.uri, false, true, autoplayIntent);
             }
             else {
               Intent intent = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.url);
+              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.uri);
               intent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", true);
               intent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(intent);
@@ -1775,13 +1775,13 @@ public class Audio226052 extends AndromoActivity implements
       case 12:
         if (playlist != null) {  
           AudioItem selItem = playlist.getItem(handledAction);
-          if (selItem != null && selItem.hasSource() && !selItem.source.isLive()) {
+          if (selItem != null && selItem.isCacheable() && !selItem.source.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(selItem.url);
+              audioCacheService.download(selItem.uri);
             }
             else {
               Intent intent = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.url);
+              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.uri);
               intent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1795,7 +1795,7 @@ public class Audio226052 extends AndromoActivity implements
           AudioItem selItem = playlist.getItem(handledAction);
           
           if (selItem != null) {
-            audioCacheService.cancelDownload(selItem.url);
+            audioCacheService.cancelDownload(selItem.uri);
           }
         }
         break;
@@ -1813,7 +1813,7 @@ public class Audio226052 extends AndromoActivity implements
       case 16: 
         // Pause and stop act only when this playlist is in the service and the row is allowed.
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(handledAction)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
@@ -1825,7 +1825,7 @@ public class Audio226052 extends AndromoActivity implements
       // Stop
       case 17: 
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(handledAction)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
@@ -1841,7 +1841,7 @@ public class Audio226052 extends AndromoActivity implements
           
           // Rewind seeks only when this playlist is in the service. For other lists only the
           // stored download progress is reset.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(handledAction)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
@@ -1872,11 +1872,11 @@ public class Audio226052 extends AndromoActivity implements
           AudioItem selItem = playlist.getItem(handledAction);
           if (selItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(selItem.url);
+              audioCacheService.deleteCached(selItem.uri);
             }
             else {
               Intent intent = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.url);
+              intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", selItem.uri);
               startService(intent);
             }
           }
@@ -1956,7 +1956,7 @@ public class Audio226052 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
     
     if (shareIconRes == -1) {
-      shareIconRes = ResourceNames.defaultIconRes(this);
+      shareIconRes = ResourceNames.getDefaultSourceIndex(this);
     }
     
     // Unlike the field, this local copy is also true while a fetch was in progress.
@@ -2020,7 +2020,7 @@ public class Audio226052 extends AndromoActivity implements
         // Build the playlist from the resource arrays
         Playlist.Builder builder = new Playlist.Builder(this);
         // Lists that need no expansion are built from the resource arrays at once.
-        builder.storageKey = "Audio226052/playlist_706295_591227_226052";
+        builder.key = "Audio226052/playlist_706295_591227_226052";
         
         Playlist.Builder resourceBuilder = builder
           .withResources(this,
@@ -2059,7 +2059,7 @@ public class Audio226052 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);  
     
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.showIn(this, layout);
+    AdHelper.loadAd(this, layout, AdConfig.Placement.DEFAULT);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2180,7 +2180,7 @@ public class Audio226052 extends AndromoActivity implements
     super.onDelayedAdLoad();
     
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.showIn(this, layout);
+    AdHelper.loadAd(this, layout, AdConfig.Placement.DEFAULT);
   }
   
   @Override
@@ -2234,11 +2234,11 @@ public class Audio226052 extends AndromoActivity implements
 
           AudioItem audioItem = audioService.getCurrentItem();
           
-          if (audioItem != null && audioItem.isStream()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (s.length() > 0) {
               s += " ";
             }
-            s += audioItem.url;
+            s += audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2247,7 +2247,7 @@ public class Audio226052 extends AndromoActivity implements
 
         // Fall back to a generic message
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, ResourceNames.nameOf(this, shareIconRes));
+          s = getString(R.string.listening_to, ResourceNames.getSourceName(this, shareIconRes));
         }
         
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2323,6 +2323,134 @@ public class Audio226052 extends AndromoActivity implements
   }
   
   /**
+   * Copies the trackInfo fields into the track info view and hides the heading, rule and text of
+   * every empty section. Does nothing before the view is inflated.
+   */
+  void refreshTrackInfoViews()
+  {
+    if (trackInfoView == null) {
+      return;
+    }
+
+    TextView textView;
+
+    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (textView != null) {
+      textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) 
+        ? trackInfoTitle 
+        : getString(R.string.track_has_no_title));
+    }
+
+    View heading, line;
+    heading = trackInfoView.findViewById(R.id.artist_heading);
+    line = trackInfoView.findViewById(R.id.artist_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+      if (heading != null) heading.setVisibility(View.GONE);
+      if (line != null) line.setVisibility(View.GONE);
+      if (textView != null) textView.setVisibility(View.GONE);
+    }
+    else {
+      if (heading != null) heading.setVisibility(View.VISIBLE);
+      if (line != null) line.setVisibility(View.VISIBLE);
+      if (textView != null) {
+        textView.setText(trackInfoArtist);
+        textView.setVisibility(View.VISIBLE);
+      }
+    }
+
+    heading = trackInfoView.findViewById(R.id.album_heading);
+    line = trackInfoView.findViewById(R.id.album_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+      if (heading != null) heading.setVisibility(View.GONE);
+      if (line != null) line.setVisibility(View.GONE);
+      if (textView != null) textView.setVisibility(View.GONE);
+    }
+    else {
+      if (heading != null) heading.setVisibility(View.VISIBLE);
+      if (line != null) line.setVisibility(View.VISIBLE);
+      if (textView != null) {
+        textView.setText(trackInfoAlbum);
+        textView.setVisibility(View.VISIBLE);
+      }
+    }
+
+    heading = trackInfoView.findViewById(R.id.year_heading);
+    line = trackInfoView.findViewById(R.id.year_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear == null || trackInfoYear.length() == 0) {
+      if (heading != null) heading.setVisibility(View.GONE);
+      if (line != null) line.setVisibility(View.GONE);
+      if (textView != null) textView.setVisibility(View.GONE);
+    }
+    else {
+      if (heading != null) heading.setVisibility(View.VISIBLE);
+      if (line != null) line.setVisibility(View.VISIBLE);
+      if (textView != null) {
+        textView.setText(trackInfoYear);
+        textView.setVisibility(View.VISIBLE);
+      }
+    }
+
+    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    line = trackInfoView.findViewById(R.id.shoutcast_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+      if (heading != null) heading.setVisibility(View.GONE);
+      if (line != null) line.setVisibility(View.GONE);
+      if (textView != null) textView.setVisibility(View.GONE);
+    }
+    else {
+      if (heading != null) heading.setVisibility(View.VISIBLE);
+      if (line != null) line.setVisibility(View.VISIBLE);
+      if (textView != null) {
+        textView.setText(trackInfoShoutcast);
+        textView.setVisibility(View.VISIBLE);
+      }
+    }
+
+    heading = trackInfoView.findViewById(R.id.description_heading);
+    line = trackInfoView.findViewById(R.id.description_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+      if (heading != null) heading.setVisibility(View.GONE);
+      if (line != null) line.setVisibility(View.GONE);
+      if (textView != null) textView.setVisibility(View.GONE);
+    }
+    else {
+      if (heading != null) heading.setVisibility(View.VISIBLE);
+      if (line != null) line.setVisibility(View.VISIBLE);
+      if (textView != null) {
+        textView.setText(trackInfoDescription);
+        textView.setVisibility(View.VISIBLE);
+
+        // The scroll is posted so it runs after the new text is laid out.
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // Restore the saved scroll position
+          scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+              }
+          });
+        }
+      }
+    }
+  }
+
+  /**
+   * Clears the fetch in progress and resets the scroll offset for the next track info.
+   */
+  void resetTrackInfoState()
+  {
+    trackInfoTask = null;
+    gettingTrackItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Runs before each showing. Dialog 2 copies the trackInfo fields into the view and hides the
    * heading, rule and text of every empty section. Dialog 3 starts the fetch for gettingTrackItem.
    */
@@ -2339,113 +2467,8 @@ public class Audio226052 extends AndromoActivity implements
         if (!showingTrackInfo || trackInfoView == null) {
           break;
         }
-        
-        TextView textView;
-        
-        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) 
-            ? trackInfoTitle 
-            : getString(R.string.track_has_no_title));
-        }
-        
-        View heading, line;
-        heading = trackInfoView.findViewById(R.id.artist_heading);
-        line = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoArtist);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
 
-        heading = trackInfoView.findViewById(R.id.album_heading);
-        line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoAlbum);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        
-        heading = trackInfoView.findViewById(R.id.year_heading);
-        line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear == null || trackInfoYear.length() == 0) {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoYear);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        
-        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoShoutcast);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        
-        heading = trackInfoView.findViewById(R.id.description_heading);
-        line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoDescription);
-            textView.setVisibility(View.VISIBLE);
-            
-            // The scroll is posted so it runs after the new text is laid out.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Restore the saved scroll position
-              scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                      scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-              });
-            }
-          }
-        }
+        refreshTrackInfoViews();
       }
       break;
       
@@ -2456,15 +2479,15 @@ public class Audio226052 extends AndromoActivity implements
         
         if (item != null) {
           // Live streams use shoutcast metadata, other items their own metadata
-          if (item.source.isLive()) {      
+          if (item.source.isLiveStream()) {      
             // Skip the network call if this stream was the last bad one
-            if (isDifferentFromLastBad(item.url)) {
+            if (isDifferentFromLastBad(item.uri)) {
               gettingTrackItem = item;  
               
-              ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+              ShoutcastInfoLoader.Callback callback = new Audio226052$16(this, item);
               ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
               trackInfoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
             }
             else {
               // A stream whose URL matches lastBadHtml shows only its title, without another
@@ -2476,16 +2499,16 @@ public class Audio226052 extends AndromoActivity implements
           else {
             gettingTrackItem = item;
             
-            MetadataCallback callback = new MetadataCallback(this, item);
+            TrackDetailsCallback callback = new Audio226052$17(this, item);
             
             // Local items are read from the app assets, under the playlist folder when one is set.
             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-            if (item.isLocal()) {
+            if (item.isAsset()) {
               ArtworkTask task = new ArtworkTask(callback);
               trackInfoTask = task;
               
               try {
-                String uri = item.url;
+                String uri = item.uri;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
@@ -2505,7 +2528,7 @@ public class Audio226052 extends AndromoActivity implements
                 
                 // Track file doesn't exist in the assets 
                 if (handler != null) {
-                  handler.post(new ShowTrackInfoFallback(this, item));
+                  handler.post(new Audio226052$18(this, item));
                 }
               }
             }
@@ -2513,7 +2536,7 @@ public class Audio226052 extends AndromoActivity implements
             else {
               MetadataTask task = new MetadataTask(callback);
               trackInfoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
             }
           }
         }
@@ -2521,7 +2544,7 @@ public class Audio226052 extends AndromoActivity implements
         else {
           // With no item to fetch, the dialog reports that there is no info.
           if (handler != null) {
-            handler.post(new ShowNoTrackInfo(this));
+            handler.post(new Audio226052$19(this));
           }
         }
       }
@@ -2619,7 +2642,7 @@ public class Audio226052 extends AndromoActivity implements
     
     // For expandable lists, this picks up what the manager finished while the screen was stopped.
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       
       PlaylistStatus status = Audio226052_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2694,7 +2717,7 @@ public class Audio226052 extends AndromoActivity implements
   {
     super.onStart();
     
-    playerType = PodcastPreferences.load(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     
     if (!serviceBound && !bindRequested) { 
       bindRequested = true; // Prevent double-binding
@@ -2835,9 +2858,9 @@ public class Audio226052 extends AndromoActivity implements
   private void applyToolbarTheme(int color)
   {
     if (color == -1) {
-      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        normalColor = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, attr));
+        normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, attr));
       }
     }
     else {
@@ -2846,9 +2869,9 @@ public class Audio226052 extends AndromoActivity implements
     
     accentColor = normalColor;
     
-    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      accentColor = ThemeUtils.blend(ThemeUtils.loadTheme(this, attr), normalColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, attr), normalColor);
     }
     
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2915,7 +2938,7 @@ public class Audio226052 extends AndromoActivity implements
     }
   }
   
-  private void stopTimeBlink()
+  void stopTimeBlink()
   {
     if (timeBlinker != null && currentTimeView != null) {
       timeBlinker.stop();

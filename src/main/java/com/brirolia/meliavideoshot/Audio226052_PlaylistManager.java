@@ -84,7 +84,7 @@ public class Audio226052_PlaylistManager extends IntentService {
                 // If the timestamp is, for example, 2 days old, age is 172,800,000 ms, which
                 // exceeds the 86,400,000 ms default and gives STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the result stays null and the status is left as the caller
                 // set it (LOADING).
                 if (!loader.isCancelled()) {
@@ -232,12 +232,12 @@ public class Audio226052_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a load still in progress, but let a save finish
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isOpening() || loader.isReading()) {
+            if (loader.isLoading()) {
                 loader.state = Playlist.PlaylistIo.IoState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isAddingTracks() || expander.isRunning()) {
                 expander.cancel();
             }
         }
