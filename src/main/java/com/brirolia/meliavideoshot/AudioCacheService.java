@@ -663,13 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String error_message = intent.getStringExtra("com.brirolia.meliavideoshot.extra.ERROR_MESSAGE");
                     if ((error_message != null) &&
                             (error_message.length() > 0)) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.brirolia.meliavideoshot.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is sent in the FILE extra here. broadcastErrorFor puts
-                        // its text in ERROR_MESSAGE and the uri in FILE.
-                        localIntent.putExtra("com.brirolia.meliavideoshot.extra.FILE", error_message);
-                        broadcastManager.sendBroadcast(localIntent);
+                        // The text goes in ERROR_MESSAGE and the uri in FILE
+                        broadcastErrorFor(uri, error_message);
                     } else {
                         broadcastError();
                     }
@@ -820,6 +815,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The load has ended, so a later loadFile for that name is not ignored
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.brirolia.meliavideoshot.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -889,6 +887,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String path = "";
         if (cache != null) {
             path = cache.getFilePath(uri);
+        }
+        return path;
+    }
+
+    /**
+     * The full path of the cache file named by a CacheItem's fileName, or "".
+     */
+    public String getCachedFilePath(String fileName) {
+        String path = "";
+        if (cache != null) {
+            path = cache.getPathOf(fileName);
         }
         return path;
     }
@@ -1010,14 +1019,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised only after the isPending check, so a uri that is already pending
-        // adds one count at most. Every receiver path that ends a pending download lowers it
-        // again, and stopForeground runs when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cache == null) ||
                 (uri == null) ||
@@ -1072,6 +1073,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptable = new ArrayList<String>();
             unacceptable.add("text/html");
             downloadIntent.putStringArrayListExtra("com.brirolia.meliavideoshot.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The counter is raised only when a download is really started, so the early returns
+            // above leave neither a count nor the notification behind. Every receiver path that
+            // ends a pending download lowers it again, and stopForeground runs when it reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // This is added after the request is sent. The later DOWNLOADING broadcast adds the
             // same uri again, which leaves the set unchanged.
