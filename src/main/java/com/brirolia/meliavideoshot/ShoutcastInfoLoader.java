@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class ShoutcastInfoLoader extends ContentLoaderTask {
 
-    /** The page is not a status page. */
+    /** The page is not a status page: no body, or a body that does not start with a number. */
     static final int NOT_A_STATUS_PAGE = -1;
     /** The status line has fewer than its seven fields. */
     static final int SHORT_STATUS_LINE = -3;
@@ -87,13 +87,15 @@ public class ShoutcastInfoLoader extends ContentLoaderTask {
         }
         // The song title is last and may hold commas of its own.
         String[] fields = html.substring(start + "<body>".length(), end).split(",", 7);
-        if (fields.length < 7) {
-            failure = SHORT_STATUS_LINE;
-            return DialogResult.empty();
-        }
         try {
+            // A status line starts with a number; one that stops before the title is short.
+            int currentListeners = Integer.parseInt(fields[0].trim());
+            if (fields.length < 7) {
+                failure = SHORT_STATUS_LINE;
+                return DialogResult.empty();
+            }
             DialogResult result = new DialogResult(fields[6].trim());
-            result.currentListeners = Integer.parseInt(fields[0].trim());
+            result.currentListeners = currentListeners;
             result.online = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());
             result.maxListeners = Integer.parseInt(fields[3].trim());
