@@ -16,7 +16,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
     @Override
     public final void onDetails(TrackDetails result) {
         activity.removeDialog(3);
-        Audio226046.access$5300(activity);
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // A null result blanks the fields so the previous track's values do not linger.
         if (result != null) {
@@ -31,9 +31,9 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio226046.access$5100(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio226046.access$5500(activity);
+        activity.resetTrackInfoState();
         // Shown last so the dialog sees the fields set above.
         activity.showDialog(2);
     }

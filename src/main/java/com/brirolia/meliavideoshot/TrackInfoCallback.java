@@ -3,7 +3,7 @@ package com.brirolia.meliavideoshot;
 /**
  * Forwards the fetch outcome for one item to the owning activity.
  */
-final class TrackInfoCallback implements TrackInfoFetcher.Callback {
+final class TrackInfoCallback implements ShoutcastInfoLoader.Callback {
     final AudioItem item;
 
     final Audio226046 activity;
@@ -15,16 +15,17 @@ final class TrackInfoCallback implements TrackInfoFetcher.Callback {
 
     @Override
     public final void onResult(DialogResult result) {
-        Audio226046.access$3300(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onFailure(String bad_html, int code) {
-        // Only these two failure codes carry content worth keeping
+        // Only these two failure codes mean the stream's server has no readable status page
         if (code != -3 && code != -1) {
             return;
         }
-        // Overwrites any earlier value, so only the latest failing content is kept.
-        activity.lastBadHtml = bad_html;
+        // Overwrites any earlier value, so only the latest failing stream is kept. isNewHtml
+        // compares it with the stream's uri, so the stream is not asked again.
+        activity.lastBadHtml = item.uri;
     }
 }
