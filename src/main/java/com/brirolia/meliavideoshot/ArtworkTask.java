@@ -7,38 +7,21 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a bundled asset through its file descriptor: execute(AssetFileDescriptor).
- * The descriptor is closed when done.
+ * The descriptor is closed once the retriever has it.
  */
-public class ArtworkTask extends ContentLoaderTask {
-
-    private final TrackDetailsCallback callback;
+public class ArtworkTask extends TrackDetailsTask {
 
     public ArtworkTask(TrackDetailsCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected Object doInBackground(Object... files) {
-        AssetFileDescriptor file = (AssetFileDescriptor) files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, Object file) throws IOException {
+        AssetFileDescriptor asset = (AssetFileDescriptor) file;
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackDetails.read(retriever);
-        } catch (RuntimeException e) {
-            // Not a media file the retriever can read: no details.
-            return null;
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         } finally {
-            try {
-                retriever.release();
-                file.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            asset.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object details) {
-        callback.onDetails((TrackDetails) details);
     }
 }
