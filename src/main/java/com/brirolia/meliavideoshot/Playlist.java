@@ -461,7 +461,9 @@ public class Playlist {
                 playlist.sortOrder = sortOrder;
                 playlist.extra = extra;
                 if (shuffleMode == ShuffleMode.SHUFFLE) {
+                    // a new shuffled list starts from its (random) first track
                     playlist.shuffle();
+                    playlist.setCurrentIndex(0);
                 }
                 return playlist;
             } finally {
