@@ -106,7 +106,7 @@ public class Audio226046_PlaylistManager extends IntentService {
                     // 90000000 and is STALE. A timestamp in the future gives a negative age, which
                     // is also STALE.
                     if (maxAgeMillis <= 0L || (ageOfLoadedPlaylist >= 0L && ageOfLoadedPlaylist <= maxAgeMillis)) {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called before lastPlaylist is replaced and before the LOADED broadcast
@@ -163,7 +163,7 @@ public class Audio226046_PlaylistManager extends IntentService {
             }
             
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 
                 // Set before the broadcast, so receivers that read the status see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -269,13 +269,13 @@ public class Audio226046_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // cancel a running load, but leave a running save alone
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.ioState = Playlist.PlaylistIo.IoState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistIo.IoState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status is.
         if (playlistExpander != null && 
-            (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+            (playlistExpander.isAddingTracks() || playlistExpander.isRunning())) {
 
             playlistExpander.cancel();
         }
@@ -365,6 +365,7 @@ public class Audio226046_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylistId);
+                        return;
                     } else {
                         if (lastPlaylist != null) {
                             Resources resources = getResources();
@@ -384,6 +385,9 @@ public class Audio226046_PlaylistManager extends IntentService {
                                     playlistExpander.hidden = lastPlaylist.hidden;
                                     playlistExpander.category = lastPlaylist.category;
                                     playlistExpander.trackLookupPattern = lastPlaylist.trackLookupPattern;
+                                    // The modes come along too, so a shuffled list is built shuffled.
+                                    playlistExpander.shuffleMode = lastPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = lastPlaylist.repeatMode;
 
                                     expandedPlaylist = playlistExpander.addTracks(files,
                                                                                   titles,
@@ -459,7 +463,7 @@ public class Audio226046_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.ioState = Playlist.PlaylistIo.IoState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistIo.IoState.CANCELLED;
                 }
     
                 if (playlistExpander != null) {
