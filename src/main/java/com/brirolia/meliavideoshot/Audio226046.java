@@ -73,13 +73,13 @@ public class Audio226046 extends AndromoActivity implements
                 intent.getIntExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a State constant; valueOf throws
                 // IllegalArgumentException for any other string.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -133,7 +133,7 @@ public class Audio226046 extends AndromoActivity implements
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ( (audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track))) )
                 {
                     nowPlayingText = "";
@@ -216,7 +216,7 @@ public class Audio226046 extends AndromoActivity implements
                     // Keep the time blinking if the player is paused on this playlist
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -333,7 +333,7 @@ public class Audio226046 extends AndromoActivity implements
                         {
                             uri = ai.uri;
                             isCurrentItem = ai.isSameAs(current);
-                            if (activity.audioCacheService.contains(uri) )
+                            if (activity.audioCacheService.isTracked(uri) )
                             {
                                 item = activity.audioCacheService.getItem(uri);
                                 // Check for pinned
@@ -343,7 +343,7 @@ public class Audio226046 extends AndromoActivity implements
                                     // allowed or its file has gone from disk.
                                     if (!wifiOnly || !activity.isCachedFileOnDisk(item.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemIsFile(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -354,11 +354,11 @@ public class Audio226046 extends AndromoActivity implements
                                     // way the list needs redrawing.
                                     if (wifiOnly && activity.isCachedFileOnDisk(item.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemIsFile(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -378,7 +378,7 @@ public class Audio226046 extends AndromoActivity implements
                                     // current item is stale and is turned into STOPPED.
                                     if ( (!isCurrentList) || (!isCurrentItem) )
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -392,17 +392,17 @@ public class Audio226046 extends AndromoActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.ItemState.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.ItemState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
                                 }
                                 needUpdate = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.ItemState.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
                                 needUpdate = true;
                             }
                         }
@@ -423,14 +423,14 @@ public class Audio226046 extends AndromoActivity implements
                         if (ai != null)
                         {
                             uri = ai.uri;
-                            if (!activity.audioCacheService.contains(uri) ) { continue; }
+                            if (!activity.audioCacheService.isTracked(uri) ) { continue; }
                             item = activity.audioCacheService.getItem(uri);
                             // Check for pinned
                             if (item.pinned)
                             {
                                 if (!wifiOnly || !activity.isCachedFileOnDisk(item.fileName))
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemIsFile(uri, false);
                                     needUpdate = true;
                                 }
                             }
@@ -438,11 +438,11 @@ public class Audio226046 extends AndromoActivity implements
                             {
                                 if (wifiOnly && activity.isCachedFileOnDisk(item.fileName))
                                 {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setItemIsFile(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -516,7 +516,7 @@ public class Audio226046 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -558,14 +558,14 @@ public class Audio226046 extends AndromoActivity implements
         {
             // Order matters from here on: the UI is set up first, then the playlists are
             // reconciled, then any autoplay runs against the reconciled list.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             refreshPlaybackUi();
             // Keep the time blinking if the player is paused on this playlist
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -579,14 +579,14 @@ public class Audio226046 extends AndromoActivity implements
                     // There was either no active playlist, or it was empty; start our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestorePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(activePlaylist))
                 {
                     // Same list in the service: use the service's instance
                     playlist = activePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestorePending(false);
+                    audioService.setAutoPlay(false);
                     // Tell the adapter to use the new list
                     PlaylistAdapter adapter = (PlaylistAdapter)( trackList.getAdapter() );
                     if (adapter != null) { adapter.setPlaylist(activePlaylist); }
@@ -606,6 +606,7 @@ public class Audio226046 extends AndromoActivity implements
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -621,12 +622,13 @@ public class Audio226046 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set right after binding, before anything else uses the
             // cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheListFileName("Audio226046_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadAndMerge("Audio226046_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -639,7 +641,7 @@ public class Audio226046 extends AndromoActivity implements
     };
 
     // Toggles the elapsed time on and off while paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable()
     {
         @Override
         public void run()
@@ -664,7 +666,7 @@ public class Audio226046 extends AndromoActivity implements
                 int progress;
                 if (progressBar != null)
                 {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     String text;
                     // A position of -1 means none is known yet and is shown as "0:00".
                     if (progress != -1)
@@ -904,7 +906,7 @@ public class Audio226046 extends AndromoActivity implements
      * Fills in the track info fields from the item and the stream metadata
      * and brings up the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult info)
+    void showTrackInfo(final AudioItem item, final DialogResult info)
     {
         // Cleared before the post so a rotation from here on neither saves nor restarts the lookup
         // for this item.
@@ -940,7 +942,7 @@ public class Audio226046 extends AndromoActivity implements
                             // separator.
                             shoutcast =
                                 getString(
-                                    info.status != 0
+                                    info.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1174,7 +1176,7 @@ public class Audio226046 extends AndromoActivity implements
                     {
                         return;
                     }
-                    int trackNumber = activePlaylist.getTrackNumber();
+                    int trackNumber = activePlaylist.getCurrentIndex();
                     // The service's track number is kept only if it still points at the item being
                     // played.
                     if ( (trackNumber == -1) ||
@@ -1200,7 +1202,7 @@ public class Audio226046 extends AndromoActivity implements
                     // track number.
                     if (newPlaylist.isValidIndex(trackNumber))
                     {
-                        newPlaylist.setTrackNumber(trackNumber);
+                        newPlaylist.setCurrentIndex(trackNumber);
                     }
                 }
                 // The new list takes over the service's player state so saved state reflects what
@@ -1290,7 +1292,7 @@ public class Audio226046 extends AndromoActivity implements
                         audioService.startIndex = 0;
                         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
                         // The list's selected track is played; with no list, track 0.
-                        int trackNumber = (playlist != null) ? playlist.getTrackNumber() : 0;
+                        int trackNumber = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", trackNumber);
                         intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1340,7 +1342,7 @@ public class Audio226046 extends AndromoActivity implements
                     }
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Update the UI
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -1433,6 +1435,10 @@ public class Audio226046 extends AndromoActivity implements
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // Groups 11 to 19: the cache and player actions of onContextItemSelected (15 plays, as 14).
+        int[] actions = {R.string.audio_context_menu_cache_and_play, R.string.audio_context_menu_cache_only, R.string.audio_context_menu_stop_caching, R.string.audio_context_menu_play, 0,
+                R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_cached};
+        for (int i = 0; i < actions.length; i++) { if (actions[i] != 0) { menu.add(11 + i, position, 0, actions[i]); } }
     }
 
     @Override
@@ -1588,7 +1594,7 @@ public class Audio226046 extends AndromoActivity implements
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This key must stay equal to the one in expandPlaylist.
                 builder.key = "Audio226046/playlist_706295_591227_226046";
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                     R.array.Audio226046_track_files,
                     R.array.Audio226046_track_titles,
                     R.array.Audio226046_track_descriptions,
@@ -1596,7 +1602,7 @@ public class Audio226046 extends AndromoActivity implements
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1618,7 +1624,7 @@ public class Audio226046 extends AndromoActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { displayRotation = display.getRotation(); }
@@ -1678,7 +1684,7 @@ public class Audio226046 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
     }
 
     @Override
@@ -1866,7 +1872,7 @@ public class Audio226046 extends AndromoActivity implements
                             // is sent to it as a start command.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1930,7 +1936,7 @@ public class Audio226046 extends AndromoActivity implements
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setRestorePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1941,7 +1947,7 @@ public class Audio226046 extends AndromoActivity implements
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setRestorePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1957,17 +1963,17 @@ public class Audio226046 extends AndromoActivity implements
                     if ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestorePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1990,7 +1996,7 @@ public class Audio226046 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2027,7 +2033,7 @@ public class Audio226046 extends AndromoActivity implements
                 // track; then just the source name.
                 if ( (audioService != null) && (audioService.hasTrack() ) )
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if ( (title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)) ) )
                     {
                         text = getString(R.string.listening_to, title);
@@ -2039,7 +2045,7 @@ public class Audio226046 extends AndromoActivity implements
                         text += audioItem.uri;
                     }
                 }
-                else if ( (playlist != null) && (playlist.getTrackNumber() != -1) )
+                else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = describeItem(audioItem);
@@ -2147,132 +2153,7 @@ public class Audio226046 extends AndromoActivity implements
             boolean reportIsReady = (showingTrackInfo) && (trackInfoView != null);
             if (reportIsReady)
             {
-                TextView view;
-                View headingView, lineView;
-
-                view = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (view != null)
-                {
-                    view.setText(
-                        ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                headingView = trackInfoView.findViewById(R.id.artist_heading);
-                lineView = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section hides its heading, rule line and text together when it has
-                // nothing to show.
-                boolean haveArtist = ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) );
-                if (haveArtist)
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                    if (view != null)
-                    {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (lineView != null) { lineView.setVisibility(View.GONE); }
-                    if (view != null) { view.setVisibility(View.GONE); }
-                }
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView)trackInfoView.findViewById(R.id.album_text);
-                boolean haveAlbum = ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) );
-                if (haveAlbum)
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                    if (view != null)
-                    {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (lineView != null) { lineView.setVisibility(View.GONE); }
-                    if (view != null) { view.setVisibility(View.GONE); }
-                }
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView)trackInfoView.findViewById(R.id.year_text);
-                boolean haveYear = ( (trackInfoYear != null) && (trackInfoYear.length() > 0) );
-                if (haveYear)
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                    if (view != null)
-                    {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (lineView != null) { lineView.setVisibility(View.GONE); }
-                    if (view != null) { view.setVisibility(View.GONE); }
-                }
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                boolean haveShoutcast = ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) );
-                if (haveShoutcast)
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                    if (view != null)
-                    {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (lineView != null) { lineView.setVisibility(View.GONE); }
-                    if (view != null) { view.setVisibility(View.GONE); }
-                }
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView)trackInfoView.findViewById(R.id.description_text);
-                boolean haveDescription = ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) );
-                if (haveDescription)
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                    if (view != null)
-                    {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null)
-                        {
-                            // Restore the saved scroll position once laid out
-                            scroll.post(new Runnable()
-                            {
-                                @Override
-                                public void run ()
-                                {
-                                    scroll.scrollTo (0, trackInfoScrollY);
-                                }
-                            } );
-                        }
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (lineView != null) { lineView.setVisibility(View.GONE); }
-                    if (view != null) { view.setVisibility(View.GONE); }
-                }
+                refreshTrackInfoViews();
             }
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS)
@@ -2287,14 +2168,7 @@ public class Audio226046 extends AndromoActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastCallback callback = new ShoutcastCallback()
-                        {
-                            @Override
-                            public void onLoadShoutcastCompleted(DialogResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        ShoutcastInfoLoader.Callback callback = new TrackInfoCallback(this, item);
                         ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(callback);
                         // Only one lookup runs at a time; pendingTask is what the cancel listener
                         // and onDestroy stop.
@@ -2306,14 +2180,7 @@ public class Audio226046 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback callback = new MetadataCallback()
-                {
-                    @Override
-                    public void onLoadMetadataCompleted(DialogResult info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackDetailsCallback callback = new TrackDetailsHandler(this, item);
                 if (item.isAsset())
                 {
                     ArtworkTask artworkTask = new ArtworkTask(callback);
@@ -2337,20 +2204,13 @@ public class Audio226046 extends AndromoActivity implements
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, DialogResult.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
                 // Start up a background task to get the metadata
-                MetadataLoader metadataTask = new MetadataLoader(callback);
+                MetadataTask metadataTask = new MetadataTask(callback);
                 pendingTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
                 return;
@@ -2359,16 +2219,155 @@ public class Audio226046 extends AndromoActivity implements
             // nothing to wait for.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+     * dialog's view exists.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (trackInfoView == null) { return; }
+        TextView view;
+        View headingView, lineView;
+
+        view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (view != null)
+        {
+            view.setText(
+                ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
+                    ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+        headingView = trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
+        view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each optional section hides its heading, rule line and text together when it has
+        // nothing to show.
+        boolean haveArtist = ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) );
+        if (haveArtist)
+        {
+            if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+            if (view != null)
+            {
+                view.setText(trackInfoArtist);
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) { headingView.setVisibility(View.GONE); }
+            if (lineView != null) { lineView.setVisibility(View.GONE); }
+            if (view != null) { view.setVisibility(View.GONE); }
+        }
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        view = (TextView)trackInfoView.findViewById(R.id.album_text);
+        boolean haveAlbum = ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) );
+        if (haveAlbum)
+        {
+            if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+            if (view != null)
+            {
+                view.setText(trackInfoAlbum);
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) { headingView.setVisibility(View.GONE); }
+            if (lineView != null) { lineView.setVisibility(View.GONE); }
+            if (view != null) { view.setVisibility(View.GONE); }
+        }
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        view = (TextView)trackInfoView.findViewById(R.id.year_text);
+        boolean haveYear = ( (trackInfoYear != null) && (trackInfoYear.length() > 0) );
+        if (haveYear)
+        {
+            if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+            if (view != null)
+            {
+                view.setText(trackInfoYear);
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) { headingView.setVisibility(View.GONE); }
+            if (lineView != null) { lineView.setVisibility(View.GONE); }
+            if (view != null) { view.setVisibility(View.GONE); }
+        }
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        boolean haveShoutcast = ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) );
+        if (haveShoutcast)
+        {
+            if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+            if (view != null)
+            {
+                view.setText(trackInfoShoutcast);
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null) { headingView.setVisibility(View.GONE); }
+            if (lineView != null) { lineView.setVisibility(View.GONE); }
+            if (view != null) { view.setVisibility(View.GONE); }
+        }
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        view = (TextView)trackInfoView.findViewById(R.id.description_text);
+        boolean haveDescription = ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) );
+        if (haveDescription)
+        {
+            if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+            if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+            if (view != null)
+            {
+                view.setText(trackInfoDescription);
+                view.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scroll != null)
+                {
+                    // Restore the saved scroll position once laid out
+                    scroll.post(new Runnable()
+                    {
+                        @Override
+                        public void run ()
+                        {
+                            scroll.scrollTo (0, trackInfoScrollY);
+                        }
+                    } );
+                }
+            }
+        }
+        else
+        {
+            if (headingView != null) { headingView.setVisibility(View.GONE); }
+            if (lineView != null) { lineView.setVisibility(View.GONE); }
+            if (view != null) { view.setVisibility(View.GONE); }
+        }
+    }
+
+    /**
+     * Forgets the lookup that was pending and starts the next dialog scrolled to the top, as
+     * showTrackInfo does.
+     */
+    void resetTrackInfoState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2553,6 +2552,8 @@ public class Audio226046 extends AndromoActivity implements
             intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound along with the player; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null; onStop unregisters it and sets it back to
         // null, keeping the two calls paired.
@@ -2629,6 +2630,9 @@ public class Audio226046 extends AndromoActivity implements
            serviceBound = false;
            serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (serviceReceiver != null)
         {
@@ -2753,6 +2757,18 @@ public class Audio226046 extends AndromoActivity implements
         if (totalTime != null) { totalTime.setTextColor(primaryColor); }
     }
 
+    /**
+     * Once both services are bound, brings the list's cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        if ( (!serviceBound) || (!cacheBound) ) { return; }
+        if (cacheTask != null) { cacheTask.cancel(true); }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void startBlinking()
     {
         if (blinker != null)
@@ -2761,7 +2777,7 @@ public class Audio226046 extends AndromoActivity implements
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // Forcing the time visible after stopping keeps it from staying hidden on an "off" tick.
         if ( (blinker != null) && (currentTimeView != null) )
@@ -2810,7 +2826,7 @@ public class Audio226046 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name() );
-                        editor.putInt("currentTrack", playlist.getTrackNumber() );
+                        editor.putInt("currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -2846,7 +2862,7 @@ public class Audio226046 extends AndromoActivity implements
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         // The manager gets a template with the current modes and key; the tracks come from the
         // resource ids below.
         Audio226046_PlaylistManager.setLastPlaylist(builder.build());
@@ -2924,7 +2940,7 @@ public class Audio226046 extends AndromoActivity implements
         {
             // The track number is set before the lookup so the list and the service agree on the
             // selection.
-            playlist.setTrackNumber(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)( trackList.getAdapter() );
         AudioItem item = (adapter != null) ? (AudioItem)( adapter.getItem(position) ) : null;
@@ -2933,7 +2949,7 @@ public class Audio226046 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestorePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2970,9 +2986,9 @@ public class Audio226046 extends AndromoActivity implements
                     // set, or "no track" is shown; otherwise a status or error message stays.
                     if ( (titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         progressBar.setProgress(progress);
