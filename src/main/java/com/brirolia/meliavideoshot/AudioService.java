@@ -30,29 +30,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_NS = "com.brirolia.meliavideoshot.audio.action.";
-    public static final String ACTION_PLAY = ACTION_NS + "PLAY";
-    public static final String ACTION_PAUSE = ACTION_NS + "PAUSE";
-    public static final String ACTION_STOP = ACTION_NS + "STOP";
-    public static final String ACTION_PREV = ACTION_NS + "PREV";
-    public static final String ACTION_NEXT = ACTION_NS + "NEXT";
+    private static final String ACTION_PLAY = ACTION_NS + "PLAY";
+    private static final String ACTION_PAUSE = ACTION_NS + "PAUSE";
+    private static final String ACTION_STOP = ACTION_NS + "STOP";
+    private static final String ACTION_PREV = ACTION_NS + "PREV";
+    private static final String ACTION_NEXT = ACTION_NS + "NEXT";
 
     private static final String EXTRA_NS = "com.brirolia.meliavideoshot.extra.";
-    public static final String EXTRA_TRACK_INDEX = EXTRA_NS + "TRACK_INDEX";
-    public static final String EXTRA_PLAYLIST_ID = EXTRA_NS + "PLAYLIST_ID";
-    public static final String EXTRA_TITLE = EXTRA_NS + "TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_NS + "PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = EXTRA_NS + "STATE";
-    public static final String EXTRA_PLAYER_TYPE = EXTRA_NS + "PLAYER_TYPE";
-    public static final String EXTRA_SEEK_POSITION = EXTRA_NS + "SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_NS + "NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = EXTRA_NS + "ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = EXTRA_NS + "TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_NS + "PLAYLIST_ID";
+    private static final String EXTRA_TITLE = EXTRA_NS + "TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_NS + "PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = EXTRA_NS + "STATE";
+    private static final String EXTRA_PLAYER_TYPE = EXTRA_NS + "PLAYER_TYPE";
+    private static final String EXTRA_SEEK_POSITION = EXTRA_NS + "SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_NS + "NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = EXTRA_NS + "ERROR_MESSAGE";
 
     private static final String BROADCAST_NS = "com.brirolia.meliavideoshot.broadcast.";
-    public static final String BROADCAST_STATE_CHANGED = BROADCAST_NS + "STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = BROADCAST_NS + "POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST_NS + "NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = BROADCAST_NS + "TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = BROADCAST_NS + "ERROR";
+    private static final String BROADCAST_STATE_CHANGED = BROADCAST_NS + "STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = BROADCAST_NS + "POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST_NS + "NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = BROADCAST_NS + "TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = BROADCAST_NS + "ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 226046;
