@@ -21,11 +21,12 @@ final class Audio226052$16
 
 	@Override
 	public final void onFailure(final String lastBadHtml, final int n) {
-		// only error codes -1 and -3 keep the text
+		// only error codes -1 and -3 mean the stream's server has no readable status page
 		if (n != -3 && n != -1) {
 			return;
 		}
-		// Any other code leaves the previously stored lastBadHtml unchanged.
-		this.this$0.lastBadHtml = lastBadHtml;
+		// Any other code leaves the previously stored lastBadHtml unchanged. It holds the stream's
+		// uri, which isDifferentFromLastBad compares, so the stream is not asked again.
+		this.this$0.lastBadHtml = this.val$item.uri;
 	}
 }

@@ -234,6 +234,7 @@ public class Audio226052 extends AndromoActivity implements
       
       updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
+      startCacheSync();
     }
     
     @Override
@@ -251,6 +252,7 @@ public class Audio226052 extends AndromoActivity implements
       // Two cache files are set: a shared one and one named for this activity.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadAndMerge("Audio226052_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -1435,6 +1437,17 @@ public class Audio226052 extends AndromoActivity implements
   
       if (shareEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+      
+      // Groups 11 to 19: the cache and player actions of onContextItemSelected (15 plays, as 14).
+      int[] actions = {R.string.audio_context_menu_cache_and_play, R.string.audio_context_menu_cache_only,
+          R.string.audio_context_menu_stop_caching, R.string.audio_context_menu_play, 0,
+          R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+          R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_cached};
+      for (int i = 0; i < actions.length; i++) {
+        if (actions[i] != 0) {
+          menu.add(11 + i, index, 0, actions[i]);
+        }
       }
     }
   }
@@ -2726,6 +2739,8 @@ public class Audio226052 extends AndromoActivity implements
       intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    // The cache service is bound along with the player; onStop unbinds it.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     
     // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
     // start registers it again.
@@ -2792,6 +2807,9 @@ public class Audio226052 extends AndromoActivity implements
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
+    audioCacheService = null;
     
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2929,6 +2947,23 @@ public class Audio226052 extends AndromoActivity implements
   private int displayRotation = -1;
   private int normalColor = -536870913;
   private int accentColor = -536870913;
+  
+  /**
+   * Once the cache service is bound, brings the list's cache states in line with the files and the
+   * player. A pass still running is cancelled first.
+   */
+  private void startCacheSync()
+  {
+    if (!cacheBound) {
+      return;
+    }
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
   
   // Blinks the current time, used while paused
   private void startTimeBlink()
