@@ -1,6 +1,6 @@
 // Stand-in for a Shoutcast (v1) radio server, so that the live-stream screens and their track info
 // can be tried on this machine. It streams one MP3 file in a loop to each listener, at the bitrate,
-// and serves the status page /7.html from its real state:
+// serves /listen.pls (a playlist naming the stream) and the status page /7.html from its real state:
 //   <html><body>CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE</body></html>
 // Run:        java stubs/shoutcast/ShoutcastServer.java <port> <audio-file> [max] [bitrate] [title]
 // In-process: new ShoutcastServer(audio, max, bitrate, title).start(port) returns the bound port
@@ -91,6 +91,13 @@ public class ShoutcastServer {
                 String page = statusPage();
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + page.length()
                         + "\r\n\r\n" + page).getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            if ((request.length > 1) && request[1].startsWith("/listen.pls")) {
+                // The playlist naming this server's stream (relative to this address), as Shoutcast servers give it.
+                String pls = "[playlist]\nNumberOfEntries=1\nFile1=/\nTitle1=" + title + "\nLength1=-1\nVersion=2\n";
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-scpls\r\nContent-Length: " + pls.length()
+                        + "\r\n\r\n" + pls).getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             if (!join(socket)) {
