@@ -1,0 +1,118 @@
+package com.brirolia.meliavideoshot;
+
+import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
+import static com.brirolia.meliavideoshot.AudioScreenRig.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio226046Test {
+    private AudioScreenRig rig;
+    private ActivityController<Audio226046> controller;
+    private Audio226046 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new AudioScreenRig(R.string.Audio226046_shoutcast_url);
+        open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stopShoutcast();
+    }
+
+    private void open() {
+        controller = rig.open(Audio226046.class, 0);
+        screen = controller.get();
+    }
+
+    private ListView list() {
+        return (ListView) screen.findViewById(R.id.recycler);
+    }
+
+    private String rows() {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list().getCount(); i++) {
+            rows.append(((AudioItem) list().getItemAtPosition(i)).title).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void showsItsTracksBuiltOnceThenLoadedAndRefreshed() throws Exception {
+        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows());
+        assertEquals(PlaylistStatus.SAVED, Audio226046_PlaylistManager.readStatus(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(rig.app).peekNextStartedService();
+        assertEquals(Audio226046_PlaylistManager.ACTION_EXPAND, expand.getAction());
+        rig.runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio226046_PlaylistManager.readStatus(screen));
+        assertEquals("http://localhost:8046/", ((AudioItem) list().getItemAtPosition(2)).uri);
+
+        // Without the server only the saved list can give the tracks.
+        rig.stopShoutcast();
+        controller.pause().stop().destroy();
+        rig.runServices();
+        Audio226046_PlaylistManager.setLastPlaylist(null);
+        open();
+        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows());
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        rig.runServices();
+    }
+
+    @Test
+    public void aTappedTrackPlaysWithItsControls() {
+        list().getChildAt(1).performClick();
+        rig.runServices();
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        rig.runFor(2000);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
+        assertTrue(shown(screen, R.id.play));
+        rig.runFor(500);
+        assertFalse(shown(screen, R.id.time_current));
+        rig.runFor(500);
+        assertTrue(shown(screen, R.id.time_current));
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
+
+        tap(R.id.prev);
+        assertEquals("Morning Tone", text(screen, R.id.track_title));
+        tap(R.id.next);
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        rig.runServices();
+        assertEquals(3, rig.audio.getPosition() / 1000);
+        assertEquals("0:03", text(screen, R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
+        assertTrue(shown(screen, R.id.play));
+    }
+}

@@ -1,0 +1,113 @@
+package com.brirolia.meliavideoshot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.time.Duration;
+
+import shoutcast.ShoutcastServer;
+
+/**
+ * Runs an audio screen as the app joins it: opened from its row on the start screen, with a real
+ * AudioService and AudioCacheService bound, the services it starts run in order (IntentServices
+ * on this thread), and the Shoutcast stand-in serving the list's link on the port the screen's
+ * resources name. The media player stand-in is told each track lasts five seconds.
+ */
+final class AudioScreenRig {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final ShoutcastServer shoutcast = new ShoutcastServer(new byte[1000], 8, 128, "Melia Live");
+
+    AudioScreenRig(int shoutcastUrl) throws Exception {
+        Audio226046_PlaylistManager.setLastPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The player answers any bind; the cache service answers the screens' bind of it.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
+        int port = Uri.parse(app.getString(shoutcastUrl)).getPort();
+        // Another run of these tests may hold the port for a few seconds.
+        for (int tries = 0; ; tries++) {
+            try {
+                shoutcast.start(port);
+                return;
+            } catch (BindException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    void stopShoutcast() throws Exception {
+        shoutcast.stop();
+    }
+
+    /** Taps the screen's row on the start screen and runs the screen until it has settled. */
+    <T extends AndromoActivity> ActivityController<T> open(Class<T> screen, int row) {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        shadowOf(start.getListView()).performItemClick(row);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(start).getNextStartedActivity()).setup();
+        runServices();
+        return controller;
+    }
+
+    /** Hands each started service its intent, then runs the main thread, until none is left. */
+    void runServices() {
+        try {
+            for (Intent intent = next(); intent != null; intent = next()) {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                    continue; // Robolectric lists the binds among the started services
+                } else if (cls == AudioService.class) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (cls == AudioCacheService.class) {
+                    cache.onStartCommand(intent, 0, 1);
+                } else {
+                    @SuppressWarnings("unchecked")
+                    IntentService service = Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().get();
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Lets the given time pass on the main thread. */
+    void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(AndromoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(AndromoActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
