@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio226046Test {
@@ -114,5 +120,92 @@ public class Audio226046Test {
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
         assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreToldKeptAndApplied() {
+        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.meliavideoshot.AudioActivity", 0);
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getRepeatMode());
+    }
+
+    private String shared() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + " text/plain", share.getAction() + " " + share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void chooseFromRowMenu(int row, String entry) {
+        list().getChildAt(row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the row's menu");
+    }
+
+    @Test
+    public void sharesWhatPlaysTheSelectedTrackOrTheRowsTrack() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Morning Tone", shared());
+        list().getChildAt(1).performClick();
+        rig.runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Evening Tone", shared());
+
+        chooseFromRowMenu(2, "Share");
+        assertEquals("Listening to Melia Live http://localhost:8046/", shared());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Going to the current track is not supported yet.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReopenedScreenShowsThePlayersState() {
+        list().getChildAt(0).performClick();
+        rig.runServices();
+        rig.runFor(1000);
+        tap(R.id.pause);
+        controller.pause().stop().destroy();
+        rig.runServices();
+
+        open();
+        assertEquals("Morning Tone", text(screen, R.id.track_title));
+        assertEquals("0:01 0:05", text(screen, R.id.time_current) + " " + text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.play));
+        rig.runFor(500);
+        assertFalse(shown(screen, R.id.time_current));
+    }
+
+    @Test
+    public void theRowMenuCarriesThePlayerEntries() {
+        chooseFromRowMenu(1, "Play");
+        rig.runServices();
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        rig.runFor(2000);
+        chooseFromRowMenu(1, "Back to the start");
+        rig.runServices();
+        assertEquals(0, rig.audio.getPosition() / 1000);
+        chooseFromRowMenu(1, "Pause");
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
+        chooseFromRowMenu(1, "Stop");
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
     }
 }
