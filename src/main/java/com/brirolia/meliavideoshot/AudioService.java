@@ -29,6 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Stopped, Playing, Paused
     }
 
+    /** The cache file that every audio screen makes current in AudioCacheService. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
     private static final String ACTION_NS = "com.brirolia.meliavideoshot.audio.action.";
     private static final String ACTION_PLAY = ACTION_NS + "PLAY";
     private static final String ACTION_PAUSE = ACTION_NS + "PAUSE";
@@ -220,8 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // Remote files and live streams by their url, a downloaded copy by its path.
-                player.setDataSource(item.uri);
+                // Remote files and live streams by their url; a file that the screens' shared
+                // cache holds plays from its downloaded copy.
+                AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE_FILE);
+                player.setDataSource((cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -186,4 +186,23 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals("ERROR nullnullUnable to play Song A-1", heard.get(heard.size() - 1));
     }
+
+    @Test
+    public void playsAnAssetAndTheCachedCopyOfARemoteFile() {
+        String remote = "http://localhost/d.mp3";
+        // The remote uri itself cannot be played here; its cached copy can.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(remote)) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String[] uris = {"trackinfo/chime.wav", remote};
+        service.setPlaylist(new Playlist.Builder("assets", "assets").addTracks(uris, uris, uris, new String[]{"asset", "file"}).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(remote, "/data/cache/d.mp3");
+        cache.setItemIsFile(remote, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        send(service.getNextAction(), -1);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+    }
 }
