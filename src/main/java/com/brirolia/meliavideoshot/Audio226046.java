@@ -504,7 +504,7 @@ public class Audio226046 extends AndromoActivity implements
     int shareSourceIndex = -1;  // The source named in share texts
     AudioItem pendingItem;      // This is the item we are getting metadata for
     ContentLoaderTask pendingTask; // This task should only run for one item at a time
-    volatile String lastBadHtml; // The most recent html string for which we can't get a title
+    volatile String lastBadHtml; // The url of the most recent stream for which we can't get a title
     private boolean playlistExpandable; // Whether or not the playlist can be expanded
     private boolean pendingAutoPlay;    // Whether the first track should still be started automatically
     private boolean retainingInstance;
