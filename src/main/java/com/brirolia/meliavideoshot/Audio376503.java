@@ -85,7 +85,7 @@ public class Audio376503 extends AndromoActivity
     private static final int MESSAGE_DIALOG_ID = 3;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     /**
@@ -126,8 +126,8 @@ public class Audio376503 extends AndromoActivity
     AudioItem pendingTrackItem;
     ContentLoaderTask trackInfoTask;
     /**
-     * Uri of the last live stream whose info lookup came back null or empty. isNewHtml uses it so
-     * the same stream isn't queried again. It survives recreation under the "LastBad7Html" key.
+     * Uri of the last live stream whose status page could not be read (ShoutcastInfoCallback sets
+     * it). isNewHtml uses it so the same stream isn't queried again. It survives recreation under the "LastBad7Html" key.
      */
     volatile String lastBadHtml;
 
@@ -246,7 +246,7 @@ public class Audio376503 extends AndromoActivity
                     // untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -258,7 +258,7 @@ public class Audio376503 extends AndromoActivity
                     // The service has no playlist or an empty one, so it is given ours without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -276,6 +276,7 @@ public class Audio376503 extends AndromoActivity
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -298,6 +299,7 @@ public class Audio376503 extends AndromoActivity
             // Make sure the cache service is initialized with the right state
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadAndMerge("Audio376503_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -399,7 +401,7 @@ public class Audio376503 extends AndromoActivity
 
             // The uri is appended after a single space whenever the item has one, even when a
             // title is present.
-            if (audioItem.hasUri()) {
+            if (audioItem.hasUrl()) {
                 nowPlayingText = (titleText.length() > 0 ? titleText + ' ' : titleText) + audioItem.uri;
             }
             else {
@@ -507,7 +509,7 @@ public class Audio376503 extends AndromoActivity
      * Called from the loader callbacks. The UI work is posted to uiHandler so it runs on the UI
      * thread and after the progress dialog has been set up.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
         // Cleared first so the progress dialog's cancel handler no longer cancels a task that has
         // already finished.
         trackInfoTask = null;
@@ -601,7 +603,7 @@ public class Audio376503 extends AndromoActivity
             // A service playlist with the same content as ours is not reshuffled again, so the two
             // keep the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || servicePlaylist.hasSameContent(playlist) == false)) {
+                (playlist == null || servicePlaylist.hasSameOrderAs(playlist) == false)) {
 
                 servicePlaylist.shuffle();
             }
@@ -642,7 +644,7 @@ public class Audio376503 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -786,7 +788,7 @@ public class Audio376503 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service already holds the old playlist, the new one is handed over as
                 // is. The index carry-over below applies only to a service playlist that isSameAs
                 // the new one.
@@ -798,15 +800,15 @@ public class Audio376503 extends AndromoActivity
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by uri. -1 means not found and leaves the new
                     // playlist's index unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // Check the current item first, and, failing that,
                     // get the index of the item from the audio service.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -822,7 +824,7 @@ public class Audio376503 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -852,9 +854,9 @@ public class Audio376503 extends AndromoActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
                 activeTint = primaryColor;
             }
         }
@@ -865,9 +867,9 @@ public class Audio376503 extends AndromoActivity
         // The inactive tint defaults to the active one unless the toolbar theme supplies a tint
         // derived from it.
         inactiveTint = activeTint;
-        int inactiveId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int inactiveId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (inactiveId != 0) {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, inactiveId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, inactiveId), activeTint);
         }
 
         ImageView _playButton = (ImageView) findViewById(R.id.play);
@@ -930,7 +932,7 @@ public class Audio376503 extends AndromoActivity
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(trackIndex)) {
-            audioItem = playlist.itemAt(trackIndex);
+            audioItem = playlist.getItem(trackIndex);
         }
 
         if (audioItem == null) {
@@ -938,7 +940,7 @@ public class Audio376503 extends AndromoActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.source.isLiveStream()) {
             String typeLabel = getTypeLabel(type);
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, typeLabel),
@@ -994,7 +996,7 @@ public class Audio376503 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1089,7 +1091,7 @@ public class Audio376503 extends AndromoActivity
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The manager is handed the template playlist through this static before the service
         // starts.
@@ -1136,11 +1138,11 @@ public class Audio376503 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play only starts when the service is preparing, or is paused on a different
+            // Auto-play only starts when the service is stopped, or is paused on a different
             // playlist, so it never interrupts something already playing.
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The index is consumed even if playback wasn't started, so it never fires later.
@@ -1151,7 +1153,7 @@ public class Audio376503 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1226,7 +1228,7 @@ public class Audio376503 extends AndromoActivity
                     prefsEdit.putInt("listIndex", firstVisibleListItemIndex);
                     if (playlist != null) {
                         prefsEdit.putString("playerState", playlist.playerState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -1321,7 +1323,7 @@ public class Audio376503 extends AndromoActivity
                     // The title is replaced only when nothing else is shown. An error or status
                     // message from the service broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1412,6 +1414,20 @@ public class Audio376503 extends AndromoActivity
         startService(intent);
     }
 
+    /**
+     * Once both services are bound, brings the list's cache states in line with the player.
+     */
+    private void startCacheSync() {
+        if (!serviceBound || !cacheBound) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new AudioCacheSyncTask(this);
+        cacheSyncTask.execute();
+    }
+
     private void startTitleBlink() {
         if (titleBlinker != null) {
             titleBlinker.start();
@@ -1422,7 +1438,7 @@ public class Audio376503 extends AndromoActivity
      * Only acts when the time view exists. It leaves the view visible so a stop on a hidden tick
      * doesn't hide the time.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if(titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1436,7 +1452,7 @@ public class Audio376503 extends AndromoActivity
 
     // The following method is executed when the user clicks on an item in the list.
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1451,12 +1467,12 @@ public class Audio376503 extends AndromoActivity
      * onContextItemSelected. The two must stay in step.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Track info is offered only for an existing item.
@@ -1480,6 +1496,16 @@ public class Audio376503 extends AndromoActivity
         }
         if (shareMenuEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // Groups 11 to 19: the cache and player actions of onContextItemSelected (15 plays, as 14).
+        int[] actions = {R.string.audio_context_menu_cache_and_play, R.string.audio_context_menu_cache_only,
+            R.string.audio_context_menu_stop_caching, R.string.audio_context_menu_play, 0,
+            R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+            R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_cached};
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i] != 0) {
+                menu.add(11 + i, position, Menu.NONE, actions[i]);
+            }
         }
     }
 
@@ -1511,7 +1537,7 @@ public class Audio376503 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1559,9 +1585,9 @@ public class Audio376503 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1585,7 +1611,7 @@ public class Audio376503 extends AndromoActivity
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1600,7 +1626,7 @@ public class Audio376503 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1699,13 +1725,13 @@ public class Audio376503 extends AndromoActivity
 
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String shareString = buildNowPlayingText(audioItem);
 
                         if (shareString.length() == 0) {
                             shareString =
-                                getString(R.string.listening_to, ResourceNames.getName(this, defaultSourceId));
+                                getString(R.string.listening_to, ResourceNames.getSourceName(this, defaultSourceId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1728,9 +1754,9 @@ public class Audio376503 extends AndromoActivity
 
             case 6: {   // Get more info (metadata) for the selected item
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(MESSAGE_DIALOG_ID);
                     }
@@ -1740,12 +1766,12 @@ public class Audio376503 extends AndromoActivity
 
             case 11: {  // Play cached
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flag 0 and an equal
                         // intent, Android would otherwise hand back an earlier PendingIntent with
                         // its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
@@ -1763,7 +1789,7 @@ public class Audio376503 extends AndromoActivity
                         // A second fresh id keeps the nested load intent distinct from the play
                         // intent and from earlier ones.
                         playTrackIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // Wrap the audio intent in a pending intent so that we can pass it to the cache service.
                         PendingIntent playTrackPendingIntent =
@@ -1802,9 +1828,9 @@ public class Audio376503 extends AndromoActivity
 
             case 12: {  // Cache item
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only playable, non-live items can be cached.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -1822,7 +1848,7 @@ public class Audio376503 extends AndromoActivity
 
             case 13: {  // Cancel (stop) active download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1839,11 +1865,11 @@ public class Audio376503 extends AndromoActivity
             }
 
             case 16: {  // Pause
-                // Pause and stop act only on the row the service is currently playing from this
-                // playlist.
+                // Pause and stop act on any playable row of this playlist while the service holds
+                // it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1853,8 +1879,8 @@ public class Audio376503 extends AndromoActivity
 
             case 17: {  // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1865,19 +1891,19 @@ public class Audio376503 extends AndromoActivity
             case 18: {  // Reset
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    // For the playing row, Reset also seeks to 0. For other rows it only resets
-                    // download progress, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex)) {
-                        audioService.startPosition = 0;
+                    // While the service holds this playlist, Reset also seeks to 0. Otherwise it only
+                    // resets the download progress, and only when the cache service is bound.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.uriAt(trackIndex), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
 
@@ -1893,7 +1919,7 @@ public class Audio376503 extends AndromoActivity
 
             case 19: {  // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -1980,7 +2006,7 @@ public class Audio376503 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = ResourceNames.getDefaultId(this);
+            defaultSourceId = ResourceNames.getDefaultSourceIndex(this);
         }
 
         boolean trackInfoPending;
@@ -2047,13 +2073,13 @@ public class Audio376503 extends AndromoActivity
                 // key and id as expandPlaylist and the stored modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio376503/playlist_706295_591227_376503";
-                Playlist.Builder tracksBuilder = builder.setTracksResId(this,
+                Playlist.Builder tracksBuilder = builder.withResources(this,
                     R.array.Audio376503_track_files, R.array.Audio376503_track_titles,
                     R.array.Audio376503_track_descriptions, R.array.Audio376503_track_types);
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModeSetting();
                 tracksBuilder.repeatMode = getRepeatModeSetting();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
@@ -2075,7 +2101,7 @@ public class Audio376503 extends AndromoActivity
         // Enable hardware volume control.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2184,7 +2210,7 @@ public class Audio376503 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
     }
 
     /**
@@ -2246,14 +2272,14 @@ public class Audio376503 extends AndromoActivity
             case R.id.share:
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + ' ';
                         }
@@ -2261,15 +2287,15 @@ public class Audio376503 extends AndromoActivity
                     }
                 }
                 else
-                if (playlist != null && playlist.currentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // buildNowPlayingText wraps the item text in listening_to, so this branch
                     // never yields an empty string.
-                    shareString = buildNowPlayingText(playlist.currentItem());
+                    shareString = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareString.length() == 0) {
                     shareString =
-                        getString(R.string.listening_to, ResourceNames.getName(this, defaultSourceId));
+                        getString(R.string.listening_to, ResourceNames.getSourceName(this, defaultSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2316,6 +2342,176 @@ public class Audio376503 extends AndromoActivity
     }
 
     /**
+     * Forgets the lookup that was pending and starts the next dialog scrolled to the top, as
+     * showTrackInfo does.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the open track info dialog's views from the trackInfo fields. It does nothing until
+     * the dialog's view exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistViewLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (artistViewLine != null) {
+                artistViewLine.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+            if (artistViewLine != null) {
+                artistViewLine.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumViewLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (albumViewLine != null) {
+                albumViewLine.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+            if (albumViewLine != null) {
+                albumViewLine.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View dateHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View dateViewLine = trackInfoView.findViewById(R.id.year_line);
+        TextView dateTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (dateHeadingView != null) {
+                dateHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (dateViewLine != null) {
+                dateViewLine.setVisibility(View.VISIBLE);
+            }
+            if (dateTextView != null) {
+                dateTextView.setText(trackInfoYear);
+                dateTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (dateHeadingView != null) {
+                dateHeadingView.setVisibility(View.GONE);
+            }
+            if (dateViewLine != null) {
+                dateViewLine.setVisibility(View.GONE);
+            }
+            if (dateTextView != null) {
+                dateTextView.setVisibility(View.GONE);
+            }
+        }
+
+        // This one shows/hides info from the stream metadata
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastViewLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastViewLine != null) {
+                shoutcastViewLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+            if (shoutcastViewLine != null) {
+                shoutcastViewLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+
+        // The following code shows/hides the description text
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionViewLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionViewLine != null) {
+                descriptionViewLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+
+                // The scroll is posted so it applies after the description has been laid
+                // out.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(
+                        new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            }
+        } else {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+            if (descriptionViewLine != null) {
+                descriptionViewLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Fills the track info dialog, or starts the lookup behind the progress dialog. This runs
      * every time the dialog is shown, including after recreation.
      */
@@ -2324,187 +2520,25 @@ public class Audio376503 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG_ID) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistViewLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistViewLine != null) {
-                        artistViewLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistViewLine != null) {
-                        artistViewLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumViewLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumViewLine != null) {
-                        albumViewLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumViewLine != null) {
-                        albumViewLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View dateHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View dateViewLine = trackInfoView.findViewById(R.id.year_line);
-                TextView dateTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (dateHeadingView != null) {
-                        dateHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dateViewLine != null) {
-                        dateViewLine.setVisibility(View.VISIBLE);
-                    }
-                    if (dateTextView != null) {
-                        dateTextView.setText(trackInfoYear);
-                        dateTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (dateHeadingView != null) {
-                        dateHeadingView.setVisibility(View.GONE);
-                    }
-                    if (dateViewLine != null) {
-                        dateViewLine.setVisibility(View.GONE);
-                    }
-                    if (dateTextView != null) {
-                        dateTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // This one shows/hides info from the stream metadata
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastViewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastViewLine != null) {
-                        shoutcastViewLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastViewLine != null) {
-                        shoutcastViewLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // The following code shows/hides the description text
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionViewLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionViewLine != null) {
-                        descriptionViewLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it applies after the description has been laid
-                        // out.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(
-                                new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionViewLine != null) {
-                        descriptionViewLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                refreshTrackInfoViews();
             }
         }
         else
         if (id == MESSAGE_DIALOG_ID) {
             // Live streams query stream info, assets read embedded artwork and metadata, and other
-            // uris get a metadata lookup. Every path ends in showTrackInfo, which replaces the
-            // progress dialog.
+            // uris get a metadata lookup. Every path ends in a track-info helper, which replaces
+            // the progress dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    // A stream whose last lookup came back empty isn't queried again, so only the
-                    // basic info is shown.
+                if (item.source.isLiveStream()) {
+                    // A stream whose last status page could not be read isn't queried again, so only
+                    // the basic info is shown.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(
-                            new ContentListener<DialogResult>() {
-                                public final void onContentReady(ContentLoaderTask task, DialogResult result) {
-                                    // Results for an item that is no longer pending, for example
-                                    // after cancel or a newer request, are dropped.
-                                    if (item.equals(pendingTrackItem)) {
-                                        if (result == null || result == DialogResult.empty()) {
-                                            // Remember the failure so isNewHtml skips this stream
-                                            // next time.
-                                            lastBadHtml = item.uri;
-                                        }
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                            }
-                        );
+                            new ShoutcastInfoCallback(this, item));
 
                         trackInfoTask = shoutcastInfoLoader;
                         shoutcastInfoLoader.execute(item.uri);
@@ -2516,14 +2550,7 @@ public class Audio376503 extends AndromoActivity
                 else {
                     pendingTrackItem = item;
 
-                    ContentListener<DialogResult> metadataListener =
-                        new ContentListener<DialogResult>() {
-                            public final void onContentReady(ContentLoaderTask task, DialogResult result) {
-                                if (item.equals(pendingTrackItem)) {
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                    TrackDetailsCallback metadataListener = new TrackDetailsReceiver(this, item);
 
                     if (item.isAsset()) {
                         ArtworkTask artworkTask = new ArtworkTask(metadataListener);
@@ -2546,12 +2573,7 @@ public class Audio376503 extends AndromoActivity
                             pendingTrackItem = null;
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, DialogResult.empty());
-                                        }
-                                    });
+                                    new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2564,14 +2586,10 @@ public class Audio376503 extends AndromoActivity
             }
             else if (uiHandler != null) {
                 // Posted because showDialog shows the dialog right after this method returns. A
-                // direct removal here would be followed by that show.
+                // direct removal here would be followed by that show. The helper also tells the
+                // user that there is no track info.
                 uiHandler.post(
-                    new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(MESSAGE_DIALOG_ID);
-                        }
-                    });
+                    new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2752,6 +2770,8 @@ public class Audio376503 extends AndromoActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound along with the player; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create a receiver for AudioService actions if it doesn't exist.
         if (audioReceiver == null) {
@@ -2811,7 +2831,7 @@ public class Audio376503 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio376503_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio376503_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2825,6 +2845,9 @@ public class Audio376503 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2915,7 +2938,7 @@ public class Audio376503 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2951,7 +2974,7 @@ public class Audio376503 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -3006,7 +3029,7 @@ public class Audio376503 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3094,8 +3117,8 @@ public class Audio376503 extends AndromoActivity
             boolean changed = false;
             // Nothing is done without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+                boolean wifiConnected = NetworkChecker.isCachingAllowed();
+                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3104,20 +3127,20 @@ public class Audio376503 extends AndromoActivity
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop's cancel ends it early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A flagged entry loses its flag when its file isn't cached or Wi-Fi
                             // is off.
                             if (cacheItem.pinned) {
                                 boolean itemCached = wifiConnected &&
-                                    activity.isFileCached(cacheItem.filename);
+                                    activity.isFileCached(cacheItem.fileName);
                                 if (!itemCached) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemIsFile(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3126,9 +3149,9 @@ public class Audio376503 extends AndromoActivity
                                 // present on Wi-Fi. Otherwise it falls back to NONE.
                                 if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean itemCached = wifiConnected &&
-                                        activity.isFileCached(cacheItem.filename);
+                                        activity.isFileCached(cacheItem.fileName);
                                     if (itemCached) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemIsFile(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setItemState(uri, CacheItem.ItemState.NONE);
@@ -3141,7 +3164,7 @@ public class Audio376503 extends AndromoActivity
                             // Queued entries start downloading only with auto-download on, and
                             // only for playable non-live items.
                             if (autoDownloadEnabled && state == CacheItem.ItemState.QUEUED) {
-                                if (item.isPlayable() && item.source.isLive() == false) {
+                                if (item.isCacheable() && item.source.isLiveStream() == false) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
@@ -3178,7 +3201,7 @@ public class Audio376503 extends AndromoActivity
                     // left untouched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
@@ -3186,18 +3209,18 @@ public class Audio376503 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 boolean itemCached = wifiConnected &&
-                                    activity.isFileCached(cacheItem.filename);
+                                    activity.isFileCached(cacheItem.fileName);
                                 if (!itemCached) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemIsFile(uri, false);
                                     changed = true;
                                 }
                             }
                             else {
                                 if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean itemCached = wifiConnected &&
-                                        activity.isFileCached(cacheItem.filename);
+                                        activity.isFileCached(cacheItem.fileName);
                                     if (itemCached) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemIsFile(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setItemState(uri, CacheItem.ItemState.NONE);

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio376503_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.videoshot.Audio376503.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.brirolia.meliavideoshot.Audio376503.PlaylistManager.";
 
     // Supported actions for startService() Intents
 
@@ -25,7 +25,7 @@ public class Audio376503_PlaylistManager extends IntentService {
 
     // Supported actions for broadcast Intents
 
-    private static final String BROADCAST_PREFIX = "com.example.videoshot.Audio376503.PlaylistManager.";
+    private static final String BROADCAST_PREFIX = "com.brirolia.meliavideoshot.Audio376503.PlaylistManager.";
 
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED";
 
@@ -38,7 +38,7 @@ public class Audio376503_PlaylistManager extends IntentService {
 
     // Supported extras for Intents.
 
-    private static final String PREFIX = "com.example.videoshot.PlaylistManager.";
+    private static final String PREFIX = "com.brirolia.meliavideoshot.PlaylistManager.";
 
     /**
      * Extras use a different prefix from actions and broadcasts. Senders and receivers must use
@@ -58,7 +58,7 @@ public class Audio376503_PlaylistManager extends IntentService {
 
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
 
-    private static final  String SHARED_PREF_NAME = "com.example.videoshot.Audio376503.PlaylistManager";
+    private static final  String SHARED_PREF_NAME = "com.brirolia.meliavideoshot.Audio376503.PlaylistManager";
 
     private static final String STATUS_NAME = "STATUS";
 
@@ -88,16 +88,16 @@ public class Audio376503_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long nowTime = System.currentTimeMillis();
-                store.readHeader(this, filename);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.isFailed()) {
                     // A saved time stamp lying in the future also counts as stale.
-                    long staleness = nowTime - store.savedTimeMillis;
+                    long staleness = nowTime - store.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check, which is why
                     // createLoadIntent passes 0L. With the one-day default (86400000), a file
                     // saved 2 hours ago (staleness 7200000) is FRESH, and one saved 25 hours ago
                     // (staleness 90000000) is STALE.
                     if (maxAgeMillis <= 0 || (staleness >= 0 && staleness <= maxAgeMillis)) {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -130,7 +130,7 @@ public class Audio376503_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistIo(playlist);
             if (store != null) {
                 try {
-                    store.writePlaylist(this, filename);
+                    store.write(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saved = false;
@@ -380,11 +380,11 @@ public class Audio376503_PlaylistManager extends IntentService {
         // While saving, a write in progress is deliberately left running when the service is
         // destroyed. Only reads, or writes outside SAVING, are marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null &&
-            (store.isReading() || store.isWriting())) {
+            (store.isLoading() || store.isSaving())) {
             store.state = Playlist.PlaylistIo.IoState.CANCELLED;
         }
 
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
+        if (builder != null && (builder.isAddingTracks() || builder.isRunning())) {
             builder.cancel();
         }
 

@@ -10,20 +10,20 @@ final class ShoutcastInfoCallback implements ShoutcastInfoLoader.Callback {
     }
 
     @Override
-    public final void onLoaded(DialogResult result) {
+    public final void onResult(DialogResult result) {
         activity.showTrackInfo(item, result);
     }
 
     /**
-     * Codes -3 and -1 keep the failure message on the activity as lastBadHtml. All other codes are
-     * ignored.
+     * Codes -3 and -1 keep the stream's uri on the activity as lastBadHtml, the value isNewHtml
+     * compares. All other codes are ignored.
      */
     @Override
-    public final void onFailed(String message, int code) {
+    public final void onFailure(String message, int code) {
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = message;
+                activity.lastBadHtml = item.uri;
                 break;
             default:
                 break;
