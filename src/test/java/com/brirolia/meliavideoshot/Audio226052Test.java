@@ -1,0 +1,154 @@
+package com.brirolia.meliavideoshot;
+
+import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
+import static com.brirolia.meliavideoshot.AudioScreenRig.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of Melia Podcasts, opened from the start screen, on the shared audio screen rig. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio226052Test {
+    private AudioScreenRig rig;
+    private ActivityController<Audio226052> controller;
+    private Audio226052 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Audio226052_PlaylistManager.setCurrentPlaylist(null);
+        rig = new AudioScreenRig(R.string.Audio226052_shoutcast_url);
+        open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stopShoutcast();
+    }
+
+    private void open() {
+        controller = rig.open(Audio226052.class, 2);
+        screen = controller.get();
+    }
+
+    private ListView list() {
+        return (ListView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) list().getItemAtPosition(row);
+    }
+
+    private String rows() {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list().getCount(); i++) {
+            rows.append(item(i).title).append(';');
+        }
+        return rows.toString();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void choose(int row, String entry) {
+        list().getChildAt(row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the row's menu");
+    }
+
+    private static String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            rig.runServices();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void showsItsTracksExpandedSavedAndLoadedAgain() throws Exception {
+        assertEquals("Melia Podcasts", screen.getTitle().toString());
+        assertEquals("First Episode;Second Episode;Melia Live;", rows());
+        assertEquals("http://localhost:8052/", item(2).uri);
+        assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
+        assertEquals(Audio226052.class.getName(), rig.audio.getPlaylist().id);
+
+        // Without the server only the saved list can give the tracks.
+        rig.stopShoutcast();
+        controller.pause().stop().destroy();
+        rig.runServices();
+        Audio226052_PlaylistManager.setCurrentPlaylist(null);
+        open();
+        assertEquals("First Episode;Second Episode;Melia Live;", rows());
+        assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
+    public void playsTheTappedEpisodeAndPausesIt() {
+        list().getChildAt(1).performClick();
+        rig.runServices();
+        assertEquals("Audio226052/second_episode.wav", rig.audio.getCurrentItem().uri);
+        assertEquals("Second Episode", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+
+        screen.findViewById(R.id.pause).performClick();
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void showsTheListenersOfTheLiveStream() throws Exception {
+        choose(2, "Track info");
+        rig.runServices();
+        waitFor(() -> screen.showingTrackInfo);
+        String crlf = System.lineSeparator();
+        assertEquals("Melia Live" + crlf + crlf + "Melia Live", infoText(R.id.title_text));
+        assertTrue(infoText(R.id.shoutcast_text).endsWith("Room for 8 listeners" + crlf + "128 kbps"));
+    }
+
+    @Test
+    public void setsAnEpisodeAsTheRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, copy);
+        choose(0, "Set as ringtone");
+        Intent set = shadowOf(rig.app).getNextStartedService();
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(8044, copy.size());
+    }
+}
