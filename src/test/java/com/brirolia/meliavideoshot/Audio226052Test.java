@@ -3,6 +3,7 @@ package com.brirolia.meliavideoshot;
 import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,12 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +54,7 @@ public class Audio226052Test {
     @After
     public void tearDown() throws Exception {
         rig.stopShoutcast();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void open() {
@@ -150,5 +157,42 @@ public class Audio226052Test {
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(8044, copy.size());
+    }
+
+    @Test
+    public void savesAnEpisodeForOfflineKeepsItWhenBackAndDeletesIt() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/episode.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 8044);
+            exchange.getResponseBody().write(new byte[8044]);
+            exchange.close();
+        });
+        http.start();
+        AudioItem episode = item(1);
+        episode.source = AudioItem.Source.FILE;
+        episode.uri = "http://localhost:" + http.getAddress().getPort() + "/episode.wav";
+        try {
+            choose(1, "Save for offline");
+            // The downloader is started without an action, which the rig leaves alone.
+            Robolectric.buildIntentService(FileDownloader.class, shadowOf(rig.app).getNextStartedService()).create().handleIntent();
+            rig.runServices();
+        } finally {
+            http.stop(0);
+        }
+        CacheItem saved = rig.cache.getItem(episode.uri);
+        assertEquals(CacheItem.ItemState.DOWNLOADED, saved.state);
+        File file = new File(rig.cache.getCachedFilePath(saved.fileName));
+        assertEquals(8044, file.length());
+
+        // Back on the screen, its cache pass finds the saved file, so the episode stays saved, and
+        // sets back a playing mark that the player does not play.
+        rig.cache.setItemState(episode.uri, CacheItem.ItemState.PLAYING);
+        controller.pause().stop().start().resume();
+        waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.STOPPED);
+        assertTrue(rig.cache.getItem(episode.uri).pinned);
+
+        choose(1, "Delete saved file");
+        waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
+        assertFalse(file.exists());
     }
 }
