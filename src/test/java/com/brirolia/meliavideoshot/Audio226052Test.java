@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of Melia Podcasts, opened from the start screen, on the shared audio screen rig. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +200,68 @@ public class Audio226052Test {
         choose(1, "Delete saved file");
         waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void anEpisodesInfoShowsItsTagsOrElseItsTitleAndDescription() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = rig.app.getAssets().openFd("Audio226052/first_episode.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Melia");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        choose(0, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Melia Season 1 2025", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
+        assertEquals("A one-second tone at 330 Hz.", infoText(R.id.description_text));
+
+        // An episode missing from the assets shows its title and description only.
+        screen.showingTrackInfo = false;
+        item(1).uri = "Audio226052/missing.wav";
+        choose(1, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Second Episode", infoText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A one-second tone at 494 Hz.", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithNoStatusPageIsNotAskedAgainAndNoTrackGivesAnError() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        http.start();
+        AudioItem live = item(2);
+        live.uri = "http://localhost:" + http.getAddress().getPort() + "/";
+        try {
+            for (int i = 0; i < 2; i++) {
+                screen.showingTrackInfo = false;
+                choose(2, "Track info");
+                waitFor(() -> screen.showingTrackInfo);
+                assertEquals("Melia Live", infoText(R.id.title_text));
+            }
+        } finally {
+            http.stop(0);
+        }
+        assertEquals(1, asked.get());
+        assertEquals(live.uri, screen.lastBadHtml);
+
+        screen.showDialog(3);
+        rig.runServices();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLiveStreamIsNoRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(2, "Set as ringtone");
+        assertEquals("A live stream can't be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(rig.app).getNextStartedService());
     }
 }
