@@ -137,7 +137,7 @@ public class Audio226048 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -171,7 +171,7 @@ public class Audio226048 extends AndromoActivity
                 // list counts as the same, so it adopts the loaded list.
                 boolean audioServicePlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read from preferences before the loaded list takes over, so the user's
                 // saved shuffle and repeat choices win over whatever modes the loaded list
@@ -205,7 +205,7 @@ public class Audio226048 extends AndromoActivity
                     // A reload must restore the blinking time display when our list is paused in
                     // the service, since refreshPlaybackUi does not start it.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -216,7 +216,7 @@ public class Audio226048 extends AndromoActivity
             } else if ("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repMode = getRepeatMode();
                 Playlist.ShuffleMode shufMode = getShuffleMode();
@@ -284,11 +284,11 @@ public class Audio226048 extends AndromoActivity
                 // When caching is not allowed, fileExists stays false. Pinned items then lose
                 // their flag and DOWNLOADED items fall back to NONE even if the file is still on
                 // disk.
-                boolean cellAllowed = NetworkChecker.isCacheAllowed();
-                boolean wifiAllowed = NetworkChecker.isDownloadAllowed();
+                boolean cellAllowed = NetworkChecker.isCachingAllowed();
+                boolean wifiAllowed = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(
+                    boolean playingThis = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // sameItem matters only together with playingThis, both below and in the
@@ -317,7 +317,7 @@ public class Audio226048 extends AndromoActivity
                                             && (cacheItem.fileName.length() > 0)) {
                                         File file =
                                                 new File(
-                                                        activity.audioCacheService.getFilePath(
+                                                        activity.audioCacheService.getCachedFilePath(
                                                                 cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -325,7 +325,7 @@ public class Audio226048 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // The cached file is missing
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemIsFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
@@ -336,14 +336,14 @@ public class Audio226048 extends AndromoActivity
                                             && (cacheItem.fileName.length() > 0)) {
                                         File file =
                                                 new File(
-                                                        activity.audioCacheService.getFilePath(
+                                                        activity.audioCacheService.getCachedFilePath(
                                                                 cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemIsFile(url, true);
                                     } else {
                                         // No file?  Just remove the stale state
                                         activity.audioCacheService.setItemState(
@@ -357,7 +357,7 @@ public class Audio226048 extends AndromoActivity
                                 // for an item that is downloadable and not a live stream. Queued
                                 // live streams stay queued.
                                 if (wifiAllowed && (state == CacheItem.ItemState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.ItemState.PLAYING)
@@ -411,7 +411,7 @@ public class Audio226048 extends AndromoActivity
                                             && (cacheItem.fileName.length() > 0)) {
                                         File file =
                                                 new File(
-                                                        activity.audioCacheService.getFilePath(
+                                                        activity.audioCacheService.getCachedFilePath(
                                                                 cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -419,7 +419,7 @@ public class Audio226048 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // The cached file is missing
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemIsFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
@@ -430,14 +430,14 @@ public class Audio226048 extends AndromoActivity
                                             && (cacheItem.fileName.length() > 0)) {
                                         File file =
                                                 new File(
-                                                        activity.audioCacheService.getFilePath(
+                                                        activity.audioCacheService.getCachedFilePath(
                                                                 cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemIsFile(url, true);
                                     } else {
                                         // No file? Just remove the stale state
                                         activity.audioCacheService.setItemState(
@@ -470,7 +470,7 @@ public class Audio226048 extends AndromoActivity
         }
     }
     int audioSourceId = -1;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarSwatch;
     private String statusText;
     private AudioService audioService;
@@ -552,7 +552,7 @@ public class Audio226048 extends AndromoActivity
 
                     if (usePlaylist) {
                         // Start blinking when in paused state
-                        if (Audio226048.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio226048.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             Audio226048.this.startBlinking();
                         }
                     }
@@ -566,7 +566,7 @@ public class Audio226048 extends AndromoActivity
                         Audio226048.this.audioService.setPlaylist(Audio226048.this.playlist);
                         Audio226048.this.audioService.startIndex = 0;
                         Audio226048.this.audioService.setAutoPlay(false);
-                    } else if (Audio226048.this.playlist.matches(servicePl)) {
+                    } else if (Audio226048.this.playlist.isSameAs(servicePl)) {
                         // From here on the activity and the service hold the same Playlist object,
                         // so index changes made by either side are seen by both. The adapter is
                         // switched to the same object.
@@ -702,7 +702,7 @@ public class Audio226048 extends AndromoActivity
                 }
                 // Remote items get their address appended, so the shared text tells others where
                 // to listen.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     text = title.length() > 0 ? title + " " : title;
                     text = text + audioItem.uri;
                 } else {
@@ -803,7 +803,7 @@ public class Audio226048 extends AndromoActivity
      * dialogs on the main thread. infoTask and pendingItem are cleared first, so a later
      * onSaveInstanceState does not store a finished request and start it again.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
+    void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -816,7 +816,7 @@ public class Audio226048 extends AndromoActivity
                     // Without stream metadata only the item title is shown. Otherwise the stream
                     // description follows two line breaks, and the status, listener counts and
                     // bitrate fill the stream section.
-                    if (dialogResult == null || dialogResult == DialogResult.none()) {
+                    if (dialogResult == null || dialogResult == DialogResult.empty()) {
                         Audio226048.this.trackInfoTitle = item.title;
                     } else {
                         String eol = System.getProperty("line.separator");
@@ -843,6 +843,177 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
+     * Fills the info dialog's views from the trackInfo fields. It also runs before
+     * trackInfoShowing is set, so the track-info helpers can fill the views first.
+     */
+    void refreshTrackInfoViews() {
+        TextView textView;
+        View heading;
+        View line;
+        ScrollView scrollview;
+
+        // Nothing is filled in until the info dialog's view has been inflated.
+        if (this.trackInfoView == null) return;
+
+        textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String titleText = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                    ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+            textView.setText((CharSequence) titleText);
+        }
+        heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        line = this.trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        // Each section, heading, divider and text, is shown only when its value is
+        // non-empty, and hidden otherwise.
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
+                    final ScrollView scroll = scrollview;
+                    // The scroll is posted because the text has not been laid out yet
+                    // during prepare. An immediate scrollTo would be clamped to the old
+                    // content height.
+                    scroll.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scroll.scrollTo(0, Audio226048.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The steps showTrackInfo takes besides filling the fields: the finished request is
+     * dropped and the dialog opens at the top.
+     */
+    void resetTrackInfoViews() {
+        this.infoTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Sets and persists the shuffle mode on both the activity's list and the service's list.
      * string is shown as a toast only when non-empty.
      */
@@ -863,7 +1034,7 @@ public class Audio226048 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it differs from ours. When it is the same
             // content it was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceList.equalsPlaylist(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrderAs(this.playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -940,7 +1111,7 @@ public class Audio226048 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1056,16 +1227,16 @@ public class Audio226048 extends AndromoActivity
             if (serviceList != null) {
                 // The service's list is replaced only when it is the activity's own list or
                 // matches the new one. A different, unrelated list keeps playing untouched.
-                Playlist.PlaylistLoader();
-                if (!serviceList.isSameAs(this.playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by identity and then by URI, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         currentIndex = -1;
                         if (current != null) {
@@ -1083,7 +1254,7 @@ public class Audio226048 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so savePosition later
                 // stores the real player state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1113,18 +1284,18 @@ public class Audio226048 extends AndromoActivity
      */
     private void applyToolbarColors(int style) {
         if (style == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                style = ThemeUtils.getActiveTint(ThemeUtils.loadThemeStyle(this, theme));
+                style = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
                 this.activeTint = style;
             }
         } else {
             this.activeTint = style;
         }
         this.inactiveTint = this.activeTint;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.loadThemeStyle(this, theme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), this.activeTint);
         }
         ImageView image = (ImageView)this.findViewById(R.id.play);
         if (image != null) {
@@ -1180,7 +1351,7 @@ public class Audio226048 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams have no file that could become a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A duration of 1 is Toast.LENGTH_LONG. The same holds for the other
                         // toasts in this class.
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeLabel(mediaType)), (int)1).show();
@@ -1316,7 +1487,7 @@ public class Audio226048 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio226048_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourceKey = "Audio226048/playlist_706295_591227_226048";
+        builder.key = "Audio226048/playlist_706295_591227_226048";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1357,19 +1528,19 @@ public class Audio226048 extends AndromoActivity
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean audioServicePlaylistIsSame = this.playlist.matches(this.audioService.getPlaylist());
-                    // Parsed as isActive() || (isPaused() && !same): autoplay starts when the
-                    // service is active, or when it is paused on a different list. A service
+                    boolean audioServicePlaylistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    // Parsed as isStopped() || (isPaused() && !same): autoplay starts when the
+                    // service is stopped, or when it is paused on a different list. A service
                     // paused on this same list is not restarted.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !audioServicePlaylistIsSame) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !audioServicePlaylistIsSame) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
                     // autoPlayTrack is cleared here even when nothing was played, so the request
                     // is used at most once.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean audioServicePlaylistIsSame = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !audioServicePlaylistIsSame) {
+                    boolean audioServicePlaylistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !audioServicePlaylistIsSame) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1460,7 +1631,7 @@ public class Audio226048 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1631,7 +1802,7 @@ public class Audio226048 extends AndromoActivity
      * Does nothing until currentTimeView has been looked up. Once it has, the label is forced
      * visible, because the blinker may have left it invisible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1662,7 +1833,7 @@ public class Audio226048 extends AndromoActivity
      * alarm, 4 share. The item id carries the track index. Ringtone is offered only on phones.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
                 AudioItem item = this.playlist.getItem(n);
@@ -1715,7 +1886,7 @@ public class Audio226048 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1780,7 +1951,7 @@ public class Audio226048 extends AndromoActivity
             // only the local cursor moves and rows are redrawn, without starting playback.
             if (this.isCurrentPlaylistPlaying()) {
                 AudioService portService = this.audioService;
-                Intent intent = new Intent(portService.getPreviousAction(), null, this, portService.getClass());
+                Intent intent = new Intent(portService.getPrevAction(), null, this, portService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
                 Playlist playlist = this.playlist;
@@ -1891,7 +2062,7 @@ public class Audio226048 extends AndromoActivity
                                 // label.
                                 if (text.length() == 0) {
                                     int sourceId = R.string.listening_to;
-                                    text = this.getString(sourceId, AppLabel.getLabel((Context)this, this.audioSourceId));
+                                    text = this.getString(sourceId, ResourceNames.getSourceName((Context)this, this.audioSourceId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1912,7 +2083,7 @@ public class Audio226048 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             int actionRequestCode = IdGenerator.next();
                             Playlist playbackPlaylist = this.playlist;
                             String title = item2.title;
@@ -1922,7 +2093,7 @@ public class Audio226048 extends AndromoActivity
                             playIntent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
                             if (playbackPlaylist != null) {
-                                playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_ID", playbackPlaylist.playlistId);
+                                playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_ID", playbackPlaylist.id);
                             }
                             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_MANAGER_PREFIX", Audio226048_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1962,7 +2133,7 @@ public class Audio226048 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.uri);
@@ -1998,11 +2169,11 @@ public class Audio226048 extends AndromoActivity
                 case 16: {
                     if (this.audioService != null) {
                         boolean matches = this.playlist != null
-                                ? this.playlist.matches(this.audioService.getPlaylist())
+                                ? this.playlist.isSameAs(this.audioService.getPlaylist())
                                 : false;
                         // Pause (16) and stop (17) reach the service only when it holds our list
                         // and the index points at an available item.
-                        boolean hasTrack = matches && this.playlist.isItemAvailable(index);
+                        boolean hasTrack = matches && this.playlist.isPlayable(index);
 
                         if (matches && hasTrack) {
                             this.audioService.startIndex = 0;
@@ -2018,8 +2189,8 @@ public class Audio226048 extends AndromoActivity
                 case 17: {
                     if (audioService != null) {
                         boolean sameList = playlist != null
-                                ? playlist.matches(audioService.getPlaylist()) : false;
-                        boolean hasTrack = sameList && playlist.isItemAvailable(index);
+                                ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                        boolean hasTrack = sameList && playlist.isPlayable(index);
 
                         if (sameList && hasTrack) {
                             audioService.startIndex = 0;
@@ -2034,8 +2205,8 @@ public class Audio226048 extends AndromoActivity
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean hasTrack = sameList && playlist.isItemAvailable(index);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean hasTrack = sameList && playlist.isPlayable(index);
 
                         boolean requestUpdate = false;
 
@@ -2046,11 +2217,11 @@ public class Audio226048 extends AndromoActivity
                             // cached playback position is reset in either case.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                             }
                             requestUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                             requestUpdate = true;
                         }
                         if (requestUpdate) {
@@ -2085,7 +2256,7 @@ public class Audio226048 extends AndromoActivity
                     if (playlist != null) {
                         item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -2159,7 +2330,7 @@ public class Audio226048 extends AndromoActivity
 
         // -1 means the label id has not been resolved yet.
         if (audioSourceId == -1) {
-            this.audioSourceId = AppLabel.getLabelId((Context) this);
+            this.audioSourceId = ResourceNames.getDefaultSourceIndex((Context) this);
         }
 
         boolean onePane = false;
@@ -2201,10 +2372,10 @@ public class Audio226048 extends AndromoActivity
         }
 
         this.autoPlayPending = false;
-        // While the manager is expanding, no new load is started. Only the flags and the spinner
-        // are restored, and the EXPANDED broadcast finishes the job.
-        if (!Audio226048_PlaylistManager.isExpanding((Context) this)) {
-            playlistExpandable = Playlist.hasResourceEntries((Context) this,
+        // While the manager is loading or expanding, no new load is started. Only the flags and
+        // the spinner are restored, and the manager's broadcast finishes the job.
+        if (!Audio226048_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable((Context) this,
                     R.array.Audio226048_track_types, R.array.Audio226048_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -2217,7 +2388,7 @@ public class Audio226048 extends AndromoActivity
                 // A list with no expandable resource entries is built straight from the resource
                 // arrays, without the manager.
                 Playlist.Builder builder = new Playlist.Builder((Context) this);
-                builder.sourceKey = "Audio226048/playlist_706295_591227_226048";
+                builder.key = "Audio226048/playlist_706295_591227_226048";
                 builder = builder.withResources((Context) this,
                         R.array.Audio226048_track_files, R.array.Audio226048_track_titles,
                         R.array.Audio226048_track_descriptions, R.array.Audio226048_track_types);
@@ -2230,18 +2401,18 @@ public class Audio226048 extends AndromoActivity
             }
         } else {
             if (instances == null) {
-                this.playlistExpandable = Playlist.hasResourceEntries((Context) this,
+                this.playlistExpandable = Playlist.isExpandable((Context) this,
                         R.array.Audio226048_track_types, R.array.Audio226048_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
-            if (Audio226048_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            if (Audio226048_PlaylistManager.isExpanding(this)) {
                 this.startRefreshing();
             }
         }
 
         // Volume keys on this screen change the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+                AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
 
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
@@ -2341,7 +2512,7 @@ public class Audio226048 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
     }
 
     @Override
@@ -2399,7 +2570,7 @@ public class Audio226048 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (status2.length() > 0) {
                             status2 = status2 + " ";
                         }
@@ -2412,7 +2583,7 @@ public class Audio226048 extends AndromoActivity
                 status = status2;
                 if (status.length() == 0) {
                     int sourceId = R.string.listening_to;
-                    status = this.getString(sourceId, AppLabel.getLabel((Context)this, (int)this.audioSourceId));
+                    status = this.getString(sourceId, ResourceNames.getSourceName((Context)this, (int)this.audioSourceId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2477,161 +2648,9 @@ public class Audio226048 extends AndromoActivity
 
         switch(id) {
             case 2: {
-                TextView textView;
-                View heading;
-                View line;
-                ScrollView scrollview;
-
-                // Nothing is filled in unless the info dialog is meant to be showing and its view
-                // has been inflated.
-                if (!this.trackInfoShowing || this.trackInfoView == null) break;
-
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String titleText = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
-                            ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                    textView.setText((CharSequence) titleText);
-                }
-                heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                line = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section, heading, divider and text, is shown only when its value is
-                // non-empty, and hidden otherwise.
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = this.trackInfoView.findViewById(R.id.album_heading);
-                line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = this.trackInfoView.findViewById(R.id.year_heading);
-                line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = this.trackInfoView.findViewById(R.id.description_heading);
-                line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            final ScrollView scroll = scrollview;
-                            // The scroll is posted because the text has not been laid out yet
-                            // during prepare. An immediate scrollTo would be clamped to the old
-                            // content height.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, Audio226048.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                        break;
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
+                // Nothing is filled in unless the info dialog is meant to be showing.
+                if (this.trackInfoShowing) {
+                    this.refreshTrackInfoViews();
                 }
                 break;
             }
@@ -2640,34 +2659,24 @@ public class Audio226048 extends AndromoActivity
                 if (item != null) {
                     // Live streams fetch stream metadata only for a URL not recorded in
                     // lastBadHtml. Otherwise details are shown at once without metadata.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            ContentLoaderTask.Listener l = new ContentLoaderTask.Listener() {
-                                @Override
-                                public void onLoaded(Object result) {
-                                    Audio226048.this.showTrackInfo(item, (DialogResult) result);
-                                }
-                            };
+                            ShoutcastInfoLoader.Callback l = new Audio226048StreamInfo(this, item);
                             ShoutcastInfoLoader loader = new ShoutcastInfoLoader(l);
                             this.infoTask = loader;
                             loader.execute(new String[]{item.uri});
                             break;
                         }
-                        this.showTrackInfo(item, DialogResult.none());
+                        this.showTrackInfo(item, DialogResult.empty());
                         break;
                     }
                     this.pendingItem = item;
-                    ContentLoaderTask.Listener tagListener = new ContentLoaderTask.Listener() {
-                        @Override
-                        public void onLoaded(Object result) {
-                            Audio226048.this.showTrackInfo(item, DialogResult.none());
-                        }
-                    };
+                    TrackDetailsCallback tagListener = new Audio226048TagInfo(this, item);
                     // Bundled assets are opened relative to the list's folder when it has one.
                     // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(tagListener);
+                        ArtworkTask assetLoader = new ArtworkTask(tagListener);
                         this.infoTask = assetLoader;
                         try {
                             String fileName = item.uri;
@@ -2679,30 +2688,20 @@ public class Audio226048 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio226048.this.showTrackInfo(item, DialogResult.none());
-                                    }
-                                });
+                                this.handler.post(new Audio226048BasicInfo(this, item));
                             }
                         }
                         break;
                     }
-                    UrlInfoLoader urlLoader = new UrlInfoLoader(tagListener);
+                    MetadataTask urlLoader = new MetadataTask(tagListener);
                     this.infoTask = urlLoader;
                     urlLoader.execute(new String[]{item.uri});
                     break;
                 }
-                // Without a pending item the progress dialog is removed through a post, not during
-                // this prepare call.
+                // Without a pending item the progress dialog is removed, and the failure shown,
+                // through a post, not during this prepare call.
                 if (this.handler == null) break;
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio226048.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio226048InfoError(this));
             }
         }
     }
@@ -2794,8 +2793,8 @@ public class Audio226048 extends AndromoActivity
         // On return to the screen an expandable list is brought up to date from the manager's last
         // status: EXPANDED means expand again, and SAVED means reload with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio226048_PlaylistManager.readStatus((Context)this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio226048_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2907,7 +2906,7 @@ public class Audio226048 extends AndromoActivity
         super.onStop();
         // The list is saved on stop only when the manager is not already saving or expanding it.
         if (playlistExpandable
-                && !Audio226048_PlaylistManager.isSavingOrExpanding((Context)this)) {
+                && !Audio226048_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

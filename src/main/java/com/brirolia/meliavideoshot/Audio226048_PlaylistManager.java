@@ -21,8 +21,8 @@ public class Audio226048_PlaylistManager extends IntentService
 	 * Volatile because the main thread writes these in onStartCommand and onDestroy while the
 	 * worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistIo;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistIo playlistIo;
+	private volatile Playlist.Builder expander;
 	private volatile PlaylistStatus status;
 	/**
 	 * Never cleared, so after a CANCEL every later LOAD or EXPAND handled by this instance ends as
@@ -97,13 +97,13 @@ public class Audio226048_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the load was cancelled or busy, or the file is too old, missing or
+	 * Returns null when the load was cancelled or failed, or the file is too old, missing or
 	 * unreadable; the status then tells which. Only a fresh read notifies AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		playlistIo = new Playlist.PlaylistLoader();
+		playlistIo = new Playlist.PlaylistIo();
 
 		if (playlistIo != null)
 		{
@@ -114,8 +114,8 @@ public class Audio226048_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				playlistIo.load(this, filename);
 
-				// On cancel or busy the status is left unchanged, so it stays LOADING.
-				if (playlistIo.isCancelled() || playlistIo.isBusy())
+				// On cancel or failure the status is left unchanged, so it stays LOADING.
+				if (playlistIo.isCancelled() || playlistIo.isFailed())
 				{
 					return playlist;
 				}
@@ -124,14 +124,14 @@ public class Audio226048_PlaylistManager extends IntentService
 					// Example: maxAge 86400000 and a file modified 25 hours earlier gives age
 					// 90000000, so STALE. A modification time in the future gives a negative age,
 					// which is rejected unless maxAge is zero or less.
-					long age = currentTime - playlistIo.lastModified;
+					long age = currentTime - playlistIo.timestamp;
 
 					// a maxAge of zero or less accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
 						playlist = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -188,7 +188,7 @@ public class Audio226048_PlaylistManager extends IntentService
 			// SAVING also stops onDestroy from cancelling this write.
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistIo = new Playlist.PlaylistLoader(playlist);
+			playlistIo = new Playlist.PlaylistIo(playlist);
 			
 			if (playlistIo == null)
 			{
@@ -294,10 +294,10 @@ public class Audio226048_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
 		{
-			playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistIo.state = Playlist.PlaylistIo.IoState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isAddingTracks()))
 		{
 			expander.cancel();
 		}
@@ -406,7 +406,7 @@ public class Audio226048_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(original.id, original.name);
+						expander = new Playlist.Builder(original.id, original.name);
 						
 						if (expander != null)
 						{
@@ -417,10 +417,10 @@ public class Audio226048_PlaylistManager extends IntentService
 							// The expanded playlist keeps the original's sort order, repeat,
 							// shuffle and extra settings.
 							expander.sortOrder = original.sortOrder;
-							expander.repeat = original.repeat;
-							expander.shuffle = original.shuffle;
+							expander.repeatMode = original.repeatMode;
+							expander.shuffleMode = original.shuffleMode;
 							expander.extra = original.extra;
-							playlist = expander.expand(files, titles, descriptions,
+							playlist = expander.addTracks(files, titles, descriptions,
 								trackTypes).build();
 						}
 					}
@@ -436,7 +436,7 @@ public class Audio226048_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the original; currentPlaylist is replaced with
 					// the expanded playlist just below.
-					AudioService.notifyPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 					
 					if (playlist != null)
 					{
@@ -484,7 +484,7 @@ public class Audio226048_PlaylistManager extends IntentService
 
 				if (playlistIo != null)
 				{
-					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistIo.IoState.CANCELLED;
 				}
 
 				if (expander != null)

@@ -3,13 +3,13 @@ package com.brirolia.meliavideoshot;
 /**
  * Forwards the result for this item to showTrackInfo and keeps the html of some status codes.
  */
-final class Audio226048$16 implements ShoutcastInfoLoader.Callback {
+final class Audio226048StreamInfo implements ShoutcastInfoLoader.Callback {
 
     final Audio226048  activity;
 
     final AudioItem    item;
 
-    Audio226048$16(Audio226048 activity, AudioItem item) {
+    Audio226048StreamInfo(Audio226048 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class Audio226048$16 implements ShoutcastInfoLoader.Callback {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onFailure(String html, int status) {
         switch(status) {
         // Only codes -3 and -1 store the html in lastBadHtml; every other code leaves it
         // unchanged.

@@ -1,20 +1,20 @@
 package com.brirolia.meliavideoshot;
 
-final class Audio226048$17 implements TrackDetailsCallback {
+final class Audio226048TagInfo implements TrackDetailsCallback {
 
     final Audio226048  activity;
 
     final AudioItem    item;
 
-    Audio226048$17(Audio226048 activity, AudioItem item) {
+    Audio226048TagInfo(Audio226048 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    @Override public final void onTrackDetails(TrackDetails details) {
-        // Dialog 3 is removed and the progress hidden before dialog 2 is shown.
+    @Override public final void onDetails(TrackDetails details) {
+        // Dialog 3 is removed and the blinking stopped before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.hideProgressDialog();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so no values from an earlier item remain.
         if (details != null) {

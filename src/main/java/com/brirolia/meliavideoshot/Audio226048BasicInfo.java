@@ -4,20 +4,20 @@ package com.brirolia.meliavideoshot;
  * Shows only the item's title and description and blanks every other field, so nothing from an
  * earlier track stays visible.
  */
-final class Audio226048$18 implements Runnable {
+final class Audio226048BasicInfo implements Runnable {
 
     final Audio226048  activity;
 
     final AudioItem    item;
 
-    Audio226048$18(Audio226048 activity, AudioItem item) {
+    Audio226048BasicInfo(Audio226048 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override public final void run() {
         activity.removeDialog(3);
-        activity.hideProgressDialog();
+        activity.stopBlinking();
         activity.resetTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

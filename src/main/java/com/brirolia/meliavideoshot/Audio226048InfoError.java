@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio226048$19 implements Runnable {
+final class Audio226048InfoError implements Runnable {
 
     final Audio226048  activity;
 
-    Audio226048$19(Audio226048 activity) {
+    Audio226048InfoError(Audio226048 activity) {
         this.activity = activity;
     }
 
