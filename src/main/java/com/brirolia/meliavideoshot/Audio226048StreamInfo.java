@@ -1,7 +1,8 @@
 package com.brirolia.meliavideoshot;
 
 /**
- * Forwards the result for this item to showTrackInfo and keeps the html of some status codes.
+ * Forwards the result for this item to showTrackInfo and keeps the uri of a stream that has no
+ * status page.
  */
 final class Audio226048StreamInfo implements ShoutcastInfoLoader.Callback {
 
@@ -22,11 +23,11 @@ final class Audio226048StreamInfo implements ShoutcastInfoLoader.Callback {
     @Override
     public final void onFailure(String html, int status) {
         switch(status) {
-        // Only codes -3 and -1 store the html in lastBadHtml; every other code leaves it
-        // unchanged.
+        // Only codes -3 and -1 (no readable status page) store the stream's uri in lastBadHtml,
+        // which isNewHtml compares, so the stream is not asked again; other codes leave it.
         case -3:
         case -1:
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = item.uri;
             break;
         case -2:
         case 0:
