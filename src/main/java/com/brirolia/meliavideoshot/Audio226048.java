@@ -592,6 +592,7 @@ public class Audio226048 extends AndromoActivity
                     }
                 }
                 Audio226048.this.updateModeIndicators();
+                Audio226048.this.startCacheSync();
                     }
 
         @Override
@@ -607,6 +608,7 @@ public class Audio226048 extends AndromoActivity
             // The current cache file name is set before the per-screen cache file is merged in.
             Audio226048.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio226048.this.audioCacheService.preloadAndMerge("Audio226048_cache.dat");
+            Audio226048.this.startCacheSync();
         }
 
         @Override
@@ -1792,6 +1794,21 @@ public class Audio226048 extends AndromoActivity
         this.startService(intent);
     }
 
+    /**
+     * Once both services are bound, brings the list's cache states in line with the player.
+     */
+    private void startCacheSync() {
+        if (!this.serviceBound || !this.cacheBound) {
+            return;
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
@@ -1830,7 +1847,8 @@ public class Audio226048 extends AndromoActivity
 
     /**
      * Group ids tell onContextItemSelected what to do: 6 info, 1 ringtone, 2 notification, 3
-     * alarm, 4 share. The item id carries the track index. Ringtone is offered only on phones.
+     * alarm, 4 share, 11 to 19 cache and player actions. The item id carries the track index.
+     * Ringtone is offered only on phones.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
@@ -1854,6 +1872,17 @@ public class Audio226048 extends AndromoActivity
                 }
                 if (this.shareEnabled) {
                     contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                }
+                // Groups 11 to 19: the cache and player actions of onContextItemSelected (15
+                // plays, as 14).
+                int[] actions = {R.string.audio_context_menu_cache_and_play, R.string.audio_context_menu_cache_only,
+                        R.string.audio_context_menu_stop_caching, R.string.audio_context_menu_play, 0,
+                        R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                        R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_cached};
+                for (int i = 0; i < actions.length; i++) {
+                    if (actions[i] != 0) {
+                        contextMenu.add(11 + i, n, 0, actions[i]);
+                    }
                 }
             }
         }
@@ -2860,6 +2889,8 @@ public class Audio226048 extends AndromoActivity
             intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound along with the player; onStop unbinds it.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager only, so only broadcasts sent
         // inside this app reach them. Each is created once per start and removed in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2919,6 +2950,9 @@ public class Audio226048 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
