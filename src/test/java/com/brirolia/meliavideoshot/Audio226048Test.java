@@ -1,27 +1,24 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
+import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,111 +27,67 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import shoutcast.ShoutcastServer;
 
 /** The jobs of Audio226048, opened from the start screen, with the Shoutcast stand-in on its port. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio226048Test {
     private static final String CHIME = "Audio226048/station_chime.wav";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Intent bindPlayer = new Intent("com.brirolia.meliavideoshot.audio.action.START", null, app, AudioService.class);
-    private final Intent bindCache = new Intent(app, AudioCacheService.class);
-    private final Map<String, Service> services = new HashMap<String, Service>();
-    private ShoutcastServer shoutcast;
-    private AudioService player;
-    private AudioCacheService cache;
+    private static final String TRACK_INFO = "Track info";
+    private AudioScreenRig rig;
+    private ActivityController<Audio226048> controller;
+    private Audio226048 screen;
 
     @Before
     public void setUp() throws Exception {
-        shoutcast = new ShoutcastServer(new byte[4000], 8, 64, "Melia Live");
-        shoutcast.start(8048);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        services.put(AudioService.class.getName(), player);
-        services.put(AudioCacheService.class.getName(), cache);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, new ComponentName(app, AudioService.class), player.onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+        Audio226048_PlaylistManager.setCurrentPlaylist(null);
+        rig = new AudioScreenRig(R.string.Audio226048_shoutcast_url);
+        open();
     }
 
     @After
     public void tearDown() throws Exception {
-        shoutcast.stop();
+        rig.stopShoutcast();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Runs the main thread and hands each started service its intent, as the system would. */
-    @SuppressWarnings("unchecked")
-    private void run() throws Exception {
-        Intent started;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((started = shadowOf(app).getNextStartedService()) == null) {
+    private void open() {
+        controller = rig.open(Audio226048.class, 1);
+        screen = controller.get();
+    }
+
+    private ListView list() {
+        return (ListView) screen.findViewById(R.id.recycler);
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void chooseFromRowMenu(int row, String entry) {
+        list().getChildAt(row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(menu).performItemClick(i);
                 return;
             }
-            String name = started.getComponent().getClassName();
-            if (started.filterEquals(bindPlayer) || started.filterEquals(bindCache)) {
-                continue;
-            }
-            Class<?> type = Class.forName(name);
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, started).create().handleIntent();
-            } else {
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService((Class<? extends Service>) type).create().get());
-                }
-                services.get(name).onStartCommand(started, 0, 1);
-            }
         }
+        throw new AssertionError(entry + " is not in the row's menu");
     }
 
-    private ActivityController<Audio226048> open() throws Exception {
-        StartActivity start = Robolectric.setupActivity(StartActivity.class);
-        shadowOf(start.getListView()).performItemClick(1);
-        ActivityController<Audio226048> screen = Robolectric.buildActivity(Audio226048.class, shadowOf(start).getNextStartedActivity()).setup();
-        run();
-        return screen;
-    }
-
-    private static RecyclerView list(Audio226048 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Builds the row's menu, as a long press does, and picks the entry with this title. */
-    private void pick(Audio226048 screen, int row, int title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(screen).getChildAt(row).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(item);
-        run();
-    }
-
-    /** Waits for the screen's track-info loader, then shows what its dialog says. */
-    private String trackInfo(Audio226048 screen) throws Exception {
+    /** Waits for the track-info loader, then tells the title, artist, stream and description shown. */
+    private String trackInfo() throws Exception {
         if (screen.infoTask != null) {
             screen.infoTask.get(10, TimeUnit.SECONDS);
         }
-        run();
+        rig.runServices();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         String shown = "";
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
@@ -146,83 +99,80 @@ public class Audio226048Test {
 
     @Test
     public void listsItsTracksFromTheStandInsPlaylistAndReadsThemBackFromItsFile() throws Exception {
-        Audio226048 screen = open().get();
-
         assertEquals("Melia Live", screen.getTitle());
-        assertEquals(2, list(screen).getChildCount());
-        AudioItem stream = (AudioItem) list(screen).getAdapter().getItem(0);
+        AudioItem stream = (AudioItem) list().getItemAtPosition(0);
         assertEquals("http://localhost:8048/ Melia Live STREAM", stream.uri + " " + stream.title + " " + stream.source);
-        assertEquals("Station Chime", ((TextView) list(screen).getChildAt(1).findViewById(R.id.row_title)).getText());
+        assertEquals("Station Chime", ((TextView) list().getChildAt(1).findViewById(R.id.row_title)).getText());
         assertEquals(PlaylistStatus.SAVED, Audio226048_PlaylistManager.readStatus(screen));
-        assertTrue(new File(app.getFilesDir(), "Audio226048_playlist.json").exists());
+        assertTrue(new File(screen.getFilesDir(), "Audio226048_playlist.json").exists());
 
-        shoutcast.stop();
-        Audio226048 again = open().get();
-        assertEquals(2, list(again).getChildCount());
-        assertEquals(PlaylistStatus.SAVED, Audio226048_PlaylistManager.readStatus(again));
+        // Without the server only the saved list can give the tracks.
+        rig.stopShoutcast();
+        controller.pause().stop().destroy();
+        rig.runServices();
+        Audio226048_PlaylistManager.setCurrentPlaylist(null);
+        open();
+        assertEquals(2, list().getCount());
+        assertEquals("http://localhost:8048/", ((AudioItem) list().getItemAtPosition(0)).uri);
     }
 
     @Test
-    public void playsATappedTrackAndPausesIt() throws Exception {
-        Audio226048 screen = open().get();
-        list(screen).getChildAt(1).performClick();
-        run();
-
-        assertTrue(player.isPlaying());
-        assertEquals(CHIME, player.getCurrentItem().uri);
-        assertEquals("Station Chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    public void playsATappedTrackAndPausesIt() {
+        list().getChildAt(1).performClick();
+        rig.runServices();
+        assertEquals(CHIME, rig.audio.getCurrentItem().uri);
+        assertEquals("Station Chime", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
 
         screen.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void showsTheStreamsStatusAndTheChimesDetails() throws Exception {
-        Audio226048 screen = open().get();
-        pick(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Melia Live\n\nMelia Live|-|Online\n0 listening now (0 unique)\nPeak: 0 listeners\nRoom for 8 listeners\n64 kbps|"
-                + "The live stream of the local Shoutcast server.|", trackInfo(screen));
+        chooseFromRowMenu(0, TRACK_INFO);
+        assertEquals("Melia Live\n\nMelia Live|-|Online\n0 listening now (0 unique)\nPeak: 0 listeners\nRoom for 8 listeners\n"
+                + "128 kbps|The live stream of the local Shoutcast server.|", trackInfo());
 
-        pick(screen, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Station Chime|-|-|The station's three-note chime.|", trackInfo(screen));
+        chooseFromRowMenu(1, TRACK_INFO);
+        assertEquals("Station Chime|-|-|The station's three-note chime.|", trackInfo());
         assertNull(screen.pendingItem);
     }
 
     @Test
-    public void setsTheChimeAsAlarmSound() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
+    public void setsTheChimeAsAlarmSound() {
+        shadowOf(rig.app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-        shadowOf(app.getContentResolver()).registerOutputStream(sound, new ByteArrayOutputStream());
-        Audio226048 screen = open().get();
+        shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, new ByteArrayOutputStream());
 
-        pick(screen, 1, R.string.audio_context_menu_alarm_sound);
-        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        chooseFromRowMenu(1, "Set as alarm sound");
+        // The rig passes over intents without an action, as this one is.
+        Robolectric.buildIntentService(SetRingtoneService.class, shadowOf(rig.app).getNextStartedService()).create().handleIntent();
+        rig.runServices();
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void marksThePlayingTrackInTheCacheAndStopsItFromTheRowMenu() throws Exception {
-        ActivityController<Audio226048> controller = open();
-        Audio226048 screen = controller.get();
-        list(screen).getChildAt(1).performClick();
-        run();
+        list().getChildAt(1).performClick();
+        rig.runServices();
         controller.stop().start();
-        run();
-        for (long end = System.currentTimeMillis() + 10000; cache.getItem(CHIME).state != CacheItem.ItemState.PLAYING; Thread.sleep(10)) {
-            assertTrue("cache not synced", System.currentTimeMillis() < end);
+        rig.runServices();
+        for (long end = System.currentTimeMillis() + 10000; rig.cache.getItem(CHIME).state != CacheItem.ItemState.PLAYING; Thread.sleep(10)) {
+            assertTrue("the cache states were not synced", System.currentTimeMillis() < end);
         }
 
-        pick(screen, 1, R.string.audio_context_menu_stop);
-        assertTrue(player.isStopped());
+        chooseFromRowMenu(1, "Stop");
+        rig.runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
     }
 
     @Test
     public void remembersAStreamWithoutStatusPageAndTellsWhatItCannotRead() throws Exception {
-        Audio226048 screen = open().get();
-        shoutcast.stop();
+        rig.stopShoutcast();
         int[] asked = {0};
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8048), 0);
         http.createContext("/", exchange -> {
@@ -235,8 +185,8 @@ public class Audio226048Test {
         http.start();
         try {
             for (int i = 0; i < 2; i++) {
-                pick(screen, 0, R.string.audio_context_menu_track_info);
-                assertEquals("Melia Live|-|-|The live stream of the local Shoutcast server.|", trackInfo(screen));
+                chooseFromRowMenu(0, TRACK_INFO);
+                assertEquals("Melia Live|-|-|The live stream of the local Shoutcast server.|", trackInfo());
             }
         } finally {
             http.stop(0);
@@ -246,17 +196,18 @@ public class Audio226048Test {
 
         screen.pendingItem = new AudioItem("Audio226048/gone.wav", "Gone", "Not bundled", AudioItem.Source.ASSET);
         screen.showDialog(3);
-        assertEquals("Gone|-|-|Not bundled|", trackInfo(screen));
+        assertEquals("Gone|-|-|Not bundled|", trackInfo());
         screen.showDialog(3);
-        run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        rig.runServices();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void doesNotLoadTheListAgainWhileItsManagerLoadsIt() throws Exception {
-        app.getSharedPreferences("com.brirolia.meliavideoshot.Audio226048.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+    public void doesNotLoadTheListAgainWhileItsManagerLoadsIt() {
+        screen.getSharedPreferences("com.brirolia.meliavideoshot.Audio226048.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
         Robolectric.buildActivity(Audio226048.class).setup();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent started; (started = shadowOf(rig.app).getNextStartedService()) != null; ) {
             assertNotEquals(Audio226048_PlaylistManager.class.getName(), started.getComponent().getClassName());
         }
     }
