@@ -25,8 +25,9 @@ import shoutcast.ShoutcastServer;
 /**
  * Runs an audio screen as the app joins it: opened from its row on the start screen, with a real
  * AudioService and AudioCacheService bound, the services it starts run in order (IntentServices
- * on this thread), and the Shoutcast stand-in serving the list's link on the port the screen's
- * resources name. The media player stand-in is told each track lasts five seconds.
+ * on this thread, but the downloader on its own), and the Shoutcast stand-in serving the list's
+ * link on the port the screen's resources name. The media player stand-in is told each track lasts
+ * five seconds.
  */
 final class AudioScreenRig {
     final Application app = RuntimeEnvironment.getApplication();
@@ -74,8 +75,10 @@ final class AudioScreenRig {
         try {
             for (Intent intent = next(); intent != null; intent = next()) {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                if (isBind(intent)) {
                     continue; // Robolectric lists the binds among the started services
+                } else if (cls == FileDownloader.class) {
+                    downloader().onStartCommand(intent, 0, 1);
                 } else if (cls == AudioService.class) {
                     audio.onStartCommand(intent, 0, 1);
                 } else if (cls == AudioCacheService.class) {
@@ -109,5 +112,31 @@ final class AudioScreenRig {
 
     static boolean shown(AndromoActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The screens bind the player with its START action and the cache service with none. */
+    private boolean isBind(Intent intent) {
+        return intent.filterEquals(new Intent("com.brirolia.meliavideoshot.audio.action.START", null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class));
+    }
+
+    private FileDownloader downloader;
+
+    /** One downloader, on its own thread as on a device, so a cancel reaches a running download. */
+    private FileDownloader downloader() {
+        if (downloader == null) {
+            downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        }
+        return downloader;
+    }
+
+    /** Runs the services and the main thread until done holds (at most ten seconds). */
+    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            runServices();
+        }
     }
 }
