@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -35,49 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio226046TrackInfoTest.ManagedDialogs.class)
 public class Audio226046TrackInfoTest {
-    /**
-     * Robolectric's activity keeps shown dialogs in a map of its own: removing one leaves it on
-     * screen and a rotation forgets it. This runs the framework's managed dialogs instead.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
-
     private static final String NL = System.lineSeparator();
     private AudioScreenRig rig;
     private ActivityController<Audio226046> controller;
     private HttpServer badServer;
+    private final CountDownLatch letGo = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -89,6 +54,7 @@ public class Audio226046TrackInfoTest {
     public void tearDown() throws Exception {
         rig.stopShoutcast();
         if (badServer != null) {
+            letGo.countDown();
             badServer.stop(0);
         }
     }
@@ -137,13 +103,15 @@ public class Audio226046TrackInfoTest {
     }
 
     /** Points the live row at a server whose page is no status page, answering once let go. */
-    private AtomicInteger serveNoStatusPage(CountDownLatch letGo) throws Exception {
+    private AtomicInteger serveNoStatusPage(boolean holdBack) throws Exception {
         AtomicInteger asked = new AtomicInteger();
         badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         badServer.createContext("/", exchange -> {
             asked.incrementAndGet();
             try {
-                letGo.await();
+                if (holdBack) {
+                    letGo.await();
+                }
             } catch (InterruptedException e) {
                 return;
             }
@@ -187,7 +155,7 @@ public class Audio226046TrackInfoTest {
 
     @Test
     public void aStreamWithNoStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = serveNoStatusPage(new CountDownLatch(0));
+        AtomicInteger asked = serveNoStatusPage(false);
         String shown = "Melia Live|-|-|-|-|The live stream of the local Shoutcast server.";
         Dialog info = trackInfo(2);
         assertEquals(shown, sections(info));
@@ -200,8 +168,7 @@ public class Audio226046TrackInfoTest {
 
     @Test
     public void cancellingTheWaitCancelsTheLookup() throws Exception {
-        CountDownLatch letGo = new CountDownLatch(1);
-        serveNoStatusPage(letGo);
+        serveNoStatusPage(true);
         Dialog progress = chooseTrackInfo(2);
         AsyncTask<?, ?, ?> lookup = controller.get().pendingTask;
         progress.cancel();
