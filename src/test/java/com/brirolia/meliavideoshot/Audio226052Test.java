@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -28,13 +27,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,14 +98,6 @@ public class Audio226052Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            rig.runServices();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void showsItsTracksExpandedSavedAndLoadedAgain() throws Exception {
         assertEquals("Melia Podcasts", screen.getTitle().toString());
@@ -144,8 +133,7 @@ public class Audio226052Test {
     @Test
     public void showsTheListenersOfTheLiveStream() throws Exception {
         choose(2, "Track info");
-        rig.runServices();
-        waitFor(() -> screen.showingTrackInfo);
+        rig.waitFor(() -> screen.showingTrackInfo);
         String crlf = System.lineSeparator();
         assertEquals("Melia Live" + crlf + crlf + "Melia Live", infoText(R.id.title_text));
         assertTrue(infoText(R.id.shoutcast_text).endsWith("Room for 8 listeners" + crlf + "128 kbps"));
@@ -159,8 +147,7 @@ public class Audio226052Test {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, copy);
         choose(0, "Set as ringtone");
-        Intent set = shadowOf(rig.app).getNextStartedService();
-        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        rig.runServices();
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(8044, copy.size());
     }
@@ -179,14 +166,11 @@ public class Audio226052Test {
         episode.uri = "http://localhost:" + http.getAddress().getPort() + "/episode.wav";
         try {
             choose(1, "Save for offline");
-            // The downloader is started without an action, which the rig leaves alone.
-            Robolectric.buildIntentService(FileDownloader.class, shadowOf(rig.app).getNextStartedService()).create().handleIntent();
-            rig.runServices();
+            rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.DOWNLOADED);
         } finally {
             http.stop(0);
         }
         CacheItem saved = rig.cache.getItem(episode.uri);
-        assertEquals(CacheItem.ItemState.DOWNLOADED, saved.state);
         File file = new File(rig.cache.getCachedFilePath(saved.fileName));
         assertEquals(8044, file.length());
 
@@ -194,11 +178,11 @@ public class Audio226052Test {
         // sets back a playing mark that the player does not play.
         rig.cache.setItemState(episode.uri, CacheItem.ItemState.PLAYING);
         controller.pause().stop().start().resume();
-        waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.STOPPED);
+        rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.STOPPED);
         assertTrue(rig.cache.getItem(episode.uri).pinned);
 
         choose(1, "Delete saved file");
-        waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
+        rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
         assertFalse(file.exists());
     }
 
@@ -211,7 +195,7 @@ public class Audio226052Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
         choose(0, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
+        rig.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Melia Season 1 2025", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
         assertEquals("A one-second tone at 330 Hz.", infoText(R.id.description_text));
 
@@ -219,7 +203,7 @@ public class Audio226052Test {
         screen.showingTrackInfo = false;
         item(1).uri = "Audio226052/missing.wav";
         choose(1, "Track info");
-        waitFor(() -> screen.showingTrackInfo);
+        rig.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Second Episode", infoText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertEquals("A one-second tone at 494 Hz.", infoText(R.id.description_text));
@@ -242,7 +226,7 @@ public class Audio226052Test {
             for (int i = 0; i < 2; i++) {
                 screen.showingTrackInfo = false;
                 choose(2, "Track info");
-                waitFor(() -> screen.showingTrackInfo);
+                rig.waitFor(() -> screen.showingTrackInfo);
                 assertEquals("Melia Live", infoText(R.id.title_text));
             }
         } finally {
