@@ -1,5 +1,7 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
+import static com.brirolia.meliavideoshot.AudioScreenRig.list;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -15,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -97,13 +95,9 @@ public class Audio226046CacheTest {
         screen = controller.get();
     }
 
-    private ListView list() {
-        return (ListView) screen.findViewById(R.id.recycler);
-    }
-
     /** Makes the second row a file on the test's server; returns its uri. */
     private String fileRow(String path) {
-        AudioItem track = (AudioItem) list().getItemAtPosition(1);
+        AudioItem track = (AudioItem) list(screen).getItemAtPosition(1);
         track.source = AudioItem.Source.FILE;
         track.uri = base + path;
         return track.uri;
@@ -111,16 +105,8 @@ public class Audio226046CacheTest {
 
     /** Long-presses the second row and picks the entry of its context menu. */
     private void choose(String entry) {
-        list().getChildAt(1).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-                rig.runServices();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the row's menu");
+        chooseFromRowMenu(screen, 1, entry);
+        rig.runServices();
     }
 
     private CacheItem.ItemState state(String uri) {
@@ -214,7 +200,7 @@ public class Audio226046CacheTest {
         String uri = fileRow("/track.mp3");
         choose("Save for offline");
         rig.waitFor(() -> rig.cache.isCached(uri));
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         assertTrue(rig.audio.isPlaying());
         assertEquals("Evening Tone", text(screen, R.id.track_title));

@@ -1,5 +1,6 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +46,8 @@ public class Audio226046RingtoneTest {
         rig.stopShoutcast();
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
     private void choose(int row, int entry) {
-        ListView list = (ListView) screen.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (screen.getString(entry).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(screen.getString(entry) + " is not in the row's menu");
+        chooseFromRowMenu(screen, row, screen.getString(entry));
     }
 
     /** Answers the confirm dialog the screen shows, after checking its message. */

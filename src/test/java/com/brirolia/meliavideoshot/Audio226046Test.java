@@ -1,5 +1,8 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
+import static com.brirolia.meliavideoshot.AudioScreenRig.list;
+import static com.brirolia.meliavideoshot.AudioScreenRig.rows;
 import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
@@ -7,12 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MenuItem;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +45,9 @@ public class Audio226046Test {
         screen = controller.get();
     }
 
-    private ListView list() {
-        return (ListView) screen.findViewById(R.id.recycler);
-    }
-
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list().getCount(); i++) {
-            rows.append(((AudioItem) list().getItemAtPosition(i)).title).append(';');
-        }
-        return rows.toString();
-    }
-
     @Test
     public void showsItsTracksBuiltOnceThenLoadedAndRefreshed() throws Exception {
-        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows());
+        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio226046_PlaylistManager.readStatus(screen));
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -68,7 +55,7 @@ public class Audio226046Test {
         assertEquals(Audio226046_PlaylistManager.ACTION_EXPAND, expand.getAction());
         rig.runServices();
         assertEquals(PlaylistStatus.SAVED, Audio226046_PlaylistManager.readStatus(screen));
-        assertEquals("http://localhost:8046/", ((AudioItem) list().getItemAtPosition(2)).uri);
+        assertEquals("http://localhost:8046/", ((AudioItem) list(screen).getItemAtPosition(2)).uri);
 
         // Without the server only the saved list can give the tracks.
         rig.stopShoutcast();
@@ -76,7 +63,7 @@ public class Audio226046Test {
         rig.runServices();
         Audio226046_PlaylistManager.setLastPlaylist(null);
         open();
-        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows());
+        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows(screen));
     }
 
     private void tap(int id) {
@@ -86,7 +73,7 @@ public class Audio226046Test {
 
     @Test
     public void aTappedTrackPlaysWithItsControls() {
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         assertEquals("Evening Tone", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
@@ -147,29 +134,16 @@ public class Audio226046Test {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void chooseFromRowMenu(int row, String entry) {
-        list().getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the row's menu");
-    }
-
     @Test
     public void sharesWhatPlaysTheSelectedTrackOrTheRowsTrack() {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Morning Tone", shared());
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Evening Tone", shared());
 
-        chooseFromRowMenu(2, "Share");
+        chooseFromRowMenu(screen, 2, "Share");
         assertEquals("Listening to Melia Live http://localhost:8046/", shared());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("Going to the current track is not supported yet.", ShadowToast.getTextOfLatestToast());
@@ -177,7 +151,7 @@ public class Audio226046Test {
 
     @Test
     public void aReopenedScreenShowsThePlayersState() {
-        list().getChildAt(0).performClick();
+        list(screen).getChildAt(0).performClick();
         rig.runServices();
         rig.runFor(1000);
         tap(R.id.pause);
@@ -194,17 +168,17 @@ public class Audio226046Test {
 
     @Test
     public void theRowMenuCarriesThePlayerEntries() {
-        chooseFromRowMenu(1, "Play");
+        chooseFromRowMenu(screen, 1, "Play");
         rig.runServices();
         assertEquals("Evening Tone", text(screen, R.id.track_title));
         rig.runFor(2000);
-        chooseFromRowMenu(1, "Back to the start");
+        chooseFromRowMenu(screen, 1, "Back to the start");
         rig.runServices();
         assertEquals(0, rig.audio.getPosition() / 1000);
-        chooseFromRowMenu(1, "Pause");
+        chooseFromRowMenu(screen, 1, "Pause");
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
-        chooseFromRowMenu(1, "Stop");
+        chooseFromRowMenu(screen, 1, "Stop");
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
     }

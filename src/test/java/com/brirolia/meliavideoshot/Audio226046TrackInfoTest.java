@@ -1,11 +1,12 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
+import static com.brirolia.meliavideoshot.AudioScreenRig.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,9 +14,7 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,36 +57,17 @@ public class Audio226046TrackInfoTest {
         }
     }
 
-    private ListView list() {
-        return (ListView) controller.get().findViewById(R.id.recycler);
-    }
-
     /** Picks "Track info" from the row's context menu; returns the dialog that shows then. */
     private Dialog chooseTrackInfo(int row) {
-        list().getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if ("Track info".equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        chooseFromRowMenu(controller.get(), row, "Track info");
         rig.runServices();
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs the main thread while the lookup works in the background, until done (10 s at most). */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            rig.runServices();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The dialog that follows the progress dialog once the lookup has ended. */
     private Dialog trackInfo(int row) throws InterruptedException {
         chooseTrackInfo(row);
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        rig.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -121,7 +100,7 @@ public class Audio226046TrackInfoTest {
             exchange.close();
         });
         badServer.start();
-        ((AudioItem) list().getItemAtPosition(2)).uri = "http://localhost:" + badServer.getAddress().getPort() + "/";
+        ((AudioItem) list(controller.get()).getItemAtPosition(2)).uri = "http://localhost:" + badServer.getAddress().getPort() + "/";
         return asked;
     }
 
@@ -176,7 +155,7 @@ public class Audio226046TrackInfoTest {
         assertTrue(lookup.isCancelled());
 
         letGo.countDown();
-        waitFor(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+        rig.waitFor(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing() || controller.get().showingTrackInfo);
     }

@@ -1,5 +1,7 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
+import static com.brirolia.meliavideoshot.AudioScreenRig.list;
 import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
@@ -8,15 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -65,23 +64,6 @@ public class Audio226048Test {
         screen = controller.get();
     }
 
-    private ListView list() {
-        return (ListView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void chooseFromRowMenu(int row, String entry) {
-        list().getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the row's menu");
-    }
-
     /** Waits for the track-info loader, then tells the title, artist, stream and description shown. */
     private String trackInfo() throws Exception {
         if (screen.infoTask != null) {
@@ -100,9 +82,9 @@ public class Audio226048Test {
     @Test
     public void listsItsTracksFromTheStandInsPlaylistAndReadsThemBackFromItsFile() throws Exception {
         assertEquals("Melia Live", screen.getTitle());
-        AudioItem stream = (AudioItem) list().getItemAtPosition(0);
+        AudioItem stream = (AudioItem) list(screen).getItemAtPosition(0);
         assertEquals("http://localhost:8048/ Melia Live STREAM", stream.uri + " " + stream.title + " " + stream.source);
-        assertEquals("Station Chime", ((TextView) list().getChildAt(1).findViewById(R.id.row_title)).getText());
+        assertEquals("Station Chime", ((TextView) list(screen).getChildAt(1).findViewById(R.id.row_title)).getText());
         assertEquals(PlaylistStatus.SAVED, Audio226048_PlaylistManager.readStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio226048_playlist.json").exists());
 
@@ -112,13 +94,13 @@ public class Audio226048Test {
         rig.runServices();
         Audio226048_PlaylistManager.setCurrentPlaylist(null);
         open();
-        assertEquals(2, list().getCount());
-        assertEquals("http://localhost:8048/", ((AudioItem) list().getItemAtPosition(0)).uri);
+        assertEquals(2, list(screen).getCount());
+        assertEquals("http://localhost:8048/", ((AudioItem) list(screen).getItemAtPosition(0)).uri);
     }
 
     @Test
     public void playsATappedTrackAndPausesIt() {
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         assertEquals(CHIME, rig.audio.getCurrentItem().uri);
         assertEquals("Station Chime", text(screen, R.id.track_title));
@@ -132,11 +114,11 @@ public class Audio226048Test {
 
     @Test
     public void showsTheStreamsStatusAndTheChimesDetails() throws Exception {
-        chooseFromRowMenu(0, TRACK_INFO);
+        chooseFromRowMenu(screen, 0, TRACK_INFO);
         assertEquals("Melia Live\n\nMelia Live|-|Online\n0 listening now (0 unique)\nPeak: 0 listeners\nRoom for 8 listeners\n"
                 + "128 kbps|The live stream of the local Shoutcast server.|", trackInfo());
 
-        chooseFromRowMenu(1, TRACK_INFO);
+        chooseFromRowMenu(screen, 1, TRACK_INFO);
         assertEquals("Station Chime|-|-|The station's three-note chime.|", trackInfo());
         assertNull(screen.pendingItem);
     }
@@ -148,7 +130,7 @@ public class Audio226048Test {
         Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, new ByteArrayOutputStream());
 
-        chooseFromRowMenu(1, "Set as alarm sound");
+        chooseFromRowMenu(screen, 1, "Set as alarm sound");
         // The rig passes over intents without an action, as this one is.
         Robolectric.buildIntentService(SetRingtoneService.class, shadowOf(rig.app).getNextStartedService()).create().handleIntent();
         rig.runServices();
@@ -157,7 +139,7 @@ public class Audio226048Test {
 
     @Test
     public void marksThePlayingTrackInTheCacheAndStopsItFromTheRowMenu() throws Exception {
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         controller.stop().start();
         rig.runServices();
@@ -165,7 +147,7 @@ public class Audio226048Test {
             assertTrue("the cache states were not synced", System.currentTimeMillis() < end);
         }
 
-        chooseFromRowMenu(1, "Stop");
+        chooseFromRowMenu(screen, 1, "Stop");
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
     }
@@ -185,7 +167,7 @@ public class Audio226048Test {
         http.start();
         try {
             for (int i = 0; i < 2; i++) {
-                chooseFromRowMenu(0, TRACK_INFO);
+                chooseFromRowMenu(screen, 0, TRACK_INFO);
                 assertEquals("Melia Live|-|-|The live stream of the local Shoutcast server.|", trackInfo());
             }
         } finally {

@@ -1,5 +1,8 @@
 package com.brirolia.meliavideoshot;
 
+import static com.brirolia.meliavideoshot.AudioScreenRig.chooseFromRowMenu;
+import static com.brirolia.meliavideoshot.AudioScreenRig.list;
+import static com.brirolia.meliavideoshot.AudioScreenRig.rows;
 import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
@@ -8,16 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -65,33 +65,8 @@ public class Audio226052Test {
         screen = controller.get();
     }
 
-    private ListView list() {
-        return (ListView) screen.findViewById(R.id.recycler);
-    }
-
     private AudioItem item(int row) {
-        return (AudioItem) list().getItemAtPosition(row);
-    }
-
-    private String rows() {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list().getCount(); i++) {
-            rows.append(item(i).title).append(';');
-        }
-        return rows.toString();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void choose(int row, String entry) {
-        list().getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the row's menu");
+        return (AudioItem) list(screen).getItemAtPosition(row);
     }
 
     private static String infoText(int id) {
@@ -101,7 +76,7 @@ public class Audio226052Test {
     @Test
     public void showsItsTracksExpandedSavedAndLoadedAgain() throws Exception {
         assertEquals("Melia Podcasts", screen.getTitle().toString());
-        assertEquals("First Episode;Second Episode;Melia Live;", rows());
+        assertEquals("First Episode;Second Episode;Melia Live;", rows(screen));
         assertEquals("http://localhost:8052/", item(2).uri);
         assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
         assertEquals(Audio226052.class.getName(), rig.audio.getPlaylist().id);
@@ -112,13 +87,13 @@ public class Audio226052Test {
         rig.runServices();
         Audio226052_PlaylistManager.setCurrentPlaylist(null);
         open();
-        assertEquals("First Episode;Second Episode;Melia Live;", rows());
+        assertEquals("First Episode;Second Episode;Melia Live;", rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
     }
 
     @Test
     public void playsTheTappedEpisodeAndPausesIt() {
-        list().getChildAt(1).performClick();
+        list(screen).getChildAt(1).performClick();
         rig.runServices();
         assertEquals("Audio226052/second_episode.wav", rig.audio.getCurrentItem().uri);
         assertEquals("Second Episode", text(screen, R.id.track_title));
@@ -132,7 +107,7 @@ public class Audio226052Test {
 
     @Test
     public void showsTheListenersOfTheLiveStream() throws Exception {
-        choose(2, "Track info");
+        chooseFromRowMenu(screen, 2, "Track info");
         rig.waitFor(() -> screen.showingTrackInfo);
         String crlf = System.lineSeparator();
         assertEquals("Melia Live" + crlf + crlf + "Melia Live", infoText(R.id.title_text));
@@ -146,7 +121,7 @@ public class Audio226052Test {
         Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, copy);
-        choose(0, "Set as ringtone");
+        chooseFromRowMenu(screen, 0, "Set as ringtone");
         rig.runServices();
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(8044, copy.size());
@@ -165,7 +140,7 @@ public class Audio226052Test {
         episode.source = AudioItem.Source.FILE;
         episode.uri = "http://localhost:" + http.getAddress().getPort() + "/episode.wav";
         try {
-            choose(1, "Save for offline");
+            chooseFromRowMenu(screen, 1, "Save for offline");
             rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.DOWNLOADED);
         } finally {
             http.stop(0);
@@ -181,7 +156,7 @@ public class Audio226052Test {
         rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.STOPPED);
         assertTrue(rig.cache.getItem(episode.uri).pinned);
 
-        choose(1, "Delete saved file");
+        chooseFromRowMenu(screen, 1, "Delete saved file");
         rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
         assertFalse(file.exists());
     }
@@ -194,7 +169,7 @@ public class Audio226052Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Melia");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        choose(0, "Track info");
+        chooseFromRowMenu(screen, 0, "Track info");
         rig.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Melia Season 1 2025", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
         assertEquals("A one-second tone at 330 Hz.", infoText(R.id.description_text));
@@ -202,7 +177,7 @@ public class Audio226052Test {
         // An episode missing from the assets shows its title and description only.
         screen.showingTrackInfo = false;
         item(1).uri = "Audio226052/missing.wav";
-        choose(1, "Track info");
+        chooseFromRowMenu(screen, 1, "Track info");
         rig.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Second Episode", infoText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
@@ -225,7 +200,7 @@ public class Audio226052Test {
         try {
             for (int i = 0; i < 2; i++) {
                 screen.showingTrackInfo = false;
-                choose(2, "Track info");
+                chooseFromRowMenu(screen, 2, "Track info");
                 rig.waitFor(() -> screen.showingTrackInfo);
                 assertEquals("Melia Live", infoText(R.id.title_text));
             }
@@ -244,7 +219,7 @@ public class Audio226052Test {
     public void aLiveStreamIsNoRingtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(2, "Set as ringtone");
+        chooseFromRowMenu(screen, 2, "Set as ringtone");
         assertEquals("A live stream can't be set as the ringtone.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(rig.app).getNextStartedService());
     }

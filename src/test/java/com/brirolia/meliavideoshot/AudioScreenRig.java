@@ -2,18 +2,22 @@ package com.brirolia.meliavideoshot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -112,6 +116,32 @@ final class AudioScreenRig {
 
     static boolean shown(AndromoActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static ListView list(AndromoActivity screen) {
+        return (ListView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The titles of the screen's rows, each followed by ';'. */
+    static String rows(AndromoActivity screen) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list(screen).getCount(); i++) {
+            rows.append(((AudioItem) list(screen).getItemAtPosition(i)).title).append(';');
+        }
+        return rows.toString();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    static void chooseFromRowMenu(AndromoActivity screen, int row, String entry) {
+        list(screen).getChildAt(row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the row's menu");
     }
 
     /** The screens bind the player with its START action and the cache service with none. */
