@@ -21,8 +21,7 @@ public class StartActivity extends ListActivity {
         classNames = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
-            String name = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-            titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
+            titles[i] = ResourceNames.getSourceName(this, i);
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
     }
