@@ -73,7 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
-    private boolean prepared = false;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -210,7 +209,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
-        prepared = false;
         setTrackTitle((item.title != null && item.title.length() > 0) ? item.title : item.uri);
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setState(PlaybackState.Preparing);
@@ -235,7 +233,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        prepared = true;
         if (startIndex > 0) {
             mp.seekTo(startIndex);
             startIndex = 0;
@@ -284,7 +281,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.reset();
         }
-        prepared = false;
         setState(PlaybackState.Stopped);
         stopSelf();
     }
@@ -407,23 +403,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null && !currentItem.isAsset() && currentItem.hasUrl();
     }
 
-    /** Whether a track is prepared, so that its position and duration are known. */
+    /** Whether a track is prepared (playing or paused), so that its position and duration are known. */
     public boolean hasTrack() {
-        return prepared;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     /** The position in ms, or -1 when no track is prepared. */
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     /** The duration in ms, or -1 when no track is prepared. */
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return hasTrack() ? player.getDuration() : -1;
     }
 
     public void seekTo(int millis) {
-        if (prepared) {
+        if (hasTrack()) {
             player.seekTo(millis);
         }
     }
