@@ -11,7 +11,7 @@ public final class ResourceNames {
      * or -1 when it is not listed there.
      */
     public static int getParentIndex(Activity activity) {
-        return Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes)).indexOf(activity.getClass().getName());
+        return getDefaultSourceIndex(activity);
     }
 
     /**
