@@ -32,8 +32,6 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean ok) {
-        if (listener != null) {
-            listener.onResult(ok);
-        }
+        listener.onResult(ok);
     }
 }
