@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 public class PodcastPreferences {
 
     /** The key holding the PlayerType's name. */
-    public static final String KEY_PLAYER_TYPE = "player_type";
+    private static final String KEY_PLAYER_TYPE = "player_type";
 
     /** The player type the user chose; STREAM when none is stored or the stored name is unknown. */
     public static PlayerType getPlayerType(Context context) {
