@@ -76,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** Whether the loaded track plays over the network, not from an asset or a cached file. */
+    private boolean streaming = false;
     private String trackTitle = "";
 
     /**
@@ -212,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setTrackTitle((item.title != null && item.title.length() > 0) ? item.title : item.uri);
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setState(PlaybackState.Preparing);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -223,7 +226,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Remote files and live streams by their url; a file that the screens' shared
                 // cache holds plays from its downloaded copy.
                 AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE_FILE);
-                player.setDataSource((cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : item.uri);
+                boolean cached = cache != null && cache.isCached(item.uri);
+                streaming = !cached && item.hasUrl();
+                player.setDataSource(cached ? cache.getFilePath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -398,9 +403,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Whether the loaded track comes over the network rather than from an asset or a file. */
+    /**
+     * Whether the loaded track comes over the network rather than from an asset or a file; a
+     * track the cache holds plays from its file.
+     */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.hasUrl();
+        return streaming;
     }
 
     /** Whether a track is prepared (playing or paused), so that its position and duration are known. */
