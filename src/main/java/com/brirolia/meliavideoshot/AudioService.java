@@ -73,10 +73,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
-    private boolean prepared = false;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** Whether the loaded track plays over the network, not from an asset or a cached file. */
+    private boolean streaming = false;
     private String trackTitle = "";
 
     /**
@@ -210,10 +211,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
-        prepared = false;
         setTrackTitle((item.title != null && item.title.length() > 0) ? item.title : item.uri);
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setState(PlaybackState.Preparing);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -225,7 +226,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Remote files and live streams by their url; a file that the screens' shared
                 // cache holds plays from its downloaded copy.
                 AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE_FILE);
-                player.setDataSource((cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : item.uri);
+                boolean cached = cache != null && cache.isCached(item.uri);
+                streaming = !cached && item.hasUrl();
+                player.setDataSource(cached ? cache.getFilePath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -235,7 +238,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        prepared = true;
         if (startIndex > 0) {
             mp.seekTo(startIndex);
             startIndex = 0;
@@ -284,7 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.reset();
         }
-        prepared = false;
         setState(PlaybackState.Stopped);
         stopSelf();
     }
@@ -402,28 +403,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Whether the loaded track comes over the network rather than from an asset or a file. */
+    /**
+     * Whether the loaded track comes over the network rather than from an asset or a file; a
+     * track the cache holds plays from its file.
+     */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.hasUrl();
+        return streaming;
     }
 
-    /** Whether a track is prepared, so that its position and duration are known. */
+    /** Whether a track is prepared (playing or paused), so that its position and duration are known. */
     public boolean hasTrack() {
-        return prepared;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     /** The position in ms, or -1 when no track is prepared. */
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     /** The duration in ms, or -1 when no track is prepared. */
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return hasTrack() ? player.getDuration() : -1;
     }
 
     public void seekTo(int millis) {
-        if (prepared) {
+        if (hasTrack()) {
             player.seekTo(millis);
         }
     }
