@@ -203,6 +203,7 @@ public class Audio226046CacheTest {
         list(screen).getChildAt(1).performClick();
         rig.runServices();
         assertTrue(rig.audio.isPlaying());
+        assertFalse("it plays from the file, not over the network", rig.audio.isStreaming());
         assertEquals("Evening Tone", text(screen, R.id.track_title));
     }
 }
