@@ -29,34 +29,40 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The row menu's cache jobs of Audio226046, with its second row pointed at a file on a local HTTP
- * server. The player stand-in cannot stream that file: a track plays only from its cached copy.
+ * The row menu's cache jobs of Audio226046 on its list's remote file (the fourth row), served here
+ * on the port its address names. The player stand-in cannot stream that file: a track plays only
+ * from its cached copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio226046CacheTest {
     /** The track's second half is sent once this is released. */
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> errors = new ArrayList<>();
+    /** Whether the server answers with an HTML page instead of the track. */
+    private volatile boolean html;
     private HttpServer server;
-    private String base;
+    private String uri;
     private AudioScreenRig rig;
     private ActivityController<Audio226046> controller;
     private Audio226046 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/track.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        server = AudioScreenRig.serve(R.string.Audio226046_file_url, exchange -> {
+            if (html) {
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, 6);
+                exchange.getResponseBody().write("<html>".getBytes());
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 20000);
             exchange.getResponseBody().write(new byte[10000]);
             exchange.getResponseBody().flush();
@@ -67,17 +73,9 @@ public class Audio226046CacheTest {
             exchange.getResponseBody().write(new byte[10000]);
             exchange.close();
         });
-        server.createContext("/page", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, 6);
-            exchange.getResponseBody().write("<html>".getBytes());
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
         rig = new AudioScreenRig(R.string.Audio226046_shoutcast_url);
-        DataSource remote = DataSource.toDataSource(base + "/track.mp3");
+        uri = rig.app.getString(R.string.Audio226046_file_url);
+        DataSource remote = DataSource.toDataSource(uri);
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(remote) ? null : new ShadowMediaPlayer.MediaInfo(5000, 0));
         open();
     }
@@ -95,17 +93,9 @@ public class Audio226046CacheTest {
         screen = controller.get();
     }
 
-    /** Makes the second row a file on the test's server; returns its uri. */
-    private String fileRow(String path) {
-        AudioItem track = (AudioItem) list(screen).getItemAtPosition(1);
-        track.source = AudioItem.Source.FILE;
-        track.uri = base + path;
-        return track.uri;
-    }
-
-    /** Long-presses the second row and picks the entry of its context menu. */
+    /** Long-presses the remote file's row and picks the entry of its context menu. */
     private void choose(String entry) {
-        chooseFromRowMenu(screen, 1, entry);
+        chooseFromRowMenu(screen, 3, entry);
         rig.runServices();
     }
 
@@ -120,7 +110,6 @@ public class Audio226046CacheTest {
 
     @Test
     public void saveForOfflineDownloadsTheTrackAndTheNextStartKnowsIt() throws Exception {
-        String uri = fileRow("/track.mp3");
         choose("Save for offline");
         rig.waitFor(() -> progress() != null && progress().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals(CacheItem.ItemState.DOWNLOADING, state(uri));
@@ -144,16 +133,14 @@ public class Audio226046CacheTest {
     @Test
     public void saveAndPlayDownloadsThenPlaysTheTrack() throws Exception {
         release.countDown();
-        String uri = fileRow("/track.mp3");
         choose("Save and play");
         rig.waitFor(() -> rig.audio.isPlaying());
         assertTrue(rig.cache.isCached(uri));
-        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        assertEquals("Evening Tone (download)", text(screen, R.id.track_title));
     }
 
     @Test
     public void stopSavingCancelsTheRunningDownload() throws Exception {
-        String uri = fileRow("/track.mp3");
         choose("Save for offline");
         rig.waitFor(() -> state(uri) == CacheItem.ItemState.DOWNLOADING);
         choose("Stop saving");
@@ -166,7 +153,6 @@ public class Audio226046CacheTest {
     @Test
     public void deleteSavedFileRemovesTheFileAndTheEntry() throws Exception {
         release.countDown();
-        String uri = fileRow("/track.mp3");
         choose("Save for offline");
         rig.waitFor(() -> rig.cache.isCached(uri));
         File file = new File(rig.cache.getFilePath(uri));
@@ -186,7 +172,7 @@ public class Audio226046CacheTest {
                 errors.add(intent);
             }
         }, filter);
-        String uri = fileRow("/page");
+        html = true;
         choose("Save for offline");
         rig.waitFor(() -> !errors.isEmpty());
         assertEquals(uri, errors.get(0).getStringExtra("com.brirolia.meliavideoshot.extra.FILE"));
@@ -197,13 +183,12 @@ public class Audio226046CacheTest {
     @Test
     public void aTappedSavedTrackPlaysItsFile() throws Exception {
         release.countDown();
-        String uri = fileRow("/track.mp3");
         choose("Save for offline");
         rig.waitFor(() -> rig.cache.isCached(uri));
-        list(screen).getChildAt(1).performClick();
+        AudioScreenRig.row(screen, 3).performClick();
         rig.runServices();
         assertTrue(rig.audio.isPlaying());
         assertFalse("it plays from the file, not over the network", rig.audio.isStreaming());
-        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        assertEquals("Evening Tone (download)", text(screen, R.id.track_title));
     }
 }

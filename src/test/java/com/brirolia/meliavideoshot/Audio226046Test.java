@@ -47,7 +47,7 @@ public class Audio226046Test {
 
     @Test
     public void showsItsTracksBuiltOnceThenLoadedAndRefreshed() throws Exception {
-        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows(screen));
+        assertEquals("Morning Tone;Evening Tone;Melia Live;Evening Tone (download);", rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio226046_PlaylistManager.readStatus(screen));
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -63,7 +63,7 @@ public class Audio226046Test {
         rig.runServices();
         Audio226046_PlaylistManager.setLastPlaylist(null);
         open();
-        assertEquals("Morning Tone;Evening Tone;Melia Live;", rows(screen));
+        assertEquals("Morning Tone;Evening Tone;Melia Live;Evening Tone (download);", rows(screen));
     }
 
     private void tap(int id) {

@@ -5,6 +5,7 @@ import static com.brirolia.meliavideoshot.AudioScreenRig.list;
 import static com.brirolia.meliavideoshot.AudioScreenRig.shown;
 import static com.brirolia.meliavideoshot.AudioScreenRig.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +97,7 @@ public class Audio226048Test {
         rig.runServices();
         Audio226048_PlaylistManager.setCurrentPlaylist(null);
         open();
-        assertEquals(2, list(screen).getCount());
+        assertEquals(3, list(screen).getCount());
         assertEquals("http://localhost:8048/", ((AudioItem) list(screen).getItemAtPosition(0)).uri);
     }
 
@@ -150,6 +153,33 @@ public class Audio226048Test {
         chooseFromRowMenu(screen, 1, "Stop");
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
+    }
+
+    @Test
+    public void savesTheRemoteChimePlaysItsFileAndDeletesIt() throws Exception {
+        HttpServer http = AudioScreenRig.serve(R.string.Audio226048_file_url, exchange -> {
+            exchange.sendResponseHeaders(200, 8044);
+            exchange.getResponseBody().write(new byte[8044]);
+            exchange.close();
+        });
+        String uri = rig.app.getString(R.string.Audio226048_file_url);
+        // The player stand-in cannot stream the remote file: it plays only from its saved copy.
+        DataSource remote = DataSource.toDataSource(uri);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(remote) ? null : new ShadowMediaPlayer.MediaInfo(5000, 0));
+        try {
+            chooseFromRowMenu(screen, 2, "Save and play");
+            rig.waitFor(() -> rig.audio.isPlaying());
+        } finally {
+            http.stop(0);
+        }
+        assertEquals("Station Chime (download)", text(screen, R.id.track_title));
+        File file = new File(rig.cache.getFilePath(uri));
+        assertEquals(8044, file.length());
+
+        chooseFromRowMenu(screen, 2, "Stop");
+        chooseFromRowMenu(screen, 2, "Delete saved file");
+        rig.waitFor(() -> !rig.cache.isCached(uri));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class Audio226052Test {
     @Test
     public void showsItsTracksExpandedSavedAndLoadedAgain() throws Exception {
         assertEquals("Melia Podcasts", screen.getTitle().toString());
-        assertEquals("First Episode;Second Episode;Melia Live;", rows(screen));
+        assertEquals("First Episode;Second Episode;Melia Live;Second Episode (download);", rows(screen));
         assertEquals("http://localhost:8052/", item(2).uri);
         assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
         assertEquals(Audio226052.class.getName(), rig.audio.getPlaylist().id);
@@ -87,7 +87,7 @@ public class Audio226052Test {
         rig.runServices();
         Audio226052_PlaylistManager.setCurrentPlaylist(null);
         open();
-        assertEquals("First Episode;Second Episode;Melia Live;", rows(screen));
+        assertEquals("First Episode;Second Episode;Melia Live;Second Episode (download);", rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio226052_PlaylistManager.readStatus(screen));
     }
 
@@ -129,18 +129,14 @@ public class Audio226052Test {
 
     @Test
     public void savesAnEpisodeForOfflineKeepsItWhenBackAndDeletesIt() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/episode.wav", exchange -> {
+        HttpServer http = AudioScreenRig.serve(R.string.Audio226052_file_url, exchange -> {
             exchange.sendResponseHeaders(200, 8044);
             exchange.getResponseBody().write(new byte[8044]);
             exchange.close();
         });
-        http.start();
-        AudioItem episode = item(1);
-        episode.source = AudioItem.Source.FILE;
-        episode.uri = "http://localhost:" + http.getAddress().getPort() + "/episode.wav";
+        AudioItem episode = item(3);
         try {
-            chooseFromRowMenu(screen, 1, "Save for offline");
+            chooseFromRowMenu(screen, 3, "Save for offline");
             rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.DOWNLOADED);
         } finally {
             http.stop(0);
@@ -156,7 +152,7 @@ public class Audio226052Test {
         rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.STOPPED);
         assertTrue(rig.cache.getItem(episode.uri).pinned);
 
-        chooseFromRowMenu(screen, 1, "Delete saved file");
+        chooseFromRowMenu(screen, 3, "Delete saved file");
         rig.waitFor(() -> rig.cache.getItem(episode.uri).state == CacheItem.ItemState.READY);
         assertFalse(file.exists());
     }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,84 +17,53 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import shoutcast.ShoutcastServer;
-
+/** The jobs of Melia Radio, opened from the start screen, on the shared audio screen rig. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio376503Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
+    private AudioScreenRig rig;
     private ActivityController<Audio376503> controller;
     private Audio376503 screen;
     private ListView list;
 
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.brirolia.meliavideoshot.audio.action.START", null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), cache);
+    public void setUp() throws Exception {
+        Audio376503_PlaylistManager.setCurrentPlaylist(null);
+        rig = new AudioScreenRig(R.string.Audio376503_stream_url);
+        open();
     }
 
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    @After
+    public void tearDown() throws Exception {
+        rig.stopShoutcast();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Taps Melia Radio on the start screen and starts the screen it opens. */
     private void open() {
-        StartActivity start = Robolectric.setupActivity(StartActivity.class);
-        shadowOf(start.getListView()).performItemClick(3);
-        controller = Robolectric.buildActivity(Audio376503.class, shadowOf(start).getNextStartedActivity()).setup();
+        controller = rig.open(Audio376503.class, 3);
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
-        idle();
-    }
-
-    /** Runs the main thread, handing each service started meanwhile to its service. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(started, 0, 1);
-            } else if (name.equals(Audio376503_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio376503_PlaylistManager.class, started).create().handleIntent();
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private AudioItem item(int position) {
@@ -119,7 +84,7 @@ public class Audio376503Test {
 
     private void choose(int group, int position) {
         screen.onContextItemSelected(entry(group, position));
-        idle();
+        rig.runServices();
     }
 
     private String shown(int id) {
@@ -127,111 +92,105 @@ public class Audio376503Test {
     }
 
     @Test
-    public void listsItsOwnTracksAndHandsThemToThePlayer() {
-        open();
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Day Bell", item(0).title);
+    public void expandsItsListThroughItsManagerThenLoadsAndRefreshesIt() throws Exception {
+        assertEquals("Day Bell;Night Bell;Melia Live;Night Bell (download);", AudioScreenRig.rows(screen));
         assertEquals("Audio376503/night_bell.wav", item(1).uri);
-        assertEquals("http://localhost:8000/radio", item(2).uri);
+        assertEquals("http://localhost:8000/", item(2).uri);
         assertTrue(item(2).source.isLiveStream());
-        assertEquals(Audio376503.class.getName(), audio.getPlaylist().id);
+        assertEquals(Audio376503.class.getName(), rig.audio.getPlaylist().id);
         assertEquals("No track", shown(R.id.track_title));
-    }
+        assertEquals(PlaylistStatus.SAVED, Audio376503_PlaylistManager.getStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Audio376503_playlist.json").exists());
 
-    @Test
-    public void aSavedPlaylistLoadedByItsManagerReplacesTheList() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals("com.brirolia.meliavideoshot.Audio376503.PlaylistManager.action.EXPAND",
+                shadowOf(rig.app).peekNextStartedService().getAction());
+        rig.runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio376503_PlaylistManager.getStatus(screen));
+
+        // Without the server only the saved list, loaded by the manager, can give the tracks.
+        rig.stopShoutcast();
+        controller.pause().stop().destroy();
+        rig.runServices();
+        Audio376503_PlaylistManager.setCurrentPlaylist(null);
         open();
-        Playlist saved = new Playlist.Builder(Audio376503.class.getName(), "saved").addTracks(new String[]{"Audio376503/night_bell.wav"},
-                new String[]{"Saved Bell"}, new String[]{""}, new String[]{"asset"}).build();
-        new Playlist.PlaylistIo(saved).write(app, "Audio376503_playlist.json");
-        Robolectric.buildIntentService(Audio376503_PlaylistManager.class,
-                Audio376503_PlaylistManager.createLoadIntent(app, "Audio376503_playlist.json")).create().handleIntent();
-        idle();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Saved Bell", item(0).title);
-        // The screen saves what it got back through the manager.
-        assertEquals(PlaylistStatus.SAVED, Audio376503_PlaylistManager.getStatus(app));
+        assertEquals("Day Bell;Night Bell;Melia Live;Night Bell (download);", AudioScreenRig.rows(screen));
+        assertEquals("http://localhost:8000/", item(2).uri);
     }
 
     @Test
     public void playsTheTappedTrackAndPausesIt() {
-        open();
         screen.onItemClick(2);
-        idle();
-        assertTrue(audio.isPlaying());
-        assertEquals("Melia Radio Live", shown(R.id.track_title));
+        rig.runServices();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals("Melia Live", shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        idle();
-        assertTrue(audio.isPaused());
+        rig.runServices();
+        assertTrue(rig.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void showsTheLiveStreamsListenersFromItsServer() throws Exception {
-        ShoutcastServer server = new ShoutcastServer(new byte[4000], 20, 96, "Evening news");
-        int port = server.start(0);
-        try {
-            open();
-            item(2).uri = "http://localhost:" + port + "/radio";
-            choose(6, 2);
-            waitFor(() -> screen.showingTrackInfo);
-        } finally {
-            server.stop();
-        }
-        assertEquals("Melia Radio Live" + System.lineSeparator() + System.lineSeparator() + "Evening news", screen.trackInfoTitle);
-        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.endsWith("96 kbps"));
+        choose(6, 2);
+        rig.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Melia Live" + System.lineSeparator() + System.lineSeparator() + "Melia Live", screen.trackInfoTitle);
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.endsWith("128 kbps"));
     }
 
     @Test
     public void showsTheArtistAlbumAndYearOfAFile() throws Exception {
-        String uri = "http://localhost:9/night_bell.wav";
+        String uri = rig.app.getString(R.string.Audio376503_file_url);
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Melia Bells");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hours");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        open();
-        item(1).source = AudioItem.Source.FILE;
-        item(1).uri = uri;
-        choose(6, 1);
-        waitFor(() -> screen.showingTrackInfo);
+        choose(6, 3);
+        rig.waitFor(() -> screen.showingTrackInfo);
         assertEquals("Melia Bells", screen.trackInfoArtist);
         assertEquals("Hours", screen.trackInfoAlbum);
         assertEquals("2024", screen.trackInfoYear);
-        assertEquals("A one-second bell at 523 Hz.", screen.trackInfoDescription);
+        assertEquals("The night bell, downloaded from the local web server.", screen.trackInfoDescription);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void setsABundledTrackAsTheNotificationSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(sound, copy);
-        open();
+        shadowOf(rig.app.getContentResolver()).registerOutputStream(sound, copy);
         choose(2, 0);
-        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(8044, copy.size());
     }
 
     @Test
     public void savesAFileForOfflineAndKeepsItsCacheStateInStepWithThePlayer() throws Exception {
-        open();
         for (int group = 11; group <= 19; group++) {
             assertEquals(group != 15, entry(group, 1) != null);
         }
-        AudioItem file = item(1);
-        file.source = AudioItem.Source.FILE;
-        file.uri = "http://localhost:9/night_bell.wav";
-        choose(12, 1);
-        assertEquals(CacheItem.ItemState.QUEUED, cache.getItem(file.uri).state);
+        String uri = item(3).uri;
+        HttpServer http = AudioScreenRig.serve(R.string.Audio376503_file_url, exchange -> {
+            exchange.sendResponseHeaders(200, 8044);
+            exchange.getResponseBody().write(new byte[8044]);
+            exchange.close();
+        });
+        try {
+            choose(12, 3);
+            rig.waitFor(() -> rig.cache.getItem(uri).state == CacheItem.ItemState.DOWNLOADED);
+        } finally {
+            http.stop(0);
+        }
+        assertEquals(8044, new File(rig.cache.getCachedFilePath(rig.cache.getItem(uri).fileName)).length());
 
         // A file marked as playing that the player does not play is set back to stopped when the
         // screen comes back and binds the cache again.
-        cache.setItemState(file.uri, CacheItem.ItemState.PLAYING);
+        rig.cache.setItemState(uri, CacheItem.ItemState.PLAYING);
         controller.stop().start();
-        waitFor(() -> cache.getItem(file.uri).state == CacheItem.ItemState.STOPPED);
+        rig.waitFor(() -> rig.cache.getItem(uri).state == CacheItem.ItemState.STOPPED);
     }
 
     @Test
@@ -250,17 +209,16 @@ public class Audio376503Test {
             }
         }).start();
         try {
-            open();
             AudioItem live = item(2);
             live.uri = "http://localhost:" + server.getLocalPort() + "/radio";
             choose(6, 2);
-            waitFor(() -> screen.showingTrackInfo);
+            rig.waitFor(() -> screen.showingTrackInfo);
             assertEquals(live.uri, screen.lastBadHtml);
             assertEquals("", screen.trackInfoShoutcast);
 
             screen.showingTrackInfo = false;
             choose(6, 2);
-            waitFor(() -> screen.showingTrackInfo);
+            rig.waitFor(() -> screen.showingTrackInfo);
             assertEquals(1, asked.get());
         } finally {
             server.close();
@@ -269,9 +227,8 @@ public class Audio376503Test {
 
     @Test
     public void withNoTrackPendingTheProgressGivesWayToAnError() {
-        open();
         screen.showDialog(3);
-        idle();
+        rig.runServices();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
     }

@@ -20,9 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import shoutcast.ShoutcastServer;
 
@@ -47,10 +54,14 @@ final class AudioScreenRig {
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
         int port = Uri.parse(app.getString(shoutcastUrl)).getPort();
-        // Another run of these tests may hold the port for a few seconds.
+        bind(() -> shoutcast.start(port));
+    }
+
+    /** Runs start until its port is free: another run of these tests may hold it for a few seconds. */
+    private static void bind(Callable<?> start) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                shoutcast.start(port);
+                start.call();
                 return;
             } catch (BindException e) {
                 if (tries == 50) {
@@ -59,6 +70,17 @@ final class AudioScreenRig {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** Serves the address of the string setting (a list's remote file) on its port, as the README's web server does. */
+    static HttpServer serve(int fileUrl, HttpHandler handler) throws Exception {
+        Uri uri = Uri.parse(RuntimeEnvironment.getApplication().getString(fileUrl));
+        HttpServer[] server = new HttpServer[1];
+        bind(() -> server[0] = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0));
+        server[0].createContext(uri.getPath(), handler);
+        server[0].setExecutor(Executors.newCachedThreadPool());
+        server[0].start();
+        return server[0];
     }
 
     void stopShoutcast() throws Exception {
@@ -131,9 +153,17 @@ final class AudioScreenRig {
         return rows.toString();
     }
 
+    /** The view of the row, scrolled into sight as a user would. */
+    static View row(AndromoActivity screen, int row) {
+        ListView list = list(screen);
+        list.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(row - list.getFirstVisiblePosition());
+    }
+
     /** Long-presses the row and picks the entry of its context menu. */
     static void chooseFromRowMenu(AndromoActivity screen, int row, String entry) {
-        list(screen).getChildAt(row).performLongClick();
+        row(screen, row).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (entry.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
