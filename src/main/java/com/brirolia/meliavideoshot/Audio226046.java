@@ -1025,6 +1025,9 @@ public class Audio226046 extends AndromoActivity implements
                 activePlaylist.shuffle();
             }
         }
+        // A shuffle reorders the rows, so they are redrawn.
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null) { adapter.notifyDataSetChanged(); }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPlaybackPreferences();
         if (prefs != null)

@@ -1040,6 +1040,11 @@ public class Audio226048 extends AndromoActivity
                 serviceList.shuffle();
             }
         }
+        // A shuffle reorders the rows, so they are redrawn.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = this.getPrefs();

@@ -399,6 +399,7 @@ public class Audio226048_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, original.id);
+					return;
 				}
 				else if (original != null)
 				{

@@ -706,6 +706,11 @@ public class Audio226052 extends AndromoActivity implements
         servicePlaylist.shuffle();
       }
     }
+    // A shuffle reorders the rows, so they are redrawn.
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
     
     updateShuffleIndicator(mode);
     

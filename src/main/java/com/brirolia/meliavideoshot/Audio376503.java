@@ -608,6 +608,11 @@ public class Audio376503 extends AndromoActivity
                 servicePlaylist.shuffle();
             }
         }
+        // A shuffle reorders the rows, so they are redrawn.
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         updateShuffleIndicator(mode);
 

@@ -275,6 +275,7 @@ public class Audio376503_PlaylistManager extends IntentService {
                         // An expansion cancelled before it starts reports the existing playlist
                         // id.
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -3,6 +3,7 @@ package com.brirolia.meliavideoshot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +32,14 @@ public class Audio226046PlaylistManagerTest {
     public void setUp() {
         Audio226046_PlaylistManager.setLastPlaylist(null);
         manager = Robolectric.buildIntentService(Audio226046_PlaylistManager.class).create().get();
+        listen(Audio226046_PlaylistManager.getActionPrefix());
+    }
+
+    /** Writes down each broadcast of the manager with this prefix in heard. */
+    private void listen(String prefix) {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(Audio226046_PlaylistManager.getActionPrefix() + "broadcast." + name);
+            filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
@@ -45,8 +52,11 @@ public class Audio226046PlaylistManagerTest {
     }
 
     private Intent request(String action, String filename) {
-        Intent intent = new Intent(Audio226046_PlaylistManager.getActionPrefix() + "action." + action, null, manager,
-                Audio226046_PlaylistManager.class);
+        return request(Audio226046_PlaylistManager.class, Audio226046_PlaylistManager.getActionPrefix(), action, filename);
+    }
+
+    private Intent request(Class<?> type, String prefix, String action, String filename) {
+        Intent intent = new Intent(prefix + "action." + action, null, manager, type);
         if (filename != null) {
             intent.putExtra(X + "FILENAME", filename);
         }
@@ -59,7 +69,10 @@ public class Audio226046PlaylistManagerTest {
     }
 
     private Intent expandRequest() {
-        Intent intent = request("EXPAND", "list.json");
+        return expandRequest(request("EXPAND", "list.json"));
+    }
+
+    private Intent expandRequest(Intent intent) {
         for (String name : new String[]{"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"}) {
             intent.putExtra(X + name, R.array.activity_000_classes);
         }
@@ -107,6 +120,33 @@ public class Audio226046PlaylistManagerTest {
         handle(request("LOAD", "list.json"));
 
         assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]", heard.toString());
+    }
+
+    /** Sends CANCEL, then EXPAND, to a new manager of the type; tells what it broadcast. */
+    private String cancelThenExpand(Class<? extends IntentService> type, String prefix) {
+        heard.clear();
+        listen(prefix);
+        IntentServiceController<? extends IntentService> other =
+                Robolectric.buildIntentService(type, expandRequest(request(type, prefix, "EXPAND", "list.json"))).create();
+        other.get().onStartCommand(request(type, prefix, "CANCEL", null), 0, 1);
+        other.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard.toString();
+    }
+
+    @Test
+    public void theOtherManagersAnswerACancelBeforeExpandOnceAndKeepThatStatus() {
+        Playlist songs = new Playlist.Builder("songs", "Songs").build();
+        Audio226048_PlaylistManager.setCurrentPlaylist(songs);
+        Audio226052_PlaylistManager.setCurrentPlaylist(songs);
+        Audio376503_PlaylistManager.setCurrentPlaylist(songs);
+
+        assertEquals("[ERROR CANCELLED_EXPANDING]", cancelThenExpand(Audio226048_PlaylistManager.class, Audio226048_PlaylistManager.getActionPrefix()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio226048_PlaylistManager.readStatus(manager));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", cancelThenExpand(Audio226052_PlaylistManager.class, Audio226052_PlaylistManager.getActionPrefix()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio226052_PlaylistManager.readStatus(manager));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", cancelThenExpand(Audio376503_PlaylistManager.class, Audio376503_PlaylistManager.getActionPrefix()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio376503_PlaylistManager.getStatus(manager));
     }
 
     @Test

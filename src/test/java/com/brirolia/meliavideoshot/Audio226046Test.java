@@ -112,7 +112,8 @@ public class Audio226046Test {
     @Test
     public void shuffleAndRepeatAreToldKeptAndApplied() {
         SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.meliavideoshot.AudioActivity", 0);
-        tap(R.id.indicator_shuffle);
+        String[] tapped = rig.shuffleAndTapAMovedRow(screen);
+        assertEquals("the row's track plays", tapped[0], tapped[1]);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.getShuffleMode());

@@ -223,4 +223,10 @@ public class Audio226048Test {
             assertNotEquals(Audio226048_PlaylistManager.class.getName(), started.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void aRowTappedAfterShuffleOnPlaysTheTrackItShows() {
+        String[] tapped = rig.shuffleAndTapAMovedRow(screen);
+        assertEquals(tapped[0], tapped[1]);
+    }
 }

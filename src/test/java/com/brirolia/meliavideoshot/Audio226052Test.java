@@ -219,4 +219,10 @@ public class Audio226052Test {
         assertEquals("A live stream can't be set as the ringtone.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(rig.app).getNextStartedService());
     }
+
+    @Test
+    public void aRowTappedAfterShuffleOnPlaysTheTrackItShows() {
+        String[] tapped = rig.shuffleAndTapAMovedRow(screen);
+        assertEquals(tapped[0], tapped[1]);
+    }
 }

@@ -232,4 +232,10 @@ public class Audio376503Test {
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
     }
+
+    @Test
+    public void aRowTappedAfterShuffleOnPlaysTheTrackItShows() {
+        String[] tapped = rig.shuffleAndTapAMovedRow(screen);
+        assertEquals(tapped[0], tapped[1]);
+    }
 }

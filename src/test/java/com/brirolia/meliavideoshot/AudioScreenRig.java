@@ -153,6 +153,35 @@ final class AudioScreenRig {
         return rows.toString();
     }
 
+    /**
+     * Turns Shuffle on with its indicator (again, until a shown row's track has moved) and taps
+     * that row; returns the title the row showed and the title of what then plays.
+     */
+    String[] shuffleAndTapAMovedRow(AndromoActivity screen) {
+        ListView list = list(screen);
+        for (int tries = 0; tries < 20; tries++) {
+            String[] shown = new String[list.getChildCount()];
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] = ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString();
+            }
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            runServices();
+            runFor(100);
+            for (int i = 0; i < shown.length; i++) {
+                if (!((AudioItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).title.equals(shown[i])) {
+                    View row = list.getChildAt(i);
+                    String title = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+                    row.performClick();
+                    runServices();
+                    return new String[]{title, text(screen, R.id.track_title)};
+                }
+            }
+            screen.findViewById(R.id.indicator_shuffle).performClick(); // off, to shuffle again
+            runServices();
+        }
+        throw new AssertionError("no shuffle moved a shown row");
+    }
+
     /** The view of the row, scrolled into sight as a user would. */
     static View row(AndromoActivity screen, int row) {
         ListView list = list(screen);
