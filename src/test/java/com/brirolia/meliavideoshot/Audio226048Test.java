@@ -157,11 +157,7 @@ public class Audio226048Test {
 
     @Test
     public void savesTheRemoteChimePlaysItsFileAndDeletesIt() throws Exception {
-        HttpServer http = AudioScreenRig.serve(R.string.Audio226048_file_url, exchange -> {
-            exchange.sendResponseHeaders(200, 8044);
-            exchange.getResponseBody().write(new byte[8044]);
-            exchange.close();
-        });
+        HttpServer http = AudioScreenRig.serveBundled(R.string.Audio226048_file_url);
         String uri = rig.app.getString(R.string.Audio226048_file_url);
         // The player stand-in cannot stream the remote file: it plays only from its saved copy.
         DataSource remote = DataSource.toDataSource(uri);

@@ -129,11 +129,7 @@ public class Audio226052Test {
 
     @Test
     public void savesAnEpisodeForOfflineKeepsItWhenBackAndDeletesIt() throws Exception {
-        HttpServer http = AudioScreenRig.serve(R.string.Audio226052_file_url, exchange -> {
-            exchange.sendResponseHeaders(200, 8044);
-            exchange.getResponseBody().write(new byte[8044]);
-            exchange.close();
-        });
+        HttpServer http = AudioScreenRig.serveBundled(R.string.Audio226052_file_url);
         AudioItem episode = item(3);
         try {
             chooseFromRowMenu(screen, 3, "Save for offline");

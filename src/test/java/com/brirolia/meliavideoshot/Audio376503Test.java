@@ -173,11 +173,7 @@ public class Audio376503Test {
             assertEquals(group != 15, entry(group, 1) != null);
         }
         String uri = item(3).uri;
-        HttpServer http = AudioScreenRig.serve(R.string.Audio376503_file_url, exchange -> {
-            exchange.sendResponseHeaders(200, 8044);
-            exchange.getResponseBody().write(new byte[8044]);
-            exchange.close();
-        });
+        HttpServer http = AudioScreenRig.serveBundled(R.string.Audio376503_file_url);
         try {
             choose(12, 3);
             rig.waitFor(() -> rig.cache.getItem(uri).state == CacheItem.ItemState.DOWNLOADED);

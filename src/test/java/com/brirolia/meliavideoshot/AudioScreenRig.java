@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -81,6 +82,20 @@ final class AudioScreenRig {
         server[0].setExecutor(Executors.newCachedThreadPool());
         server[0].start();
         return server[0];
+    }
+
+    /** Serves the bundled file that the address of the string setting names, as the README's web server does. */
+    static HttpServer serveBundled(int fileUrl) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] file;
+        try (InputStream in = app.getAssets().open(Uri.parse(app.getString(fileUrl)).getPath().substring(1))) {
+            file = in.readAllBytes();
+        }
+        return serve(fileUrl, exchange -> {
+            exchange.sendResponseHeaders(200, file.length);
+            exchange.getResponseBody().write(file);
+            exchange.close();
+        });
     }
 
     void stopShoutcast() throws Exception {
