@@ -205,10 +205,11 @@ public class Playlist {
 
     /**
      * Whether the other list is still in step with this one: the same list with the same tracks
-     * in the same order, so an index into one points at the same track in the other.
+     * in the same order and the same track selected, so an index into one points at the same track
+     * in the other.
      */
     public boolean matches(Playlist other) {
-        return isSameAs(other) && hasSameOrderAs(other);
+        return isSameAs(other) && hasSameOrderAs(other) && currentIndex == other.currentIndex;
     }
 
     /** Puts the tracks in a random order; the selected track stays selected. */

@@ -168,6 +168,20 @@ public class Audio226046Test {
     }
 
     @Test
+    public void nextOnAReopenedScreenStepsFromTheTrackThePlayerMovedOnTo() {
+        list(screen).getChildAt(0).performClick();
+        rig.runServices();
+        controller.pause().stop().destroy();
+        rig.runServices();
+        rig.runFor(5500);
+        assertEquals("Evening Tone", rig.audio.getCurrentItem().title);
+
+        open();
+        tap(R.id.next);
+        assertEquals("Melia Live", rig.audio.getCurrentItem().title);
+    }
+
+    @Test
     public void theRowMenuCarriesThePlayerEntries() {
         chooseFromRowMenu(screen, 1, "Play");
         rig.runServices();
