@@ -66,6 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; a change after it is not in that save. */
+    private long saveStartTime;
 
     private AudioCacheApi.StatusListener externalListener;
 
@@ -330,6 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, fileCache);
         intent.putExtra("com.brirolia.meliavideoshot.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -358,7 +361,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Changes and saves are compared by wall-clock time. lastChangeTime is stamped by every status
-     * change and by each load, and lastSaveTime only by a SAVED result for the save in progress.
+     * change and by each load, and lastSaveTime, with the time the save started, only by a SAVED
+     * result for the save in progress.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -586,13 +590,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                                // copied first. The three extras below then overwrite any of the
-                                // same name.
+                                // copied first. The extras below then overwrite any of the same
+                                // name.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.brirolia.meliavideoshot.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.brirolia.meliavideoshot.extra.KEY", uri);
                             updaterIntent.putExtra("com.brirolia.meliavideoshot.extra.PATH", path);
+                            if (cache.isTracked(uri)) {
+                                // The current map's update above has already sent the autoplay intent
+                                updaterIntent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", false);
+                            }
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -699,8 +707,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((filename != null) &&
                         filename.equals(savingFilename)) {
                     // Only a result for the save this service started counts. A SAVED broadcast
-                    // for any other filename leaves the unsaved-changes state as it was.
-                    lastSaveTime = System.currentTimeMillis();
+                    // for any other filename leaves the unsaved-changes state as it was. The save
+                    // counts from its start, so a change made while it ran is saved next time.
+                    lastSaveTime = saveStartTime;
                     // Rebroadcasts the saved result as our own
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.brirolia.meliavideoshot.AudioCache.broadcast.SAVED");
@@ -1067,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (autoplayTargetIntent != null) {
                 downloadIntent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY_INTENT", autoplayTargetIntent);
             }
-            downloadIntent.putExtra("com.brirolia.meliavideoshot.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.brirolia.meliavideoshot.extra.OVERWRITE", force);
             // Responses of this type are refused, as an HTML page instead of audio would otherwise
             // be saved as the file.
             ArrayList<String> unacceptable = new ArrayList<String>();

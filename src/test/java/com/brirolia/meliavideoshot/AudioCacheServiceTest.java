@@ -2,6 +2,7 @@ package com.brirolia.meliavideoshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -236,6 +238,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemState.ERROR, cache.getItem(uri).state);
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedNextTime() throws Exception {
+        AudioCacheService cache = bindCache();
+        Intent save = new Intent("com.brirolia.meliavideoshot.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra("com.brirolia.meliavideoshot.extra.ONLY_IF_CHANGED", true);
+        cache.setItemState(base + "/a.mp3", CacheItem.ItemState.READY);
+        cache.onStartCommand(save, 0, ++startId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        cache.setItemState(base + "/b.mp3", CacheItem.ItemState.READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        waitFor(() -> broadcast("SAVED") != null);
+
+        cache.onStartCommand(save, 0, ++startId);
+        assertNotNull("the later change is saved", shadowOf(app).peekNextStartedService());
     }
 
     @Test
