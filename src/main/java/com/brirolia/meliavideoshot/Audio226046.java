@@ -1734,6 +1734,7 @@ public class Audio226046 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -2191,7 +2192,7 @@ public class Audio226046 extends AndromoActivity implements
                     try
                     {
                         String fileName = item.uri;
-                        String fileFolder = playlist.folder;
+                        String fileFolder = (playlist != null) ? playlist.folder : null;
                         // Assets inside a folder are opened as "folder/file", e.g.
                         // "tracks/song.mp3"; with no folder, just the file name.
                         String path = ( (fileFolder != null) && (!"".equals(fileFolder) ) )
@@ -2626,8 +2627,9 @@ public class Audio226046 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        // Unbinding resets both flags so the next onStart binds again. A bind still waiting for
+        // its callback is undone too.
+        if (serviceBound || serviceBinding)
         {
            unbindService(playbackConnection);
            serviceBound = false;

@@ -2557,6 +2557,7 @@ public class Audio226048 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2714,7 +2715,7 @@ public class Audio226048 extends AndromoActivity
                         this.infoTask = assetLoader;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2949,8 +2950,9 @@ public class Audio226048 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        // serviceBinding is cleared together with serviceBound, so the next onStart binds again. A
+        // bind still waiting for its callback is undone too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2213,6 +2213,7 @@ public class Audio226052 extends AndromoActivity implements
     gettingTrackItem = null;
     
     audioService = null;    
+    stopTimeBlink();
     super.onDestroy();
   }
 
@@ -2527,7 +2528,7 @@ public class Audio226052 extends AndromoActivity implements
               
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }
@@ -2807,7 +2808,8 @@ public class Audio226052 extends AndromoActivity implements
       cacheSyncTask = null;
     }
     
-    if (serviceBound) {
+    // A bind still waiting for its callback is undone too.
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);  
       serviceBound = false;
       bindRequested = false;

@@ -2219,7 +2219,8 @@ public class Audio376503 extends AndromoActivity
     }
 
     /**
-     * Cancels the lookup and drops the service reference so later callbacks see no service.
+     * Cancels the lookup and drops the service reference so later callbacks see no service, and
+     * stops the blinker that holds this screen.
      */
     @Override
     protected void onDestroy() {
@@ -2229,6 +2230,7 @@ public class Audio376503 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
@@ -2562,9 +2564,11 @@ public class Audio376503 extends AndromoActivity
                         trackInfoTask = artworkTask;
                         try {
                             String baseUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when it has one.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                            // After a rotation the list may still be loading; then the asset is
+                            // opened from the top of the assets.
                             String fileUrl = (folder != null && !"".equals(folder)) ?
                                 folder + '/' + baseUrl :
                                 baseUrl;
@@ -2845,7 +2849,8 @@ public class Audio376503 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its callback is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3082,7 +3087,8 @@ public class Audio376503 extends AndromoActivity
             else if ("com.brirolia.meliavideoshot.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTitle = intent.getStringExtra("com.brirolia.meliavideoshot.extra.NOW_PLAYING_TEXT");
                 if (newTitle != null && newTitle.length() != 0) {
-                    // While stopped, keep the status message that is already shown.
+                    // While stopped, a status message that is shown is blanked, as on the other
+                    // audio screens, rather than replaced by the text.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";

@@ -286,6 +286,7 @@ public class Html101821 extends AndromoActivity {
 	 * The WebView history goes into the bundle that onCreate passes to restoreState.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

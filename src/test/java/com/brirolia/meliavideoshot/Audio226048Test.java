@@ -113,6 +113,13 @@ public class Audio226048Test {
         rig.runServices();
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
         assertTrue(shown(screen, R.id.play));
+
+        // The paused time blinks until the screen is gone.
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int left = time.getVisibility();
+        rig.runFor(500);
+        assertEquals(left, time.getVisibility());
     }
 
     @Test

@@ -156,6 +156,15 @@ public class Audio376503Test {
     }
 
     @Test
+    public void aRotationWhileABundledTracksInfoIsReadShowsItOnTheNewScreen() throws Exception {
+        screen.onContextItemSelected(entry(6, 0));
+        screen = controller.recreate().get();
+        rig.runServices();
+        rig.waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Day Bell", screen.trackInfoTitle);
+    }
+
+    @Test
     public void setsABundledTrackAsTheNotificationSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
