@@ -105,9 +105,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The shrunk name of sendBroadcast(Intent). */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar, under the shrunk member names the app calls;
-// each forwards to the framework action bar.
+// Stand-in for the support library's ActionBar; each call forwards to the framework action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,29 +8,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home area. */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeButton) {
+    public void setHomeButtonEnabled(boolean homeButton) {
         bar.setHomeButtonEnabled(homeButton);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

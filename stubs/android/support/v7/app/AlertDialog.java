@@ -1,6 +1,5 @@
 // Stand-in for the support library class android.support.v7.app.AlertDialog: only its Builder,
-// with the shrunk member names the callers use, wrapping android.app.AlertDialog.Builder. The
-// buttons' labels were lost from the calls, so the framework's OK and Cancel are used.
+// wrapping android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -16,44 +15,37 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** The setter behind this no-argument call is unknown; it keeps the dialog cancelable. */
-        public Builder a() {
-            builder.setCancelable(true);
+        public Builder setCancelable(boolean cancelable) {
+            builder.setCancelable(cancelable);
             return this;
         }
 
-        /** setView */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        /** setPositiveButton with the label OK */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** setNegativeButton with the label Cancel */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        /** setOnCancelListener */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** setMessage */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** create */
-        public android.app.AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment that calls
-// a() (the shrunk onCreatePreferences) when it creates its preferences.
+// onCreatePreferences when it creates its preferences.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -9,8 +9,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -35,13 +35,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is the about-title format string filled in with the app name.
-            actionBar.a(getString(com.brirolia.meliavideoshot.R.string.about_dialog_title, getString(com.brirolia.meliavideoshot.R.string.app_name)));
+            actionBar.setTitle(getString(com.brirolia.meliavideoshot.R.string.about_dialog_title, getString(com.brirolia.meliavideoshot.R.string.app_name)));
         }
 
         TextView versionDisplay = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.app_version);

@@ -33,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().a(isParentReachable());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
         // Both run once the subclass's onCreate has finished.

@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -728,7 +731,7 @@ public class Audio226048 extends AndromoActivity
     private void requestMediaPermissionThenSet(int item, int n2) {
         this.pendingRequestCode = item;
         this.pendingTrackIndex = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -1141,7 +1144,7 @@ public class Audio226048 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(positive).b(positive).a(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1674,7 +1677,7 @@ public class Audio226048 extends AndromoActivity
      */
     private void startRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b((MenuItem)this.refreshMenuItem);
+            MenuItemCompat.b((MenuItem)this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1697,7 +1700,7 @@ public class Audio226048 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a((MenuItem)this.refreshMenuItem);
+            MenuItemCompat.a((MenuItem)this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2483,10 +2486,10 @@ public class Audio226048 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                Dialog dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int item) {
                                 // Closing the info dialog either way clears trackInfoShowing, so
@@ -2494,13 +2497,13 @@ public class Audio226048 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             }

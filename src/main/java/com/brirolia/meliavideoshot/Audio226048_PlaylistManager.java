@@ -203,7 +203,7 @@ public class Audio226048_PlaylistManager extends IntentService
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// Returning here skips the ERROR_SAVING report below, which an IOException
 				// reaches.
 				return;
@@ -259,7 +259,7 @@ public class Audio226048_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -340,7 +340,7 @@ public class Audio226048_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					}
 					else
@@ -352,7 +352,7 @@ public class Audio226048_PlaylistManager extends IntentService
 						// returned early.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					}
 				}
 				else
@@ -446,7 +446,7 @@ public class Audio226048_PlaylistManager extends IntentService
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					
 					if (saveAfterExpanding)

@@ -789,7 +789,7 @@ public class Audio226052 extends AndromoActivity implements
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2104,8 +2104,8 @@ public class Audio226052 extends AndromoActivity implements
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -2113,13 +2113,13 @@ public class Audio226052 extends AndromoActivity implements
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       }
       break;
       

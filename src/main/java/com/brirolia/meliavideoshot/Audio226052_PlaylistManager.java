@@ -161,7 +161,7 @@ public class Audio226052_PlaylistManager extends IntentService {
                 resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio226052_PlaylistManager extends IntentService {
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(resultIntent);
+        broadcaster.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audio226052_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the loader failed.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     } else if (loadedPlaylist != null) {
                         // Publish the loaded playlist
                         Intent resultIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio226052_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio226052_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist; // overwrite original playlist
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status moves from

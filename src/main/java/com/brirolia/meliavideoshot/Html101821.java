@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -72,7 +74,7 @@ public class Html101821 extends AndromoActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 	}
 
 	@Override
@@ -453,7 +455,7 @@ public class Html101821 extends AndromoActivity {
 			// indicator.
 			Html101821.this.pageLoading = false;
 			if (Html101821.this.refreshMenuItem != null)
-				android.support.v4.view.g.a(Html101821.this.refreshMenuItem);
+				MenuItemCompat.a(Html101821.this.refreshMenuItem);
 
 			// Cookies are synced after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -538,12 +540,12 @@ public class Html101821 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html101821.this);
-						builder.b(message);
-						builder.a(okClickListener);
-						builder.b(okClickListener);
-						builder.a(cancelListener);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html101821.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, okClickListener);
+						builder.setNegativeButton(android.R.string.cancel, okClickListener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html101821.this, locationPermissions, requestCodeLocationPermission);
 					}
