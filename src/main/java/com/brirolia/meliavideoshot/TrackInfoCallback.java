@@ -19,9 +19,9 @@ final class TrackInfoCallback implements ShoutcastInfoLoader.Callback {
     }
 
     @Override
-    public final void onFailure(String bad_html, int code) {
+    public final void onFailure(String html, int code) {
         // Only these two failure codes mean the stream's server has no readable status page
-        if (code != -3 && code != -1) {
+        if (code != ShoutcastInfoLoader.SHORT_STATUS_LINE && code != ShoutcastInfoLoader.NOT_A_STATUS_PAGE) {
             return;
         }
         // Overwrites any earlier value, so only the latest failing stream is kept. isNewHtml

@@ -3,7 +3,7 @@ package com.brirolia.meliavideoshot;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure. 1 is Toast.LENGTH_LONG.
+ * Dismisses the progress dialog (3) and reports the failure.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio226046 activity;
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
