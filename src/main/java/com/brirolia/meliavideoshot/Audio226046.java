@@ -1157,7 +1157,7 @@ public class Audio226046 extends AndromoActivity implements
     /**
      * Whether the url is not the last one for which no title could be found
      */
-    private boolean isNewHtml(String newHtml) { return ( (newHtml != null) && (!newHtml.equals(lastBadHtml) ) ); }
+    private boolean isNewHtml(String url) { return ( (url != null) && (!url.equals(lastBadHtml) ) ); }
 
     /**
      * Hands the new playlist to the service, keeping the track that is

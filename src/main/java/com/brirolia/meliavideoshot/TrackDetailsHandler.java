@@ -1,7 +1,8 @@
 package com.brirolia.meliavideoshot;
 
 /**
- * Fills the track-info fields from fetched details, then swaps dialog 3 for dialog 2.
+ * Fills the track-info fields from fetched details, then swaps the progress dialog (3) for the
+ * track info dialog (2).
  */
 final class TrackDetailsHandler implements TrackDetailsCallback {
     final AudioItem item;
