@@ -166,12 +166,12 @@ public class Audio226046 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String broadcastIntent = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.brirolia.meliavideoshot.SetRingtoneService.RINGTONE_SET".equals(broadcastIntent))
+            if ("com.brirolia.meliavideoshot.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.brirolia.meliavideoshot.SetRingtoneService.ERROR".equals(broadcastIntent))
+            else if ("com.brirolia.meliavideoshot.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -182,17 +182,17 @@ public class Audio226046 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String broadcastIntent = intent.getAction();
+            String action = intent.getAction();
             Playlist loadedPlaylist;
             Playlist.ShuffleMode shuffleMode;
             Playlist.RepeatMode repeatMode;
-            boolean needSer;
-            if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastIntent))
+            boolean handToService;
+            if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before playlist is replaced below, because afterwards isSameAs would
                 // compare the service's list with the newly loaded one. True when the service has
                 // no list yet or is holding the list this screen showed until now.
-                needSer = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                handToService = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 // Modes come from preferences and overwrite whatever the loaded list carried, so
                 // the user's last shuffle and repeat choice wins over the stored file.
                 repeatMode = loadRepeatMode();
@@ -209,7 +209,7 @@ public class Audio226046 extends AndromoActivity implements
                     // Only the loaded branch saves here; the expanded branch relies on
                     // SAVE_AFTER_EXPANDING being set in expandPlaylist.
                     savePlaylist();
-                    if (needSer)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -224,15 +224,15 @@ public class Audio226046 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastIntent))
+            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no stored list to load, the list is rebuilt from the track resources.
                 expandPlaylist();
             }
-            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastIntent))
+            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Computed before the swap for the same reason as in the PLAYLIST_LOADED branch.
-                needSer = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                handToService = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
                 loadedPlaylist = Audio226046_PlaylistManager.getLastPlaylist();
@@ -244,7 +244,7 @@ public class Audio226046 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (needSer)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -254,10 +254,10 @@ public class Audio226046 extends AndromoActivity implements
                 // after an expansion broadcast.
                 stopRefreshing();
             }
-            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastIntent))
+            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.ERROR".equals(broadcastIntent))
+            else if ("com.brirolia.meliavideoshot.Audio226046.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.STATUS");
                 if (statusName != null)
@@ -303,7 +303,7 @@ public class Audio226046 extends AndromoActivity implements
             boolean needUpdate = false;
             if ( (activity.playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean wifiOnly = NetworkChecker.isCachingAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
                 boolean autoDownload = NetworkChecker.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -343,7 +343,7 @@ public class Audio226046 extends AndromoActivity implements
                                 {
                                     // A pinned item loses its pin when caching is no longer
                                     // allowed or its file has gone from disk.
-                                    if (!wifiOnly || !activity.isCachedFileOnDisk(item.fileName))
+                                    if (!cachingAllowed || !activity.isCachedFileOnDisk(item.fileName))
                                     {
                                         activity.audioCacheService.setItemIsFile(uri, false);
                                         needUpdate = true;
@@ -354,7 +354,7 @@ public class Audio226046 extends AndromoActivity implements
                                     // A downloaded, unpinned item is pinned if caching is allowed
                                     // and its file exists; otherwise it drops back to NONE. Either
                                     // way the list needs redrawing.
-                                    if (wifiOnly && activity.isCachedFileOnDisk(item.fileName))
+                                    if (cachingAllowed && activity.isCachedFileOnDisk(item.fileName))
                                     {
                                         activity.audioCacheService.setItemIsFile(uri, true);
                                     }
@@ -430,7 +430,7 @@ public class Audio226046 extends AndromoActivity implements
                             // Check for pinned
                             if (item.pinned)
                             {
-                                if (!wifiOnly || !activity.isCachedFileOnDisk(item.fileName))
+                                if (!cachingAllowed || !activity.isCachedFileOnDisk(item.fileName))
                                 {
                                     activity.audioCacheService.setItemIsFile(uri, false);
                                     needUpdate = true;
@@ -438,7 +438,7 @@ public class Audio226046 extends AndromoActivity implements
                             }
                             else if (item.state == CacheItem.ItemState.DOWNLOADED)
                             {
-                                if (wifiOnly && activity.isCachedFileOnDisk(item.fileName))
+                                if (cachingAllowed && activity.isCachedFileOnDisk(item.fileName))
                                 {
                                     activity.audioCacheService.setItemIsFile(uri, true);
                                 }
@@ -461,10 +461,10 @@ public class Audio226046 extends AndromoActivity implements
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean u = (Boolean)result;
+            Boolean needUpdate = (Boolean)result;
             // A cancelled task never redraws the list, even if it changed states before the
             // cancel.
-            if ( (!isCancelled() ) && (u) && (activity.trackList != null) )
+            if ( (!isCancelled() ) && (needUpdate) && (activity.trackList != null) )
             {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
