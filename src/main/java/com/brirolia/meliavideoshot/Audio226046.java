@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -824,19 +825,17 @@ public class Audio226046 extends AndromoActivity implements
         }
         else
         {
-            // Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
+            // Request codes 1-3 map to the ringtone, notification and alarm types
             switch (requestCode)
             {
                 case 1:
-                    // The second argument is the RingtoneManager type: 1 ringtone, 2 notification,
-                    // 4 alarm.
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2430,24 +2429,24 @@ public class Audio226046 extends AndromoActivity implements
     {
         switch (requestCode)
         {
-            // Codes 1 to 3 are the ringtone request codes; each maps to ringtone type 1, 2 or 4
-            // when granted.
+            // Codes 1 to 3 are the ringtone request codes; each maps to the ringtone, notification
+            // or alarm type when granted.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3138,17 +3137,17 @@ public class Audio226046 extends AndromoActivity implements
         int id;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
-                // Only the types 1, 2 and 4 have names; any other value throws.
+                // Only these three types have names; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(id);
@@ -3173,7 +3172,7 @@ public class Audio226046 extends AndromoActivity implements
     {
         String errorMessage, state = Environment.getExternalStorageState();
         // Checks run in order: storage mounted, a list, a valid track, not a live stream, and
-        // telephony only for type 1. Notification and alarm sounds are allowed without a phone.
+        // telephony only for a ringtone. Notification and alarm sounds are allowed without a phone.
         if (!Environment.MEDIA_MOUNTED.equals(state))
         {
             errorMessage = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
@@ -3196,7 +3195,7 @@ public class Audio226046 extends AndromoActivity implements
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if ( (!hasPhoneService()) && (ringtoneType == 1) )
+                else if ( (!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE) )
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
