@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -890,8 +891,8 @@ public class Audio226046 extends AndromoActivity implements
     }
 
     /**
-     * maxAgeMilliseconds goes to the playlist manager unchanged; onCreate passes 86400000 (24 × 60
-     * × 60 × 1000, one day), or 0 when a track info dialog is being restored.
+     * maxAgeMilliseconds goes to the playlist manager unchanged: one day, or 0 from onCreate when a
+     * track info dialog is being restored.
      */
     private void loadPlaylist(long maxAgeMilliseconds)
     {
@@ -1590,7 +1591,7 @@ public class Audio226046 extends AndromoActivity implements
                 needRefresh = true;
                 // A normal start accepts a stored list up to a day old. Restoring track info
                 // passes 0.
-                loadPlaylist( (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist( (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2476,7 +2477,7 @@ public class Audio226046 extends AndromoActivity implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

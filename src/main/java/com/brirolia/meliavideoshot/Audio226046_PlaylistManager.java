@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -293,9 +294,9 @@ public class Audio226046_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
     
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day, used only when the extra is absent.
+                // One day, used only when the extra is absent.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                                              86400000L);
+                                                              DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
 
                 // A null or empty filename fails at once, without creating a loader.
