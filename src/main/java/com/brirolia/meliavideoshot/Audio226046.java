@@ -948,10 +948,10 @@ public class Audio226046 extends AndromoActivity implements
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                        info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                         }
                         else
                         {
@@ -1543,7 +1543,7 @@ public class Audio226046 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished metadata lookup counts as restoring track info; onPrepareDialog
             // restarts it when the progress dialog returns.
             if (pendingItem != null)
@@ -2028,8 +2028,6 @@ public class Audio226046 extends AndromoActivity implements
     {
         int id = item.getItemId();
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (id)
         {
             case R.id.share:
@@ -2078,15 +2076,13 @@ public class Audio226046 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The mode is applied but handled stays false, so the item still reaches the
                 // superclass.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2101,8 +2097,7 @@ public class Audio226046 extends AndromoActivity implements
                 // superclass.
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2111,8 +2106,7 @@ public class Audio226046 extends AndromoActivity implements
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2121,8 +2115,7 @@ public class Audio226046 extends AndromoActivity implements
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
