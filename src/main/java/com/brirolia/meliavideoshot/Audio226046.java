@@ -516,7 +516,7 @@ public class Audio226046 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem; // the refresh item that may change
     // True when the refresh animation should start once the menu is ready
-    private boolean refreshAnimating;
+    private boolean startRefreshWhenMenuReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1474,8 +1474,7 @@ public class Audio226046 extends AndromoActivity implements
         if (needRefresh)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            // If refresh animating is true, start the indeterminate progress
-            if (refreshAnimating)
+            if (startRefreshWhenMenuReady)
             {
                 startRefreshing();
             }
@@ -1564,7 +1563,7 @@ public class Audio226046 extends AndromoActivity implements
             {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startRefreshWhenMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2530,7 +2529,7 @@ public class Audio226046 extends AndromoActivity implements
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startRefreshWhenMenuReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2687,17 +2686,17 @@ public class Audio226046 extends AndromoActivity implements
      */
     private void startRefreshing()
     {
-        // Without a menu item yet, the request is kept in refreshAnimating and carried out by
-        // onCreateOptionsMenu.
+        // Without a menu item yet, the request is kept in startRefreshWhenMenuReady and carried out
+        // by onCreateOptionsMenu.
         if (refreshItem != null)
         {
             MenuItemCompat.b(refreshItem);
-            refreshAnimating = false;
+            startRefreshWhenMenuReady = false;
         }
         else
         {
             // If the menu has not been created yet, set up a flag
-            refreshAnimating = true;
+            startRefreshWhenMenuReady = true;
         }
     }
 
@@ -2711,7 +2710,7 @@ public class Audio226046 extends AndromoActivity implements
             MenuItemCompat.a(refreshItem);
         }
         // Cleared even without a menu item, so a stopped refresh is never started later.
-        refreshAnimating = false;
+        startRefreshWhenMenuReady = false;
     }
 
     private void applyThemeColors(int toolbarColorToUse)
