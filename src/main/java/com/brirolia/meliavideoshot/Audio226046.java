@@ -75,8 +75,8 @@ public class Audio226046 extends AndromoActivity implements
             {
                 String stateName = intent.getStringExtra("com.brirolia.meliavideoshot.extra.STATE");
                 intent.getIntExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of a State constant; valueOf throws
-                // IllegalArgumentException for any other string.
+                // The STATE extra must be the exact name of a PlaybackState constant; valueOf
+                // throws IllegalArgumentException for any other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
@@ -2148,8 +2148,7 @@ public class Audio226046 extends AndromoActivity implements
         if (id == DIALOG_TRACK_INFO)
         {
             // Filled only while the dialog is meant to be showing and its view exists.
-            boolean reportIsReady = (showingTrackInfo) && (trackInfoView != null);
-            if (reportIsReady)
+            if ( (showingTrackInfo) && (trackInfoView != null) )
             {
                 refreshTrackInfoViews();
             }
