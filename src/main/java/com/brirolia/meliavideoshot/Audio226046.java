@@ -549,7 +549,7 @@ public class Audio226046 extends AndromoActivity implements
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private int displayRotation = -1; // Saved rotation for later compare
+    private int displayRotation = -1; // The display rotation onCreate found
     /**
      * -1 means no track is waiting to be played automatically.
      */
