@@ -21,12 +21,12 @@ final class Audio226048StreamInfo implements ShoutcastInfoLoader.Callback {
     }
 
     @Override
-    public final void onFailure(String html, int status) {
-        switch(status) {
-        // Only codes -3 and -1 (no readable status page) store the stream's uri in lastBadHtml,
+    public final void onFailure(String html, int code) {
+        switch(code) {
+        // Only these two codes (no readable status page) store the stream's uri in lastBadHtml,
         // which isNewHtml compares, so the stream is not asked again; other codes leave it.
-        case -3:
-        case -1:
+        case ShoutcastInfoLoader.SHORT_STATUS_LINE:
+        case ShoutcastInfoLoader.NOT_A_STATUS_PAGE:
             activity.lastBadHtml = item.uri;
             break;
         case -2:
