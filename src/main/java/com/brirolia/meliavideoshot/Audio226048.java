@@ -658,7 +658,7 @@ public class Audio226048 extends AndromoActivity
                     Audio226048.this.setCurrentTime("0:00");
                 }
                 if (Audio226048.this.audioService.isPlaying()) {
-                    Audio226048.this.seekBar.postDelayed(Audio226048.this.progressUpdater, (long)1000);
+                    Audio226048.this.seekBar.postDelayed(Audio226048.this.progressUpdater, 1000L);
 
                 }
             }
@@ -797,7 +797,7 @@ public class Audio226048 extends AndromoActivity
      * answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long l2) {
-        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.LOAD", null, (Context)this, Audio226048_PlaylistManager.class);
+        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.LOAD", null, this, Audio226048_PlaylistManager.class);
         intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.FILENAME", "Audio226048_playlist.json");
         intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
         this.startService(intent);
@@ -864,7 +864,7 @@ public class Audio226048 extends AndromoActivity
         if (textView != null) {
             String titleText = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                     ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-            textView.setText((CharSequence) titleText);
+            textView.setText(titleText);
         }
         heading = this.trackInfoView.findViewById(R.id.artist_heading);
         line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1278,10 +1278,10 @@ public class Audio226048 extends AndromoActivity
     private void showToast(String status) {
         if (status != null && status.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)status);
+                this.toast.setText(status);
                 this.toast.show();
             }
         }
@@ -1362,29 +1362,27 @@ public class Audio226048 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file that could become a sound.
                     if (item.source.isLiveStream()) {
-                        // A duration of 1 is Toast.LENGTH_LONG. The same holds for the other
-                        // toasts in this class.
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeLabel(mediaType)), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones (type 1) are refused on devices without telephony.
                     if (!this.isCellPhone() && mediaType == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context) this, (Class<?>) SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brirolia.meliavideoshot.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.brirolia.meliavideoshot.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.brirolia.meliavideoshot.SetRingtoneService.RINGTONE_TYPE", mediaType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getMediaTypeLabel(mediaType)), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1393,7 +1391,7 @@ public class Audio226048 extends AndromoActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)status);
+            this.totalTimeView.setText(status);
         }
     }
 
@@ -1438,7 +1436,7 @@ public class Audio226048 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)status);
+            this.currentTimeView.setText(status);
         }
     }
 
@@ -1495,7 +1493,7 @@ public class Audio226048 extends AndromoActivity
      * arrives as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio226048_PlaylistManager.class);
+        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio226048_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio226048/playlist_706295_591227_226048";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1677,7 +1675,7 @@ public class Audio226048 extends AndromoActivity
      */
     private void startRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b((MenuItem)this.refreshMenuItem);
+            MenuItemCompat.b(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1700,7 +1698,7 @@ public class Audio226048 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a((MenuItem)this.refreshMenuItem);
+            MenuItemCompat.a(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1796,7 +1794,7 @@ public class Audio226048 extends AndromoActivity
      * the intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.SAVE", null, (Context)this, Audio226048_PlaylistManager.class);
+        Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.SAVE", null, this, Audio226048_PlaylistManager.class);
         intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.FILENAME", "Audio226048_playlist.json");
         Audio226048_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1864,7 +1862,7 @@ public class Audio226048 extends AndromoActivity
             if (this.playlist.isValidIndex(n)) {
                 AudioItem item = this.playlist.getItem(n);
                 if (item != null) {
-                    contextMenu.setHeaderTitle((CharSequence)item.title);
+                    contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1998,7 +1996,7 @@ public class Audio226048 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
@@ -2013,7 +2011,7 @@ public class Audio226048 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -2099,16 +2097,16 @@ public class Audio226048 extends AndromoActivity
                                 // label.
                                 if (text.length() == 0) {
                                     int sourceId = R.string.listening_to;
-                                    text = this.getString(sourceId, ResourceNames.getSourceName((Context)this, this.audioSourceId));
+                                    text = this.getString(sourceId, ResourceNames.getSourceName(this, this.audioSourceId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -2136,16 +2134,16 @@ public class Audio226048 extends AndromoActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brirolia.meliavideoshot.extra.TITLE", title);
                             }
-                            Intent playlistLoadIntent = Audio226048_PlaylistManager.createLoadIntent((Context)this, "Audio226048_playlist.json");
+                            Intent playlistLoadIntent = Audio226048_PlaylistManager.createLoadIntent(this, "Audio226048_playlist.json");
                             // The load intent gets its own fresh request code, so it cannot
                             // collide with the play PendingIntent created just below.
-                            PendingIntent playlistAction = PendingIntent.getService((Context)this, (int)IdGenerator.next(), (Intent)playlistLoadIntent, (int)0);
+                            PendingIntent playlistAction = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_LOAD_INTENT", playlistAction);
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a second getService call for an equal intent and the same
                             // code would return the existing PendingIntent and keep its old
                             // extras, so another track index would be lost.
-                            PendingIntent autoPlay = PendingIntent.getService((Context)this, (int)actionRequestCode, (Intent)playIntent, (int)0);
+                            PendingIntent autoPlay = PendingIntent.getService(this, actionRequestCode, playIntent, 0);
 
                             if (autoPlay != null) {
                                 if (this.audioCacheService != null) {
@@ -2160,7 +2158,7 @@ public class Audio226048 extends AndromoActivity
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2362,12 +2360,12 @@ public class Audio226048 extends AndromoActivity
 
         recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager((Context) this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the label id has not been resolved yet.
         if (audioSourceId == -1) {
-            this.audioSourceId = ResourceNames.getDefaultSourceIndex((Context) this);
+            this.audioSourceId = ResourceNames.getDefaultSourceIndex(this);
         }
 
         boolean onePane = false;
@@ -2412,7 +2410,7 @@ public class Audio226048 extends AndromoActivity
         // While the manager is loading or expanding, no new load is started. Only the flags and
         // the spinner are restored, and the manager's broadcast finishes the job.
         if (!Audio226048_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable((Context) this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio226048_track_types, R.array.Audio226048_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -2424,9 +2422,9 @@ public class Audio226048 extends AndromoActivity
             } else {
                 // A list with no expandable resource entries is built straight from the resource
                 // arrays, without the manager.
-                Playlist.Builder builder = new Playlist.Builder((Context) this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio226048/playlist_706295_591227_226048";
-                builder = builder.withResources((Context) this,
+                builder = builder.withResources(this,
                         R.array.Audio226048_track_files, R.array.Audio226048_track_titles,
                         R.array.Audio226048_track_descriptions, R.array.Audio226048_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -2438,7 +2436,7 @@ public class Audio226048 extends AndromoActivity
             }
         } else {
             if (instances == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio226048_track_types, R.array.Audio226048_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
@@ -2464,8 +2462,8 @@ public class Audio226048 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 3: {
-                ProgressDialog prog = new ProgressDialog((Context)this);
-                prog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                ProgressDialog prog = new ProgressDialog(this);
+                prog.setMessage(this.getString(R.string.getting_track_info));
                 prog.setIndeterminate(true);
                 prog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -2590,7 +2588,7 @@ public class Audio226048 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2621,7 +2619,7 @@ public class Audio226048 extends AndromoActivity
                 status = status2;
                 if (status.length() == 0) {
                     int sourceId = R.string.listening_to;
-                    status = this.getString(sourceId, ResourceNames.getSourceName((Context)this, (int)this.audioSourceId));
+                    status = this.getString(sourceId, ResourceNames.getSourceName(this, this.audioSourceId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2889,7 +2887,7 @@ public class Audio226048 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlayerType((Context)this);
+        playbackType = PodcastPreferences.getPlayerType(this);
         // The two flags keep onStart from binding again while a bind is still pending or already
         // done.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2964,15 +2962,15 @@ public class Audio226048 extends AndromoActivity
         this.cacheBound = false;
         this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start.
