@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -623,17 +625,15 @@ public class Audio226048 extends AndromoActivity
         };
 
     /**
-     * Toggles the current-time label every tick while paused. The values are View.VISIBLE (0) and
-     * View.INVISIBLE (4). Using INVISIBLE rather than GONE keeps the label's space, so the other
+     * Toggles the current-time label between View.VISIBLE and View.INVISIBLE every tick while
+     * paused. Using INVISIBLE rather than GONE keeps the label's space, so the other
      * controls do not shift.
      */
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
             if (Audio226048.this.currentTimeView != null) {
-                TextView textView = Audio226048.this.currentTimeView;
-                int n = Audio226048.this.blinkOn ? 0 : 4;
-                textView.setVisibility(n);
+                Audio226048.this.currentTimeView.setVisibility(Audio226048.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio226048.this.blinkOn = !Audio226048.this.blinkOn;
             }
         }
@@ -731,22 +731,21 @@ public class Audio226048 extends AndromoActivity
     private void requestMediaPermissionThenSet(int item, int n2) {
         this.pendingRequestCode = item;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int item) {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Any
-                        // answer other than positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (item) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio226048.this.pendingRequestCode = -1;
                                 Audio226048.this.pendingTrackIndex = -1;
 
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending code is reused as the permission request code, so
                                 // onRequestPermissionsResult lands in the matching case.
                                 ActivityCompat.requestPermissions(Audio226048.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio226048.this.pendingRequestCode);
@@ -770,19 +769,19 @@ public class Audio226048 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, item);
             }
         } else {
-            // With permission already held, the request code is mapped to the media type: 1 to 1,
-            // 2 to 2, and 3 to 4.
+            // With permission already held, the request code is mapped to the media type: 1 to
+            // ringtone, 2 to notification, and 3 to alarm.
             switch (item) {
                 case 1: {
-                    this.setMediaAsType(n2, 1);
+                    this.setMediaAsType(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setMediaAsType(n2, 2);
+                    this.setMediaAsType(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setMediaAsType(n2, 4);
+                    this.setMediaAsType(n2, RingtoneManager.TYPE_ALARM);
                 }
             }
             // Pending fields are cleared only on this path. On the permission paths they stay set
@@ -1198,12 +1197,12 @@ public class Audio226048 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int item) {
                 switch (item) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio226048.this.pendingRequestCode = -1;
                         Audio226048.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.brirolia.meliavideoshot"));
                         Audio226048.this.startActivityForResult(intent, 50);
@@ -1348,8 +1347,8 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
-     * mediaType must be 1, 2 or 4, because getMediaTypeLabel throws on anything else. The actual
-     * work happens in SetRingtoneService.
+     * mediaType must be RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because
+     * getMediaTypeLabel throws on anything else. The actual work happens in SetRingtoneService.
      */
     private void setMediaAsType(int trackIndex, int mediaType) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without external storage nothing is set.
@@ -1365,8 +1364,8 @@ public class Audio226048 extends AndromoActivity
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeLabel(mediaType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Ringtones (type 1) are refused on devices without telephony.
-                    if (!this.isCellPhone() && mediaType == 1) {
+                    // Ringtones are refused on devices without telephony.
+                    if (!this.isCellPhone() && mediaType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1448,21 +1447,21 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
-     * 1, 2 and 4 are the same numbers as RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException.
      */
     private String getMediaTypeLabel(int n) {
         int n2;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
@@ -2796,22 +2795,22 @@ public class Audio226048 extends AndromoActivity
     public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
         switch (n) {
             case 1: {
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map
-                // to media types 1, 2 and 4. The pending fields are cleared whatever the outcome.
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setMediaAsType(this.pendingTrackIndex, 1);
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. The
+                // pending fields are cleared whatever the outcome.
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setMediaAsType(this.pendingTrackIndex, 2);
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setMediaAsType(this.pendingTrackIndex, 4);
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
