@@ -289,8 +289,8 @@ public class Audio226048 extends AndromoActivity
                 // When caching is not allowed, fileExists stays false. Pinned items then lose
                 // their flag and DOWNLOADED items fall back to NONE even if the file is still on
                 // disk.
-                boolean cellAllowed = NetworkChecker.isCachingAllowed();
-                boolean wifiAllowed = NetworkChecker.isAutoDownloadAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+                boolean autoDownloadAllowed = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(
@@ -316,7 +316,7 @@ public class Audio226048 extends AndromoActivity
                                 // that state.
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cellAllowed
+                                    if (cachingAllowed
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -335,7 +335,7 @@ public class Audio226048 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cellAllowed
+                                    if (cachingAllowed
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -361,7 +361,7 @@ public class Audio226048 extends AndromoActivity
                                 // A queued download starts only with downloads allowed, and only
                                 // for an item that is downloadable and not a live stream. Queued
                                 // live streams stay queued.
-                                if (wifiAllowed && (state == CacheItem.ItemState.QUEUED)) {
+                                if (autoDownloadAllowed && (state == CacheItem.ItemState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -410,7 +410,7 @@ public class Audio226048 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cellAllowed
+                                    if (cachingAllowed
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -429,7 +429,7 @@ public class Audio226048 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cellAllowed
+                                    if (cachingAllowed
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -1180,8 +1180,8 @@ public class Audio226048 extends AndromoActivity
      * True for a non-null URL that differs from lastBadHtml. It decides whether stream metadata is
      * fetched for a live stream.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class Audio226048 extends AndromoActivity
             this.audioSourceId = ResourceNames.getDefaultSourceIndex(this);
         }
 
-        boolean onePane = false;
+        boolean trackInfoPending = false;
 
         // The restore mirrors the keys written in onSaveInstanceState, which must stay the same on
         // both sides, including "LastBad7Html".
@@ -2378,9 +2378,9 @@ public class Audio226048 extends AndromoActivity
             // A restored pendingItem means a detail request was in progress, which also forces a
             // fresh list load below.
             if (this.pendingItem != null) {
-                onePane = true;
+                trackInfoPending = true;
             } else {
-                onePane = false;
+                trackInfoPending = false;
             }
             trackInfoTitle = instances.getString("TrackInfoTitle");
             trackInfoAlbum = instances.getString("TrackInfoAlbum");
@@ -2415,7 +2415,7 @@ public class Audio226048 extends AndromoActivity
                 this.needsRefresh = true;
                 // A max age of 0 forces a reload when track info was showing or being fetched.
                 // Otherwise a saved list is reused for up to 86400000 ms, which is 24 hours.
-                long ttl = trackInfoShowing || onePane
+                long ttl = trackInfoShowing || trackInfoPending
                         ? 0L : 86400000L;
                 loadPlaylist(ttl);
             } else {
