@@ -579,9 +579,9 @@ public class Audio226048 extends AndromoActivity
                         Audio226048.this.audioService.startIndex = 0;
                         Audio226048.this.audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter1 = (PlaylistAdapter)Audio226048.this.recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.setPlaylist(servicePl);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio226048.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePl);
                         }
                     }
                     // An explicit track from the launching intent takes precedence over the
@@ -724,21 +724,21 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
-     * First half of the set-as-sound flow. item is the request code (1 ringtone, 2 notification, 3
-     * alarm) and n2 the track index. Both are parked in the pending fields so the permission
+     * First half of the set-as-sound flow. requestCode is 1 ringtone, 2 notification or 3 alarm,
+     * and trackIndex the track's index. Both are parked in the pending fields so the permission
      * callback can finish the job.
      */
-    private void requestMediaPermissionThenSet(int item, int n2) {
-        this.pendingRequestCode = item;
-        this.pendingTrackIndex = n2;
+    private void requestMediaPermissionThenSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int item) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer other than positive drops the pending request.
-                        switch (item) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio226048.this.pendingRequestCode = -1;
                                 Audio226048.this.pendingTrackIndex = -1;
@@ -766,22 +766,22 @@ public class Audio226048 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, item);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // With permission already held, the request code is mapped to the media type: 1 to
             // ringtone, 2 to notification, and 3 to alarm.
-            switch (item) {
+            switch (requestCode) {
                 case 1: {
-                    this.setMediaAsType(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setMediaAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setMediaAsType(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setMediaAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setMediaAsType(n2, RingtoneManager.TYPE_ALARM);
+                    this.setMediaAsType(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             // Pending fields are cleared only on this path. On the permission paths they stay set
@@ -792,13 +792,13 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
-     * Asks the playlist manager to load the saved list if it is younger than l2 milliseconds. The
-     * answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * Asks the playlist manager to load the saved list if it is younger than maxAge
+     * milliseconds. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.brirolia.meliavideoshot.Audio226048.PlaylistManager.action.LOAD", null, this, Audio226048_PlaylistManager.class);
         intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.FILENAME", "Audio226048_playlist.json");
-        intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.brirolia.meliavideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1019,9 +1019,9 @@ public class Audio226048 extends AndromoActivity
 
     /**
      * Sets and persists the shuffle mode on both the activity's list and the service's list.
-     * string is shown as a toast only when non-empty.
+     * message is shown as a toast only when non-empty.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist serviceList;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1059,8 +1059,8 @@ public class Audio226048 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1147,12 +1147,12 @@ public class Audio226048 extends AndromoActivity
     }
 
     /**
-     * The pause button is shown only when bl is true and the service holds our list. In every
+     * The pause button is shown only when playing is true and the service holds our list. In every
      * other case the play button is shown. Both views are looked up lazily, because onStop does
      * not clear them.
      */
-    private void updatePlayPauseVisibility(boolean bl) {
-        boolean ours = bl && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean ours = playing && this.isCurrentPlaylistPlaying();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1195,8 +1195,8 @@ public class Audio226048 extends AndromoActivity
          this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int item) {
-                switch (item) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio226048.this.pendingRequestCode = -1;
                         Audio226048.this.pendingTrackIndex = -1;
@@ -1450,26 +1450,26 @@ public class Audio226048 extends AndromoActivity
      * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
      * IllegalArgumentException.
      */
-    private String getMediaTypeLabel(int n) {
-        int n2;
-        switch (n) {
+    private String getMediaTypeLabel(int mediaType) {
+        int labelId;
+        switch (mediaType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + mediaType);
             }
         }
-        return this.getString(n2);
+        return this.getString(labelId);
     }
 
     /**
@@ -1659,13 +1659,13 @@ public class Audio226048 extends AndromoActivity
      * ringtones out.
      */
     private boolean isCellPhone() {
-        boolean bl = false;
+        boolean isPhone = false;
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
 
         if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            bl = true;
+            isPhone = true;
         }
-        return bl;
+        return isPhone;
     }
 
     /**
@@ -1840,12 +1840,12 @@ public class Audio226048 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2095,8 +2095,7 @@ public class Audio226048 extends AndromoActivity
                                 // If the built text is empty, the share falls back to the app
                                 // label.
                                 if (text.length() == 0) {
-                                    int sourceId = R.string.listening_to;
-                                    text = this.getString(sourceId, ResourceNames.getSourceName(this, this.audioSourceId));
+                                    text = this.getString(R.string.listening_to, ResourceNames.getSourceName(this, this.audioSourceId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2488,7 +2487,7 @@ public class Audio226048 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int item) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog either way clears trackInfoShowing, so
                                 // it is not reopened after a configuration change.
                                 trackInfoShowing = false;
@@ -2592,38 +2591,37 @@ public class Audio226048 extends AndromoActivity
                 break;
             }
             case R.id.share: {
-                String status;
-                String status2 = "";
+                String shareText;
+                String text = "";
 
                 // Share prefers the service's live title and appends the URI for remote items.
                 // Without a track in the service it falls back to the list's current item, and
                 // then to the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String status3 = this.audioService.getTrackTitle();
-                    if (status3 != null && status3.length() > 0 && !status3.equals(this.getString(R.string.no_track))) {
-                        status2 = this.getString(R.string.listening_to, status3);
+                    String title = this.audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (status2.length() > 0) {
-                            status2 = status2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        status2 = status2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    status2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                status = status2;
-                if (status.length() == 0) {
-                    int sourceId = R.string.listening_to;
-                    status = this.getString(sourceId, ResourceNames.getSourceName(this, this.audioSourceId));
+                shareText = text;
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ResourceNames.getSourceName(this, this.audioSourceId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", status);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2697,8 +2695,7 @@ public class Audio226048 extends AndromoActivity
                     if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            ShoutcastInfoLoader.Callback l = new Audio226048StreamInfo(this, item);
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(l);
+                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio226048StreamInfo(this, item));
                             this.infoTask = loader;
                             loader.execute(new String[]{item.uri});
                             break;
@@ -2792,30 +2789,30 @@ public class Audio226048 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. The
                 // pending fields are cleared whatever the outcome.
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         this.pendingRequestCode = -1;
