@@ -2503,7 +2503,7 @@ public class Audio226052 extends AndromoActivity implements
             if (isDifferentFromLastBad(item.uri)) {
               gettingTrackItem = item;  
               
-              ShoutcastInfoLoader.Callback callback = new Audio226052$16(this, item);
+              ShoutcastInfoLoader.Callback callback = new Audio226052StreamInfo(this, item);
               ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
@@ -2518,7 +2518,7 @@ public class Audio226052 extends AndromoActivity implements
           else {
             gettingTrackItem = item;
             
-            TrackDetailsCallback callback = new Audio226052$17(this, item);
+            TrackDetailsCallback callback = new Audio226052TagInfo(this, item);
             
             // Local items are read from the app assets, under the playlist folder when one is set.
             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2547,7 +2547,7 @@ public class Audio226052 extends AndromoActivity implements
                 
                 // Track file doesn't exist in the assets 
                 if (handler != null) {
-                  handler.post(new Audio226052$18(this, item));
+                  handler.post(new Audio226052BasicInfo(this, item));
                 }
               }
             }
@@ -2563,7 +2563,7 @@ public class Audio226052 extends AndromoActivity implements
         else {
           // With no item to fetch, the dialog reports that there is no info.
           if (handler != null) {
-            handler.post(new Audio226052$19(this));
+            handler.post(new Audio226052InfoError(this));
           }
         }
       }

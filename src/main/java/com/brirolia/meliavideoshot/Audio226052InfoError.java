@@ -2,12 +2,12 @@ package com.brirolia.meliavideoshot;
 
 import android.widget.Toast;
 
-final class Audio226052$19
+final class Audio226052InfoError
 	implements Runnable
 {
 	final Audio226052 this$0;
 
-	Audio226052$19(final Audio226052 this$0) {
+	Audio226052InfoError(final Audio226052 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -3,13 +3,13 @@ package com.brirolia.meliavideoshot;
 /**
  * Forwards the Shoutcast info loaded for the captured item to Audio226052.
  */
-final class Audio226052$16
+final class Audio226052StreamInfo
 	implements ShoutcastInfoLoader.Callback
 {
 	final Audio226052 this$0;
 	final AudioItem val$item;
 
-	Audio226052$16(final Audio226052 this$0, final AudioItem val$item) {
+	Audio226052StreamInfo(final Audio226052 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

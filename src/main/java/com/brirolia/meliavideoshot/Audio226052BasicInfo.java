@@ -1,12 +1,12 @@
 package com.brirolia.meliavideoshot;
 
-final class Audio226052$18
+final class Audio226052BasicInfo
 	implements Runnable
 {
 	final Audio226052 this$0;
 	final AudioItem val$item;
 
-	Audio226052$18(final Audio226052 this$0, final AudioItem val$item) {
+	Audio226052BasicInfo(final Audio226052 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

@@ -1,12 +1,12 @@
 package com.brirolia.meliavideoshot;
 
-final class Audio226052$17
+final class Audio226052TagInfo
 	implements TrackDetailsCallback
 {
 	final Audio226052 this$0;
 	final AudioItem val$item;
 
-	Audio226052$17(final Audio226052 this$0, final AudioItem val$item) {
+	Audio226052TagInfo(final Audio226052 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
