@@ -3,27 +3,27 @@ package com.brirolia.meliavideoshot;
 final class Audio226052BasicInfo
 	implements Runnable
 {
-	final Audio226052 this$0;
-	final AudioItem val$item;
+	final Audio226052 activity;
+	final AudioItem item;
 
-	Audio226052BasicInfo(final Audio226052 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio226052BasicInfo(final Audio226052 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.stopTimeBlink();
-		this.this$0.resetTrackInfoState();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.refreshTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.stopTimeBlink();
+		activity.resetTrackInfoState();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

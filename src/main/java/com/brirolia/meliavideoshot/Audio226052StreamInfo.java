@@ -6,27 +6,27 @@ package com.brirolia.meliavideoshot;
 final class Audio226052StreamInfo
 	implements ShoutcastInfoLoader.Callback
 {
-	final Audio226052 this$0;
-	final AudioItem val$item;
+	final Audio226052 activity;
+	final AudioItem item;
 
-	Audio226052StreamInfo(final Audio226052 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio226052StreamInfo(final Audio226052 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final DialogResult playlist) {
-		this.this$0.showTrackInfo(this.val$item, playlist);
+	public final void onResult(final DialogResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(final String lastBadHtml, final int n) {
-		// only error codes -1 and -3 mean the stream's server has no readable status page
-		if (n != -3 && n != -1) {
+	public final void onFailure(final String html, final int code) {
+		// only these two codes mean the stream's server has no readable status page
+		if (code != ShoutcastInfoLoader.SHORT_STATUS_LINE && code != ShoutcastInfoLoader.NOT_A_STATUS_PAGE) {
 			return;
 		}
 		// Any other code leaves the previously stored lastBadHtml unchanged. It holds the stream's
 		// uri, which isDifferentFromLastBad compares, so the stream is not asked again.
-		this.this$0.lastBadHtml = this.val$item.uri;
+		activity.lastBadHtml = item.uri;
 	}
 }
