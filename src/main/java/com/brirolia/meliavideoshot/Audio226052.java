@@ -144,12 +144,12 @@ public class Audio226052 extends AndromoActivity implements
    * Holds the request code of a pending permission step: 1 ringtone, 2 notification, 3 alarm. It
    * is -1 when nothing is pending.
    */
-  private int pendingPermissionTrack = -1;
+  private int pendingPermissionRequest = -1;
   /**
    * Holds the playlist index of the track to set, -1 when nothing is pending. Both values are
    * always cleared together.
    */
-  private int pendingPermissionType = -1;
+  private int pendingPermissionIndex = -1;
   
   private final Handler handler = new Handler();
   /**
@@ -458,10 +458,10 @@ public class Audio226052 extends AndromoActivity implements
    * onRequestPermissionsResult under the same request code, which must be 1, 2 or 3 to be acted
    * on. On the rationale dialog, any button but the positive one, or a cancel, drops the request.
    */
-  private void requestWriteStorageFor(int requestCode, int type)
+  private void requestWriteStorageFor(int requestCode, int index)
   {
-    pendingPermissionTrack = requestCode;
-    pendingPermissionType = type;
+    pendingPermissionRequest = requestCode;
+    pendingPermissionIndex = index;
     
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) 
@@ -475,14 +475,14 @@ public class Audio226052 extends AndromoActivity implements
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE: {
-                // pendingPermissionTrack still holds the requestCode passed in, so the result
+                // pendingPermissionRequest still holds the requestCode passed in, so the result
                 // lands in the matching case.
-                ActivityCompat.requestPermissions(Audio226052.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionTrack);
+                ActivityCompat.requestPermissions(Audio226052.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                 break;
               }
               default: {
-                pendingPermissionTrack = -1;
-                pendingPermissionType = -1;
+                pendingPermissionRequest = -1;
+                pendingPermissionIndex = -1;
                 break;
               }
             }
@@ -490,8 +490,8 @@ public class Audio226052 extends AndromoActivity implements
         }, new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            pendingPermissionTrack = -1;
-            pendingPermissionType = -1;
+            pendingPermissionRequest = -1;
+            pendingPermissionIndex = -1;
           }
         });
       }
@@ -503,20 +503,20 @@ public class Audio226052 extends AndromoActivity implements
     else {
       // Codes other than 1 to 3 only clear the pending values.
       switch (requestCode) {
-      case 1: setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+      case 1: setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
       break;
       
-      case 2: setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+      case 2: setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
       
-      case 3: setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+      case 3: setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
       break;
       
       default:
         break;
       }
-      pendingPermissionTrack = -1;
-      pendingPermissionType = -1;
+      pendingPermissionRequest = -1;
+      pendingPermissionIndex = -1;
     }
   }
   
@@ -1072,10 +1072,10 @@ public class Audio226052 extends AndromoActivity implements
    * system screen opens with request code 50, and onActivityResult then continues with the storage
    * step.
    */
-  private void requestWriteSettingsFor(int requestCode, int type)
+  private void requestWriteSettingsFor(int requestCode, int index)
   {
-    pendingPermissionTrack = requestCode;
-    pendingPermissionType = type;
+    pendingPermissionRequest = requestCode;
+    pendingPermissionIndex = index;
     
     // Explain to the user why we need to write to system settings
     // and open the settings screen after the user confirms
@@ -1092,8 +1092,8 @@ public class Audio226052 extends AndromoActivity implements
             break;
           }
           default: {
-            pendingPermissionTrack = -1;
-            pendingPermissionType = -1;
+            pendingPermissionRequest = -1;
+            pendingPermissionIndex = -1;
             break;
           }
         }
@@ -1101,8 +1101,8 @@ public class Audio226052 extends AndromoActivity implements
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingPermissionTrack = -1;
-        pendingPermissionType = -1;
+        pendingPermissionRequest = -1;
+        pendingPermissionIndex = -1;
       }
     });
   }
@@ -1506,13 +1506,13 @@ public class Audio226052 extends AndromoActivity implements
         // Continue only if the user actually allowed the setting and both pending values are still
         // set; otherwise drop the request.
         if (canWriteSettings()) {
-          if (pendingPermissionTrack != -1 && pendingPermissionType != -1) {
-            requestWriteStorageFor(pendingPermissionTrack, pendingPermissionType);
+          if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+            requestWriteStorageFor(pendingPermissionRequest, pendingPermissionIndex);
           }
         }
         else {
-          pendingPermissionTrack = -1;
-          pendingPermissionType = -1;
+          pendingPermissionRequest = -1;
+          pendingPermissionIndex = -1;
         }
         break;
       
@@ -2623,21 +2623,21 @@ public class Audio226052 extends AndromoActivity implements
     switch (requestCode) {   
     case 1: {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       
-        setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
       }       
       break;
     }
     
     case 2: {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       
-        setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
       }       
       break;
     }
     
     case 3: {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       
-        setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+        setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
       }       
       break;
     }
@@ -2650,8 +2650,8 @@ public class Audio226052 extends AndromoActivity implements
 
     // Cleared for every request code, granted or not, so a later request never picks up a stale
     // track index.
-    pendingPermissionTrack = -1;
-    pendingPermissionType = -1;
+    pendingPermissionRequest = -1;
+    pendingPermissionIndex = -1;
   }
   
   @Override
