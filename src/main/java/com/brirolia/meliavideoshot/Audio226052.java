@@ -1643,9 +1643,9 @@ public class Audio226052 extends AndromoActivity implements
   @Override
   public boolean onContextItemSelected(MenuItem item) 
   {
-    int handledAction = item.getItemId();
+    int index = item.getItemId();
     
-    if (handledAction == -1) {
+    if (index == -1) {
       return super.onContextItemSelected(item);
     }
     
@@ -1655,7 +1655,7 @@ public class Audio226052 extends AndromoActivity implements
       // Track info
       case 6:
         if (playlist != null) {  
-          AudioItem selItem = playlist.getItem(handledAction);
+          AudioItem selItem = playlist.getItem(index);
           if (selItem != null) {
             selItem.source.isLiveStream();
             gettingTrackItem = selItem;
@@ -1671,10 +1671,10 @@ public class Audio226052 extends AndromoActivity implements
           // Setting a sound needs both system-settings access and storage access. Settings are
           // asked for first, and the storage step follows from onActivityResult.
           if (canWriteSettings()) {
-            requestWriteStorageFor(1, handledAction);
+            requestWriteStorageFor(1, index);
           }
           else {
-            requestWriteSettingsFor(1, handledAction);
+            requestWriteSettingsFor(1, index);
           }
         }      
         break;
@@ -1683,10 +1683,10 @@ public class Audio226052 extends AndromoActivity implements
       case 2:
         if (notificationEnabled) {
           if (canWriteSettings()) {
-            requestWriteStorageFor(2, handledAction);
+            requestWriteStorageFor(2, index);
           }
           else {
-            requestWriteSettingsFor(2, handledAction);
+            requestWriteSettingsFor(2, index);
           }
         }      
         break;
@@ -1695,10 +1695,10 @@ public class Audio226052 extends AndromoActivity implements
       case 3: 
         if (alarmEnabled) {
           if (canWriteSettings()) {
-            requestWriteStorageFor(3, handledAction);
+            requestWriteStorageFor(3, index);
           }
           else {
-            requestWriteSettingsFor(3, handledAction);
+            requestWriteSettingsFor(3, index);
           }
         }      
         break;
@@ -1708,7 +1708,7 @@ public class Audio226052 extends AndromoActivity implements
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem selItem = playlist.getItem(handledAction);
+            AudioItem selItem = playlist.getItem(index);
             if (selItem != null) 
             {        
               String s = buildListenText(selItem);
@@ -1738,7 +1738,7 @@ public class Audio226052 extends AndromoActivity implements
       // Download, then play when done
       case 11:
         if (playlist != null) {
-          AudioItem selItem = playlist.getItem(handledAction);
+          AudioItem selItem = playlist.getItem(index);
           if (selItem != null && selItem.isCacheable() && !selItem.source.isLiveStream()) {
             // PendingIntent matching ignores extras, and with flags 0 an existing match comes back
             // unchanged. A fresh request code per download keeps an earlier autoplay intent, with
@@ -1748,7 +1748,7 @@ public class Audio226052 extends AndromoActivity implements
             String title = selItem.title;
             
             Intent playIntent = new Intent("com.brirolia.meliavideoshot.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", handledAction);
+            playIntent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
             if (list != null) {
               playIntent.putExtra("com.brirolia.meliavideoshot.extra.PLAYLIST_ID", list.id);
@@ -1792,7 +1792,7 @@ public class Audio226052 extends AndromoActivity implements
       // Download
       case 12:
         if (playlist != null) {  
-          AudioItem selItem = playlist.getItem(handledAction);
+          AudioItem selItem = playlist.getItem(index);
           if (selItem != null && selItem.isCacheable() && !selItem.source.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(selItem.uri);
@@ -1810,7 +1810,7 @@ public class Audio226052 extends AndromoActivity implements
       // Cancel download
       case 13:
         if (playlist != null && audioCacheService != null) {          
-          AudioItem selItem = playlist.getItem(handledAction);
+          AudioItem selItem = playlist.getItem(index);
           
           if (selItem != null) {
             audioCacheService.cancelDownload(selItem.uri);
@@ -1821,7 +1821,7 @@ public class Audio226052 extends AndromoActivity implements
       // Play
       case 14:
       case 15: 
-        playTrack(handledAction);
+        playTrack(index);
         
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1831,7 +1831,7 @@ public class Audio226052 extends AndromoActivity implements
       case 16: 
         // Pause and stop act only when this playlist is in the service and the row is allowed.
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
@@ -1843,7 +1843,7 @@ public class Audio226052 extends AndromoActivity implements
       // Stop
       case 17: 
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
@@ -1859,19 +1859,19 @@ public class Audio226052 extends AndromoActivity implements
           
           // Rewind seeks only when this playlist is in the service. For other lists only the
           // stored download progress is reset.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(handledAction)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             
             if (audioCacheService != null) {
-              audioCacheService.setDownloadProgress(playlist.getUri(handledAction), 0);
+              audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
             }
             
             handled = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setDownloadProgress(playlist.getUri(handledAction), 0);
+            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
             handled = true;
           }
           
@@ -1887,7 +1887,7 @@ public class Audio226052 extends AndromoActivity implements
       // Delete cached file
       case 19:
         if (playlist != null) {  
-          AudioItem selItem = playlist.getItem(handledAction);
+          AudioItem selItem = playlist.getItem(index);
           if (selItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCached(selItem.uri);
