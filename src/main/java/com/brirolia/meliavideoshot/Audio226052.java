@@ -280,8 +280,8 @@ public class Audio226052 extends AndromoActivity implements
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Network state is read once per pass; a change during the pass is only seen on the next
         // run.
-        boolean wifi = NetworkChecker.isCachingAllowed();
-        boolean mobile = NetworkChecker.isAutoDownloadAllowed();
+        boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+        boolean autoDownloadAllowed = NetworkChecker.isAutoDownloadAllowed();
         
         if (activity.audioService != null) {
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());        
@@ -305,8 +305,8 @@ public class Audio226052 extends AndromoActivity implements
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 
                 if (cacheItem.pinned) {
-                  // Keep the flag only if on Wi-Fi and the file exists
-                  boolean ready = (wifi && activity.audioCacheService != null 
+                  // Keep the flag only if caching is allowed and the file exists
+                  boolean ready = (cachingAllowed && activity.audioCacheService != null 
                       && cacheItem.fileName != null 
                       && cacheItem.fileName.length() > 0
                       && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
@@ -318,9 +318,9 @@ public class Audio226052 extends AndromoActivity implements
                 }
                 
                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                  // If on Wi-Fi and file exists, set flag.
+                  // If caching is allowed and the file exists, set the flag.
                   // Otherwise, set state to CacheItem.ItemState.NONE
-                  boolean ready = (wifi && activity.audioCacheService != null 
+                  boolean ready = (cachingAllowed && activity.audioCacheService != null 
                      && cacheItem.fileName != null 
                      && cacheItem.fileName.length() > 0
                      && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
@@ -336,9 +336,9 @@ public class Audio226052 extends AndromoActivity implements
                 
                 CacheItem.ItemState state = cacheItem.state;
                 
-                // Queued items start downloading only when mobile data is allowed, and never for
+                // Queued items start downloading only on an unmetered network, and never for
                 // live sources.
-                if (mobile && state == CacheItem.ItemState.QUEUED) {
+                if (autoDownloadAllowed && state == CacheItem.ItemState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
@@ -392,8 +392,8 @@ public class Audio226052 extends AndromoActivity implements
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 
                 if (cacheItem.pinned) {
-                  // Keep the flag only if on Wi-Fi and the file exists
-                  boolean ready = (wifi && activity.audioCacheService != null 
+                  // Keep the flag only if caching is allowed and the file exists
+                  boolean ready = (cachingAllowed && activity.audioCacheService != null 
                       && cacheItem.fileName != null 
                       && cacheItem.fileName.length() > 0
                       && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
@@ -405,9 +405,9 @@ public class Audio226052 extends AndromoActivity implements
                 }
                 
                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                  // If on Wi-Fi and file exists, set flag.
+                  // If caching is allowed and the file exists, set the flag.
                   // Otherwise, set state to CacheItem.ItemState.NONE
-                  boolean ready = (wifi && activity.audioCacheService != null 
+                  boolean ready = (cachingAllowed && activity.audioCacheService != null 
                      && cacheItem.fileName != null 
                      && cacheItem.fileName.length() > 0
                      && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
