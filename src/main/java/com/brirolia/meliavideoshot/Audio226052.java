@@ -895,7 +895,7 @@ public class Audio226052 extends AndromoActivity implements
       }
     }
     
-    SharedPreferences pref = getPreferences(0);
+    SharedPreferences pref = getPreferences(MODE_PRIVATE);
       
     if (pref != null) {
       // Keep the same list scroll position after refresh      
@@ -935,7 +935,7 @@ public class Audio226052 extends AndromoActivity implements
 
   /**
    * Named preference file holding the shuffle and repeat settings. The activity's own file,
-   * getPreferences(0), is separate and holds the scroll position and player state.
+   * getPreferences(MODE_PRIVATE), is separate and holds the scroll position and player state.
    */
   private SharedPreferences getPreferences() {
     return getSharedPreferences("com.brirolia.meliavideoshot.AudioActivity", MODE_PRIVATE);
@@ -992,7 +992,7 @@ public class Audio226052 extends AndromoActivity implements
         index = 0;
       }
 
-      SharedPreferences pref = getPreferences(0);
+      SharedPreferences pref = getPreferences(MODE_PRIVATE);
       if (pref != null) {
         SharedPreferences.Editor editor = pref.edit();
         if (editor != null) {
@@ -1064,7 +1064,7 @@ public class Audio226052 extends AndromoActivity implements
    */
   private boolean canWriteSettings() 
   {
-    return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
   }
   
   /**
@@ -1925,7 +1925,7 @@ public class Audio226052 extends AndromoActivity implements
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // NO_ID keeps the id given in the inflated layout instead of overriding it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
