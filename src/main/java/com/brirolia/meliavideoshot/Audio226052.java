@@ -2030,7 +2030,7 @@ public class Audio226052 extends AndromoActivity implements
       if (playlistExpandable) 
       {
         refreshNeeded = true;
-        // Reload at once if track info was being shown, otherwise accept a day-old playlist
+        // If track info was being shown, take the saved playlist at any age, otherwise one up to a day old
         loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       }
       
