@@ -619,21 +619,21 @@ public class Audio226052 extends AndromoActivity implements
           String s = "";
           if (result != null && result != DialogResult.empty()) 
           {
-            String crlf = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // For example, description "Jazz 24/7" gives the title, a blank line, then "Jazz
             // 24/7".
             trackInfoTitle = (result.getDescription().length() > 0) 
-              ? item.title + crlf + crlf + result.getDescription() 
+              ? item.title + newline + newline + result.getDescription() 
               : item.title;
             
             int resId = result.online != 0 
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline;
             
-            s = getString(resId) + crlf;
-            s += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf;
-            s += getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf;
-            s += getString(R.string.metadata_max_listeners, result.maxListeners) + crlf;
+            s = getString(resId) + newline;
+            s += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
+            s += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
+            s += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
             s += getString(R.string.metadata_bitrate, result.bitrate);              
           }
           
@@ -1325,15 +1325,15 @@ public class Audio226052 extends AndromoActivity implements
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar bar) {
           }
           
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar bar) {
           }
           
           @Override
-          public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+          public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only while this playlist is in the service. Progress set
             // from code reports fromUser false and never seeks.
