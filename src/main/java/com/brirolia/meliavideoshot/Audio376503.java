@@ -83,8 +83,8 @@ public class Audio376503 extends AndromoActivity
      * Ids for showDialog/onCreateDialog/onPrepareDialog. They must differ from each other. They
      * may overlap the permission codes because those go through a different callback.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int MESSAGE_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -520,7 +520,7 @@ public class Audio376503 extends AndromoActivity
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(MESSAGE_DIALOG_ID);
+                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     // DialogResult.empty() is compared by identity, as a single shared "nothing
                     // found" value.
                     if (result != null && result != DialogResult.empty()) {
@@ -1765,7 +1765,7 @@ public class Audio376503 extends AndromoActivity
                     if (audioItem != null) {
                         audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
-                        showDialog(MESSAGE_DIALOG_ID);
+                        showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }
                 }
                 break;
@@ -2148,7 +2148,7 @@ public class Audio376503 extends AndromoActivity
                 .create();
         }
 
-        case MESSAGE_DIALOG_ID:
+        case TRACK_INFO_PROGRESS_DIALOG_ID:
         {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2163,7 +2163,7 @@ public class Audio376503 extends AndromoActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(MESSAGE_DIALOG_ID);
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
                     }
                 });
@@ -2534,7 +2534,7 @@ public class Audio376503 extends AndromoActivity
             }
         }
         else
-        if (id == MESSAGE_DIALOG_ID) {
+        if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             // Live streams query stream info, assets read embedded artwork and metadata, and other
             // uris get a metadata lookup. Every path ends in a track-info helper, which replaces
             // the progress dialog.

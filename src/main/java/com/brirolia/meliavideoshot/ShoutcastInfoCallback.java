@@ -15,14 +15,14 @@ final class ShoutcastInfoCallback implements ShoutcastInfoLoader.Callback {
     }
 
     /**
-     * Codes -3 and -1 keep the stream's uri on the activity as lastBadHtml, the value isNewHtml
-     * compares. All other codes are ignored.
+     * SHORT_STATUS_LINE and NOT_A_STATUS_PAGE keep the stream's uri on the activity as
+     * lastBadHtml, the value isNewHtml compares. All other codes are ignored.
      */
     @Override
     public final void onFailure(String message, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case ShoutcastInfoLoader.SHORT_STATUS_LINE:
+            case ShoutcastInfoLoader.NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = item.uri;
                 break;
             default:

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio376503.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.stopTitleBlink();
         activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio376503.TRACK_INFO_DIALOG_ID);
     }
 }

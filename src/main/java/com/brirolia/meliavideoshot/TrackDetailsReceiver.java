@@ -11,7 +11,7 @@ final class TrackDetailsReceiver implements TrackDetailsCallback {
 
     @Override
     public final void onDetails(TrackDetails details) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio376503.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         // Null details blank the artist, album and year, so values from an earlier track never
@@ -32,6 +32,6 @@ final class TrackDetailsReceiver implements TrackDetailsCallback {
         // Here the state is reset after the views are refreshed, whereas ShowTrackInfoRunnable
         // resets it first.
         activity.resetTrackInfoState();
-        activity.showDialog(2);
+        activity.showDialog(Audio376503.TRACK_INFO_DIALOG_ID);
     }
 }
