@@ -747,8 +747,8 @@ public class Audio376503 extends AndromoActivity
     /**
      * False for a null uri, so live items without a uri never start a lookup.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2134,7 +2134,7 @@ public class Audio376503 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2741,9 +2741,9 @@ public class Audio376503 extends AndromoActivity
         // The live scroll offset is read only while the dialog is up. Otherwise the last captured
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View specialScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (specialScrollView != null) {
-                trackInfoScrollY = specialScrollView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3130,7 +3130,7 @@ public class Audio376503 extends AndromoActivity
             boolean changed = false;
             // Nothing is done without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkChecker.isCachingAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3147,10 +3147,10 @@ public class Audio376503 extends AndromoActivity
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A flagged entry loses its flag when its file isn't cached or Wi-Fi
-                            // is off.
+                            // A flagged entry loses its flag when its file isn't cached or caching
+                            // isn't allowed.
                             if (cacheItem.pinned) {
-                                boolean itemCached = wifiConnected &&
+                                boolean itemCached = cachingAllowed &&
                                     activity.isFileCached(cacheItem.fileName);
                                 if (!itemCached) {
                                     activity.cacheService.setItemIsFile(uri, false);
@@ -3159,9 +3159,10 @@ public class Audio376503 extends AndromoActivity
                             }
                             else {
                                 // A downloaded, unflagged entry gets the flag if its file is
-                                // present on Wi-Fi. Otherwise it falls back to NONE.
+                                // present while caching is allowed. Otherwise it falls back to
+                                // NONE.
                                 if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean itemCached = wifiConnected &&
+                                    boolean itemCached = cachingAllowed &&
                                         activity.isFileCached(cacheItem.fileName);
                                     if (itemCached) {
                                         activity.cacheService.setItemIsFile(uri, true);
@@ -3221,7 +3222,7 @@ public class Audio376503 extends AndromoActivity
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                boolean itemCached = wifiConnected &&
+                                boolean itemCached = cachingAllowed &&
                                     activity.isFileCached(cacheItem.fileName);
                                 if (!itemCached) {
                                     activity.cacheService.setItemIsFile(uri, false);
@@ -3230,7 +3231,7 @@ public class Audio376503 extends AndromoActivity
                             }
                             else {
                                 if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean itemCached = wifiConnected &&
+                                    boolean itemCached = cachingAllowed &&
                                         activity.isFileCached(cacheItem.fileName);
                                     if (itemCached) {
                                         activity.cacheService.setItemIsFile(uri, true);
