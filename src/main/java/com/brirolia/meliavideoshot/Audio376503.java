@@ -1259,10 +1259,8 @@ public class Audio376503 extends AndromoActivity
      */
     @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
-        boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
             Settings.System.canWrite(this);
-
-        return canWrite;
     }
 
     /**
@@ -1271,10 +1269,8 @@ public class Audio376503 extends AndromoActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean LTEDevice = telephonyManager == null ||
+        return telephonyManager == null ||
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return LTEDevice;
     }
 
     /**
@@ -1523,8 +1519,7 @@ public class Audio376503 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityTypeStr = "Audio";
-        return activityTypeStr;
+        return "Audio";
     }
 
     @Override
@@ -1779,7 +1774,6 @@ public class Audio376503 extends AndromoActivity
                         // intent, Android would otherwise hand back an earlier PendingIntent with
                         // its old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
                         // Build an intent to launch the audio service
@@ -3245,10 +3239,6 @@ public class Audio376503 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else
-            if (activity.playlist != null) {
-                AudioCacheService idleCacheService = activity.cacheService;
             }
 
             return new Boolean(changed);
