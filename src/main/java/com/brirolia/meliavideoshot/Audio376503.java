@@ -1971,34 +1971,34 @@ public class Audio376503 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener(Audio376503.this);
+            playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(Audio376503.this);
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener(Audio376503.this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener(Audio376503.this);
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener(Audio376503.this);
+            shuffleIndicator.setOnClickListener(this);
         }
 
         ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener(Audio376503.this);
+            repeatIndicator.setOnClickListener(this);
         }
 
         playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -2182,7 +2182,6 @@ public class Audio376503 extends AndromoActivity
         if(shareActionEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
