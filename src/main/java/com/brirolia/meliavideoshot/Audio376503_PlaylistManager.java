@@ -378,7 +378,7 @@ public class Audio376503_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // While saving, a write in progress is deliberately left running when the service is
+        // While the status is SAVING, a write in progress is left running when the service is
         // destroyed. Only reads, or writes outside SAVING, are marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null &&
             (store.isLoading() || store.isSaving())) {
