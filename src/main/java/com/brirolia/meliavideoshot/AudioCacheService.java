@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one given to the notification builder, or the
             // notification has no channel on API 26 and later.
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.brirolia.meliavideoshot.extra.FROM_URI"),
                     intent.getBooleanExtra("com.brirolia.meliavideoshot.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.brirolia.meliavideoshot.AudioCache.action.DELETE")) {
             // The delete request carries the item's uri in FROM_URI, not a filename.
@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -668,11 +667,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (current || cache.isTracked(uri))) {
                     cache.setItemState(uri, CacheItem.ItemState.ERROR);
 
-                    String error_message = intent.getStringExtra("com.brirolia.meliavideoshot.extra.ERROR_MESSAGE");
-                    if ((error_message != null) &&
-                            (error_message.length() > 0)) {
+                    String errorMessage = intent.getStringExtra("com.brirolia.meliavideoshot.extra.ERROR_MESSAGE");
+                    if ((errorMessage != null) &&
+                            (errorMessage.length() > 0)) {
                         // The text goes in ERROR_MESSAGE and the uri in FILE
-                        broadcastErrorFor(uri, error_message);
+                        broadcastErrorFor(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
