@@ -425,9 +425,9 @@ public class Html101821 extends AndromoActivity {
 			if ("about:blank".equalsIgnoreCase(url)) {
 				uri = Uri.parse(this.lastUrl);
                 String lastUrlScheme = uri != null ? uri.getScheme() : null;
-				boolean changeData = false;
+				boolean externalScheme = false;
 				if (lastUrlScheme != null) {
-					changeData = lastUrlScheme.equals("andromo") || lastUrlScheme.equals("tel")
+					externalScheme = lastUrlScheme.equals("andromo") || lastUrlScheme.equals("tel")
 							|| lastUrlScheme.equals("mailto")
 							|| lastUrlScheme.equals("geo")
 							|| lastUrlScheme.equals("market")
@@ -435,7 +435,7 @@ public class Html101821 extends AndromoActivity {
 							|| lastUrlScheme.equals("sms")
 							|| lastUrlScheme.equals("smsto");
                 }
-                if (changeData) {
+                if (externalScheme) {
 					handleUrlLoading(view, uri);
 					return true;
 				} else {
@@ -519,7 +519,7 @@ public class Html101821 extends AndromoActivity {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html101821.this, Manifest.permission.ACCESS_FINE_LOCATION)
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Html101821.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The positive button starts the system request. The negative
@@ -542,8 +542,8 @@ public class Html101821 extends AndromoActivity {
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html101821.this);
 						builder.setMessage(message);
-						builder.setPositiveButton(android.R.string.ok, okClickListener);
-						builder.setNegativeButton(android.R.string.cancel, okClickListener);
+						builder.setPositiveButton(android.R.string.ok, buttonListener);
+						builder.setNegativeButton(android.R.string.cancel, buttonListener);
 						builder.setOnCancelListener(cancelListener);
 						builder.create().show();
 					} else {
