@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 
-        // The first attribute is a bit mask: bit 1 fits width, bit 2 fits height, and a value of 3
+        // aspectMode is a bit mask: bit 1 fits width, bit 2 fits height, and a value of 3
         // sets both.
-        fitWidth = (array.getInt(0, 0) & 1) == 1;
-        fitHeight = (array.getInt(0, 0) & 2) == 2;
-        // A parent id of -1 means there is no ancestor to cap against. Both ratios default to 1.0,
-        // which also turns the cap off.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        fitWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        fitHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // A parent id of NO_ID means there is no ancestor to cap against. Both ratios default to
+        // 1.0, which also turns the cap off.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }
@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -59,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double availHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // If we have been given a container to refer to, see if we can limit our size.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
             do {
                 if (parent == null) {
