@@ -20,11 +20,11 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		// The first hardware-accelerated draw stores the canvas bitmap limits in TextureLimits;
-		// later draws are turned off below.
+		// The first draw stores the canvas bitmap limits in TextureLimits if the canvas is
+		// hardware accelerated; later draws are turned off below either way.
 		super.onDraw(canvas);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
 				TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
 				TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
