@@ -1,6 +1,5 @@
 package com.brirolia.meliavideoshot;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -22,9 +21,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.brirolia.meliavideoshot.R.layout.about_layout);
+        setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(com.brirolia.meliavideoshot.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Without a toolbar, getSupportActionBar may return null, and the setup block below is
         // then skipped.
         if (toolbar != null) {
@@ -41,64 +40,64 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             // The title is the about-title format string filled in with the app name.
-            actionBar.setTitle(getString(com.brirolia.meliavideoshot.R.string.about_dialog_title, getString(com.brirolia.meliavideoshot.R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView versionDisplay = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.app_version);
+        TextView versionDisplay = (TextView) findViewById(R.id.app_version);
         if (versionDisplay != null) {
             // Html.fromHtml lets markup in the format string or in the version text render as
             // styled text.
-            versionDisplay.setText(Html.fromHtml(getString(com.brirolia.meliavideoshot.R.string.about_dialog_app_version, com.brirolia.meliavideoshot.VersionInfo.getAppVersion((Context) this))));
+            versionDisplay.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getAppVersion(this))));
         }
 
-        TextView developer = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.app_developer);
+        TextView developer = (TextView) findViewById(R.id.app_developer);
         if (developer != null) {
             // The name is wrapped in <b> so it renders bold. The view is made visible explicitly
             // because the layout may hide it.
-            developer.setText(Html.fromHtml(getString(com.brirolia.meliavideoshot.R.string.about_dialog_developed_by, "<b>Example Studio</b>")));
+            developer.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Example Studio</b>")));
             developer.setVisibility(View.VISIBLE);
         }
 
-        TextView buildDisplay = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.build_version);
+        TextView buildDisplay = (TextView) findViewById(R.id.build_version);
         if (buildDisplay != null) {
             // Plain setText, so any markup here would appear literally.
-            buildDisplay.setText(getString(com.brirolia.meliavideoshot.R.string.about_dialog_build_version, "5.1.1/457"));
+            buildDisplay.setText(getString(R.string.about_dialog_build_version, "5.1.1/457"));
         }
 
-        TextView copyrightDisplay = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.copyright);
+        TextView copyrightDisplay = (TextView) findViewById(R.id.copyright);
         if (copyrightDisplay != null) {
-            copyrightDisplay.setText(getString(com.brirolia.meliavideoshot.R.string.about_dialog_copyright, "2018"));
+            copyrightDisplay.setText(getString(R.string.about_dialog_copyright, "2018"));
         }
 
-        View analyticsNotice = findViewById(com.brirolia.meliavideoshot.R.id.analytics_notice);
+        View analyticsNotice = findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
             // Visibility follows Analytics.isEnabled() at creation time. It is not refreshed while
             // the screen stays open.
             analyticsNotice.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
         }
 
-        View separatorDisplay = findViewById(com.brirolia.meliavideoshot.R.id.about_separator);
+        View separatorDisplay = findViewById(R.id.about_separator);
         if (separatorDisplay != null) {
             separatorDisplay.setVisibility(View.VISIBLE);
         }
 
         // These branding views are always hidden on this screen.
-        View andromoDisplay = findViewById(com.brirolia.meliavideoshot.R.id.about_andromo);
+        View andromoDisplay = findViewById(R.id.about_andromo);
         if (andromoDisplay != null) {
             andromoDisplay.setVisibility(View.GONE);
         }
 
-        View logoDisplay = findViewById(com.brirolia.meliavideoshot.R.id.andromo_logo);
+        View logoDisplay = findViewById(R.id.andromo_logo);
         if (logoDisplay != null) {
             logoDisplay.setVisibility(View.GONE);
         }
 
-        View bannerDisplay = findViewById(com.brirolia.meliavideoshot.R.id.andromo_banner);
+        View bannerDisplay = findViewById(R.id.andromo_banner);
         if (bannerDisplay != null) {
             bannerDisplay.setVisibility(View.GONE);
         }
 
-        TextView customText = (TextView) findViewById(com.brirolia.meliavideoshot.R.id.custom_text);
+        TextView customText = (TextView) findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
@@ -117,7 +116,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(com.brirolia.meliavideoshot.R.string.app_name));
+        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override
