@@ -13,7 +13,7 @@ public class NotificationCompat {
 
         /** The channel id is used from API 26 on, where channels exist. */
         public Builder(Context context, String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);
             } else {
                 builder = new Notification.Builder(context);
