@@ -556,9 +556,9 @@ public class Playlist {
                 if (state == IoState.CANCELLED) {
                     return;
                 }
-                JSONObject object = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-                playlist = fromJson(object);
-                timestamp = object.getLong("savedAt");
+                JSONObject json = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                playlist = fromJson(json);
+                timestamp = json.getLong("savedAt");
                 step(IoState.LOADING, IoState.LOADED);
             } catch (IOException e) {
                 step(IoState.LOADING, IoState.FAILED);
