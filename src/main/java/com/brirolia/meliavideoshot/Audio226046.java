@@ -214,7 +214,7 @@ public class Audio226046 extends AndromoActivity implements
                     if (handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Keep the time blinking if the player is paused on this playlist
@@ -249,7 +249,7 @@ public class Audio226046 extends AndromoActivity implements
                     if (handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the refresh animation always stops
@@ -582,14 +582,14 @@ public class Audio226046 extends AndromoActivity implements
                 {
                     // There was either no active playlist, or it was empty; start our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(activePlaylist))
                 {
                     // Same list in the service: use the service's instance
                     playlist = activePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Tell the adapter to use the new list
                     PlaylistAdapter adapter = (PlaylistAdapter)( trackList.getAdapter() );
@@ -1215,7 +1215,7 @@ public class Audio226046 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1294,7 +1294,7 @@ public class Audio226046 extends AndromoActivity implements
                         // The service is given this list before the play intent, so play always
                         // applies to the list on screen.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
                         // The list's selected track is played; with no list, track 0.
                         int trackNumber = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1940,7 +1940,7 @@ public class Audio226046 extends AndromoActivity implements
                 if ( (audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1951,7 +1951,7 @@ public class Audio226046 extends AndromoActivity implements
                 if ( (audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1967,7 +1967,7 @@ public class Audio226046 extends AndromoActivity implements
                     // 0.
                     if ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id)) )
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2946,7 +2946,7 @@ public class Audio226046 extends AndromoActivity implements
         if ( (item != null) && (audioService != null) )
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", position);

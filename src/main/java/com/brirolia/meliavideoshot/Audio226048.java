@@ -200,9 +200,9 @@ public class Audio226048 extends AndromoActivity
 
                     if (audioServicePlaylistIsSame) {
                         audioService.setPlaylist(playlist);
-                        // Every hand-over of a list to the service also resets startIndex to 0.
+                        // Every hand-over of a list to the service also resets startPosition to 0.
                         // The same pair of steps appears wherever setPlaylist is called.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -238,7 +238,7 @@ public class Audio226048 extends AndromoActivity
 
                     if (audioServicePlaylistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -569,14 +569,14 @@ public class Audio226048 extends AndromoActivity
                     // screen.
                     if (servicePl == null || servicePl.size() == 0) {
                         Audio226048.this.audioService.setPlaylist(Audio226048.this.playlist);
-                        Audio226048.this.audioService.startIndex = 0;
+                        Audio226048.this.audioService.startPosition = 0;
                         Audio226048.this.audioService.setAutoPlay(false);
                     } else if (Audio226048.this.playlist.isSameAs(servicePl)) {
                         // From here on the activity and the service hold the same Playlist object,
                         // so index changes made by either side are seen by both. The adapter is
                         // switched to the same object.
                         Audio226048.this.playlist = servicePl;
-                        Audio226048.this.audioService.startIndex = 0;
+                        Audio226048.this.audioService.startPosition = 0;
                         Audio226048.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio226048.this.recyclerView.getAdapter();
@@ -1266,7 +1266,7 @@ public class Audio226048 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1409,7 +1409,7 @@ public class Audio226048 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1960,7 +1960,7 @@ public class Audio226048 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
@@ -2209,7 +2209,7 @@ public class Audio226048 extends AndromoActivity
                         boolean hasTrack = matches && this.playlist.isPlayable(index);
 
                         if (matches && hasTrack) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                                     null, this, this.audioService.getClass());
@@ -2226,7 +2226,7 @@ public class Audio226048 extends AndromoActivity
                         boolean hasTrack = sameList && playlist.isPlayable(index);
 
                         if (sameList && hasTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2244,7 +2244,7 @@ public class Audio226048 extends AndromoActivity
                         boolean requestUpdate = false;
 
                         if (sameList && hasTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Rewind seeks the service to 0 only when it holds our list. The
                             // cached playback position is reset in either case.

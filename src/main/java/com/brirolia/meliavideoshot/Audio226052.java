@@ -203,7 +203,7 @@ public class Audio226052 extends AndromoActivity implements
         if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
           if (playlist.isSameAs(loadedPlaylist)) {
             playlist = loadedPlaylist;
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Audio226052 extends AndromoActivity implements
         else {
           // The service has no playlist yet, so give it this one
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0; 
+          audioService.startPosition = 0; 
           audioService.setAutoPlay(false);          
         }
         
@@ -872,7 +872,7 @@ public class Audio226052 extends AndromoActivity implements
       }
       // A service with no list at all simply receives this one.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1237,7 +1237,7 @@ public class Audio226052 extends AndromoActivity implements
       audioService.setPlaylist(playlist);
       
       // If starting a new playlist, the service start index needs to get reset
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1538,7 +1538,7 @@ public class Audio226052 extends AndromoActivity implements
       if (viewId == R.id.play) {
         if (audioService != null) {          
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.brirolia.meliavideoshot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.brirolia.meliavideoshot.extra.PLAYER_TYPE", 0);
@@ -1832,7 +1832,7 @@ public class Audio226052 extends AndromoActivity implements
         // Pause and stop act only when this playlist is in the service and the row is allowed.
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1844,7 +1844,7 @@ public class Audio226052 extends AndromoActivity implements
       case 17: 
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1860,7 +1860,7 @@ public class Audio226052 extends AndromoActivity implements
           // Rewind seeks only when this playlist is in the service. For other lists only the
           // stored download progress is reset.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             
@@ -3182,7 +3182,7 @@ public class Audio226052 extends AndromoActivity implements
           savePlaylist();          
           if (fromPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           
           refreshPlayerState();
@@ -3229,7 +3229,7 @@ public class Audio226052 extends AndromoActivity implements
           // expanding.
           if (fromPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         

@@ -67,7 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A position in milliseconds where the next prepared track starts; used once, then back to 0.
      * The screens set it to 0 whenever the user takes over.
      */
-    public int startIndex = 0;
+    public int startPosition = 0;
 
     private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -193,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Starts the track at the index of the playlist from its beginning (or from startIndex). */
+    /** Starts the track at the index of the playlist from its beginning (or from startPosition). */
     private void play(int index) {
         autoPlay = false;
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
@@ -238,9 +238,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);
