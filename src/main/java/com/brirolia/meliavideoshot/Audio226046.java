@@ -477,8 +477,8 @@ public class Audio226046 extends AndromoActivity implements
     /**
      * Dialog ids for showDialog; the info dialog is prepared from the trackInfo fields.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * Request code for the system settings screen; kept apart from the ringtone codes 1 to 3.
      */

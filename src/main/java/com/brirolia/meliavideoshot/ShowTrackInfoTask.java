@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226046.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlinking();
         activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio226046.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.brirolia.meliavideoshot;
 
 /**
- * Fills the track-info fields from fetched details, then swaps the progress dialog (3) for the
- * track info dialog (2).
+ * Fills the track-info fields from fetched details, then swaps the progress dialog for the
+ * track info dialog.
  */
 final class TrackDetailsHandler implements TrackDetailsCallback {
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
 
     @Override
     public final void onDetails(TrackDetails result) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226046.DIALOG_TRACK_INFO_PROGRESS);
         activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // A null result blanks the fields so the previous track's values do not linger.
@@ -36,6 +36,6 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
         activity.showingTrackInfo = true;
         activity.resetTrackInfoState();
         // Shown last so the dialog sees the fields set above.
-        activity.showDialog(2);
+        activity.showDialog(Audio226046.DIALOG_TRACK_INFO);
     }
 }

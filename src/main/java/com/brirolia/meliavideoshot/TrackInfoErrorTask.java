@@ -3,7 +3,7 @@ package com.brirolia.meliavideoshot;
 import android.widget.Toast;
 
 /**
- * Dismisses the progress dialog (3) and reports the failure.
+ * Dismisses the progress dialog and reports the failure.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio226046 activity;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226046.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
