@@ -645,16 +645,16 @@ public class Audio226048 extends AndromoActivity
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            int n;
+            int position;
             if (Audio226048.this.audioService != null && Audio226048.this.seekBar != null) {
-                n = Audio226048.this.audioService.getPosition();
+                position = Audio226048.this.audioService.getPosition();
                 // A position of -1 means the service reports none. The label then shows 0:00
                 // instead of a formatted -1.
-                if (n != -1) {
-                    Audio226048.this.seekBar.setProgress(n);
-                    Audio226048.this.setCurrentTime(TimeFormat.format(n));
+                if (position != -1) {
+                    Audio226048.this.seekBar.setProgress(position);
+                    Audio226048.this.setCurrentTime(TimeFormat.format(position));
                 } else {
-                    Audio226048.this.seekBar.setProgress(n);
+                    Audio226048.this.seekBar.setProgress(position);
                     Audio226048.this.setCurrentTime("0:00");
                 }
                 if (Audio226048.this.audioService.isPlaying()) {
@@ -1089,12 +1089,11 @@ public class Audio226048 extends AndromoActivity
 
     /**
      * Sets repeat mode on the service and the list, redraws the indicator and persists the mode
-     * under REPEAT_MODE. status is shown as a toast only when non-empty.
+     * under REPEAT_MODE. message is shown as a toast only when non-empty.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String status) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            AudioService portService = this.audioService;
-            portService.setRepeatMode(repeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
@@ -1109,8 +1108,8 @@ public class Audio226048 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (status != null && status.length() > 0) {
-            this.showToast(status);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1274,32 +1273,32 @@ public class Audio226048 extends AndromoActivity
      * A single Toast is reused, so quick repeated taps replace its text rather than queue several
      * toasts.
      */
-    private void showToast(String status) {
-        if (status != null && status.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(status);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * style -1 means the active tint is resolved from the toolbar theme. If the theme cannot be
+     * color -1 means the active tint is resolved from the toolbar theme. If the theme cannot be
      * resolved, the previous active tint is kept. The inactive tint equals the active one unless
      * the theme provides its own.
      */
-    private void applyToolbarColors(int style) {
-        if (style == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                style = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
-                this.activeTint = style;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+                this.activeTint = color;
             }
         } else {
-            this.activeTint = style;
+            this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
         int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -1385,12 +1384,12 @@ public class Audio226048 extends AndromoActivity
         }
     }
 
-    private void setTotalTime(String status) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(status);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1430,12 +1429,12 @@ public class Audio226048 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String status) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(status);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -1476,13 +1475,13 @@ public class Audio226048 extends AndromoActivity
      * statusText is updated even when the view is missing, because it is saved in the instance
      * state and compared against the no-track text elsewhere.
      */
-    private void setTrackTitle(String status) {
-        this.statusText = status;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(status);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1856,27 +1855,27 @@ public class Audio226048 extends AndromoActivity
      * Ringtone is offered only on phones.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                AudioItem item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneEnabled && this.isCellPhone()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
                 // Groups 11 to 19: the cache and player actions of onContextItemSelected (15
                 // plays, as 14).
@@ -1886,7 +1885,7 @@ public class Audio226048 extends AndromoActivity
                         R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_cached};
                 for (int i = 0; i < actions.length; i++) {
                     if (actions[i] != 0) {
-                        contextMenu.add(11 + i, n, 0, actions[i]);
+                        contextMenu.add(11 + i, position, 0, actions[i]);
                     }
                 }
             }
@@ -1970,22 +1969,19 @@ public class Audio226048 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
-                AudioService portService = this.audioService;
-                Intent intent = new Intent(portService.getPauseAction(), null, this, portService.getClass());
+                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (this.audioService != null) {
-                AudioService portService = this.audioService;
-                Intent intent = new Intent(portService.getStopAction(), null, this, portService.getClass());
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // When the service holds our list, prev and next go through the service. Otherwise
             // only the local cursor moves and rows are redrawn, without starting playback.
             if (this.isCurrentPlaylistPlaying()) {
-                AudioService portService = this.audioService;
-                Intent intent = new Intent(portService.getPrevAction(), null, this, portService.getClass());
+                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
                 Playlist playlist = this.playlist;
@@ -1999,8 +1995,7 @@ public class Audio226048 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                AudioService portService = this.audioService;
-                Intent intent = new Intent(portService.getNextAction(), null, this, portService.getClass());
+                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
                 Playlist list = this.playlist;
@@ -2048,7 +2043,7 @@ public class Audio226048 extends AndromoActivity
         int index = menuItem.getItemId();
 
         if (index != -1) {
-            AudioItem item2;
+            AudioItem item;
             switch (menuItem.getGroupId()) {
                 case 1: {
                     // Ringtone, notification and alarm first need write-settings permission and
@@ -2115,11 +2110,11 @@ public class Audio226048 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        item = this.playlist.getItem(index);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             int actionRequestCode = IdGenerator.next();
                             Playlist playbackPlaylist = this.playlist;
-                            String title = item2.title;
+                            String title = item.title;
                             // The play intent is not sent now. The cache service fires it through
                             // autoPlay once the download has finished.
                             Intent playIntent = new Intent("com.brirolia.meliavideoshot.audio.action.PLAY", null, this, AudioService.class);
@@ -2145,10 +2140,10 @@ public class Audio226048 extends AndromoActivity
 
                             if (autoPlay != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item2.uri, false, true, autoPlay);
+                                    this.audioCacheService.startDownload(item.uri, false, true, autoPlay);
                                 } else {
                                     Intent service = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item2.uri);
+                                    service.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item.uri);
                                     service.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", true);
                                     service.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY_INTENT", autoPlay);
                                     this.startService(service);
@@ -2165,14 +2160,14 @@ public class Audio226048 extends AndromoActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        item = this.playlist.getItem(index);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri);
+                                this.audioCacheService.download(item.uri);
                             } else {
                                 intent = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.brirolia.meliavideoshot.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2183,9 +2178,9 @@ public class Audio226048 extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        item = this.playlist.getItem(index);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -2269,13 +2264,13 @@ public class Audio226048 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
+                        item = this.playlist.getItem(index);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item2.uri);
+                                this.audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent service = new Intent("com.brirolia.meliavideoshot.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item2.uri);
+                                service.putExtra("com.brirolia.meliavideoshot.extra.FROM_URI", item.uri);
                                 this.startService(service);
                             }
                         }
@@ -2287,10 +2282,10 @@ public class Audio226048 extends AndromoActivity
                 // details for pendingItem.
                 case 6: {
                     if (playlist != null) {
-                        item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            pendingItem = item2;
+                        item = playlist.getItem(index);
+                        if (item != null) {
+                            item.source.isLiveStream();
+                            pendingItem = item;
                             showDialog(3);
                         }
                     }
@@ -2308,8 +2303,8 @@ public class Audio226048 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle instances) {
-        super.onCreate(instances);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio226048_activity_title);
 
@@ -2370,10 +2365,10 @@ public class Audio226048 extends AndromoActivity
 
         // The restore mirrors the keys written in onSaveInstanceState, which must stay the same on
         // both sides, including "LastBad7Html".
-        if (instances != null) {
-            this.trackInfoShowing = instances.getBoolean("ShowingTrackInfo");
-            lastBadHtml = instances.getString("LastBad7Html");
-            this.pendingItem = instances.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a detail request was in progress, which also forces a
             // fresh list load below.
             if (this.pendingItem != null) {
@@ -2381,21 +2376,21 @@ public class Audio226048 extends AndromoActivity
             } else {
                 trackInfoPending = false;
             }
-            trackInfoTitle = instances.getString("TrackInfoTitle");
-            trackInfoAlbum = instances.getString("TrackInfoAlbum");
-            trackInfoArtist = instances.getString("TrackInfoArtist");
-            trackInfoYear = instances.getString("TrackInfoYear");
-            trackInfoShoutcast = instances.getString("TrackInfoShoutcast");
-            trackInfoDescription = instances.getString("TrackInfoDescription");
-            this.trackInfoScrollY = instances.getInt("TrackInfoScrollY", 0);
-            statusText = instances.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = instances.getBoolean("StartProgressWhenActionReady");
-            needsRefresh = instances.getBoolean("NeedRefreshAction");
-            playlistExpandable = instances.getBoolean("PlaylistIsExpandable");
+            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = this.getIntent();
@@ -2433,7 +2428,7 @@ public class Audio226048 extends AndromoActivity
                 this.refreshAdapter();
             }
         } else {
-            if (instances == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio226048_track_types, R.array.Audio226048_track_files);
                 this.needsRefresh = this.playlistExpandable;
@@ -2567,8 +2562,7 @@ public class Audio226048 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    AudioService portService = this.audioService;
-                    Intent intent = new Intent(portService.getStopAction(), null, this, portService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
