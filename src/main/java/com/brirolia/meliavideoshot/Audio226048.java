@@ -1011,7 +1011,7 @@ public class Audio226048 extends AndromoActivity
      * The steps showTrackInfo takes besides filling the fields: the finished request is
      * dropped and the dialog opens at the top.
      */
-    void resetTrackInfoViews() {
+    void resetTrackInfoState() {
         this.infoTask = null;
         this.pendingItem = null;
         this.trackInfoScrollY = 0;

@@ -18,7 +18,7 @@ final class Audio226048BasicInfo implements Runnable {
     @Override public final void run() {
         activity.removeDialog(3);
         activity.stopBlinking();
-        activity.resetTrackInfoViews();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -31,7 +31,7 @@ final class Audio226048TagInfo implements TrackDetailsCallback {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
-        activity.resetTrackInfoViews();
+        activity.resetTrackInfoState();
         activity.showDialog(2);
     }
 }

@@ -235,7 +235,7 @@ public class Audio376503 extends AndromoActivity
             // If playback is paused, start the title blinker
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // Get the playlist (if it exists) and pass it to the service
@@ -312,7 +312,7 @@ public class Audio376503 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused
-    private PeriodicRunner titleBlinker = new PeriodicRunner(new Runnable() {
+    private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable() {
         // Each tick toggles the current-time text between visible and invisible. The blink period
         // belongs to PeriodicRunner.
         @Override
@@ -320,7 +320,7 @@ public class Audio376503 extends AndromoActivity
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
                 // The flag is flipped after it is applied, so consecutive ticks alternate.
-                // stopTitleBlink forces the view visible again in case it stops on a hidden tick.
+                // stopTimeBlink forces the view visible again in case it stops on a hidden tick.
                 titleVisible = !titleVisible;
             }
         }
@@ -1390,7 +1390,7 @@ public class Audio376503 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter playlistViewAdapter = playlistView.getAdapter();
                 if (playlistViewAdapter != null) {
                     playlistViewAdapter.notifyDataSetChanged();
@@ -1431,9 +1431,9 @@ public class Audio376503 extends AndromoActivity
         cacheSyncTask.execute();
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1441,9 +1441,9 @@ public class Audio376503 extends AndromoActivity
      * Only acts when the time view exists. It leaves the view visible so a stop on a hidden tick
      * doesn't hide the time.
      */
-    void stopTitleBlink() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopTimeBlink() {
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2225,7 +2225,7 @@ public class Audio376503 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
-        stopTitleBlink();
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -2951,7 +2951,7 @@ public class Audio376503 extends AndromoActivity
                     // If playback is paused, start the title blinker
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -3037,7 +3037,7 @@ public class Audio376503 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -3046,7 +3046,7 @@ public class Audio376503 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A title is cleared on stop, but the "no track" text and an empty status
                         // are left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3056,11 +3056,11 @@ public class Audio376503 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio376503.TRACK_INFO_PROGRESS_DIALOG_ID);
-        activity.stopTitleBlink();
+        activity.stopTimeBlink();
         activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

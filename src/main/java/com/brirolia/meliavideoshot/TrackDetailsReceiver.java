@@ -12,7 +12,7 @@ final class TrackDetailsReceiver implements TrackDetailsCallback {
     @Override
     public final void onDetails(TrackDetails details) {
         activity.removeDialog(Audio376503.TRACK_INFO_PROGRESS_DIALOG_ID);
-        activity.stopTitleBlink();
+        activity.stopTimeBlink();
         activity.trackInfoTitle = item.title;
         // Null details blank the artist, album and year, so values from an earlier track never
         // remain visible. The shoutcast field is always blanked.
